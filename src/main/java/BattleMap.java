@@ -1,0 +1,338 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class BattleMap extends TileMap {
+  private byte cursor;
+  private short unitTypeId;
+  public byte hostileCount;
+  public byte friendlyCount;
+  public short primaryIconId;
+  public short secondaryIconId;
+  public String label;
+  public String secondaryLabel;
+  public int labelColor;
+  public Creature selectedUnit;
+  public UnitTemplate[] unitSlots = null;
+  private TileInfo[] specialTiles = null;
+  
+  public BattleMap(byte tileId, byte tilePosX, byte tilePosY, short mapType) {
+    // The map origin sits two rows above the tile position.
+    super(tileId, tilePosX, (byte)(tilePosY - 2));
+    this.cursor = 0;
+    this.unitTypeId = mapType;
+    this.friendlyCount = 0;
+    this.hostileCount = 0;
+    this.primaryIconId = -1;
+    this.secondaryIconId = -1;
+    // Starts with one empty slot; addUnit fills null slots first, then grows the array by one.
+    this.units = new MapObject[1];
+    this.units[0] = null;
+    this.unitSlots = new UnitTemplate[8];
+    for (int i = 0; i < 8; i++) {
+      this.unitSlots[i] = (UnitTemplate)ResourceLoader.loadObject((short)Creature.SPELL_IDS[i], false);
+    }
+  }
+  
+  private void addUnit(MapObject obj) {
+    boolean inserted = false;
+    for (int j = 0; j < this.units.length; j++) {
+      if (this.units[j] == null) {
+        this.units[j] = obj;
+        inserted = true;
+        break;
+      }
+    }
+    if (!inserted) {
+      MapObject[] unitArray = new MapObject[this.units.length + 1];
+      for (int j = 0; j < this.units.length; j++) {
+        unitArray[j] = this.units[j];
+      }
+      unitArray[this.units.length] = obj;
+      this.units = unitArray;
+    }
+  }
+  
+  public byte[] loadMap() {
+    super.loadMap();
+    spawnHeroes();
+    spawnEnemies();
+    // units[0] is the first hero spawned; if no hero was spawned the enemies come first.
+    this.cursorUnit = this.units[0];
+    if (this.offsetY == 0) this.offsetY = 18;
+    return null;
+  }
+  
+  public boolean moveUnit(MapObject unit, byte newX, byte newY) {
+    byte oldX = unit.column;
+    byte oldY = unit.row;
+    if (super.moveUnit(unit, newX, newY)) {
+      markDirty(oldX, (byte)(oldY - 1));
+      markDirty(newX, (byte)(newY - 1));
+      MapObject[] tempUnits = new MapObject[4];
+      // Units in the old cell are found and removed after a successful move.
+      byte count = collectTargetsInRange(oldX, oldY, (byte)0, (byte)0, (short)512, (short)512, tempUnits, (byte)4);
+      for (byte j = 0; j < count; j++) {
+        removeUnit(tempUnits[j]);
+      }
+      ((Creature)unit).pendingEffect = null;
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Loops without end if no unit passes isDefeated, so at least one must pass.
+   */
+  private void advanceCursor() {
+    boolean found = false;
+    do {
+      if (this.cursor < this.units.length - 1) this.cursor = (byte)(this.cursor + 1);
+      else this.cursor = 0;
+      MapObject u = this.units[this.cursor];
+      if (u != null && u.isDefeated()) {
+        found = true;
+        this.cursorUnit = this.units[this.cursor];
+      }
+    } while (!found);
+  }
+  
+  public void refreshView() {
+    // -2 stops render from redrawing cells; the dirty bounds are reset with it.
+    this.redrawState = -2;
+    this.dirtyMinY = 0;
+    this.dirtyMaxX = 0;
+    this.dirtyMaxY = 0;
+    // The battle only advances while no overlay screen is shown.
+    if (ScreenManager.instance.getScreen() == null) {
+      super.refreshView();
+      if (this.cursorUnit.attackNearby()) advanceCursor();
+      notifyState();
+    }
+  }
+  
+  public TimedSprite spawnUnit(short spriteId, byte x, byte y, byte duration) {
+    TimedSprite sprite = new TimedSprite(spriteId, this, x, y, duration);
+    addUnit(sprite);
+    markDirty(x, y);
+    return sprite;
+  }
+  
+  private void notifyState() {
+    // Friendly losses are checked before hostile ones, so losing both sides counts as a defeat.
+    if (this.friendlyCount == 0) {
+      Main.instance.continueGame(false);
+    } else if (this.hostileCount == 0) {
+      Main.instance.continueGame(true);
+    }
+  }
+  
+  public void spawnHeroes() {
+    byte[] pos = new byte[2];
+    for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+      PlayerStats stats = GameSave.instance.inventory.slots[i];
+      if (stats != null) {
+        // Heroes spawn in the left half of the map and enemies in the right half.
+        pickRandomCell(pos, (byte)0, (byte)(this.mapWidth / 2), (byte)0, this.mapHeight);
+        CombatUnit hero = new CombatUnit(((UnitType)stats.template).typeId, this, stats, pos[0], pos[1]);
+        addUnit(hero);
+        // Slot indices only match units.length - 1 when the array grew; if a null slot was reused
+        // the index differs.
+        hero.unitIndex = (byte)(this.units.length - 1);
+        this.friendlyCount = (byte)(this.friendlyCount + 1);
+      }
+    }
+  }
+  
+  public void spawnEnemies() {
+    byte[] pos = new byte[2];
+    BoardUnit mon = null;
+    Artifact template = (Artifact)ResourceLoader.loadObject(this.unitTypeId, false);
+    String baseName = "";
+    for (byte i = 0; i < template.requirements.length; i = (byte)(i + 1)) {
+      for (byte j = 0; j < template.slotTypes[i]; j = (byte)(j + 1)) {
+        boolean isFirst = (i == 0 & j == 0) ? true : false;
+        // the very first enemy is placed within view of the first unit
+        if (isFirst) {
+          // Uses units[0], so heroes must be spawned before enemies.
+          pickRandomCell(pos, this.units[0].column, (byte)Math.min(this.units[0].column + this.viewWidth / 2, this.mapWidth), (byte)Math.max(this.units[0].row - this.viewHeight / 2, 0), (byte)Math.min(this.units[0].row + this.viewHeight / 2, this.mapHeight));
+        } else {
+          pickRandomCell(pos, (byte)(this.mapWidth / 2), this.mapWidth, (byte)0, this.mapHeight);
+        }
+        if (j != 0) {
+          // Later copies in a group reuse level2 and stageInfo from the previous one.
+          mon = new BoardUnit(template.requirements[i], this, pos[0], pos[1], mon.level2, mon.stageInfo);
+        } else {
+          mon = new BoardUnit(template.requirements[i], this, pos[0], pos[1]);
+        }
+        if (j == 0) baseName = ((UnitType)mon.occupant).name;
+        // In a group of several, names get 1-based suffixes, e.g. name1, name2.
+        if (template.slotTypes[i] != 1) ((UnitType)mon.occupant).name = new StringBuffer().append(baseName).append(j + 1).toString();
+        addUnit(mon);
+        mon.unitIndex = (byte)(this.units.length - 1);
+        this.hostileCount = (byte)(this.hostileCount + 1);
+      }
+    }
+    this.label = new StringBuffer().append("Ambushed by ").append(this.hostileCount).append(" \u041f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a\u0438").toString();
+    this.labelColor = 0;
+  }
+  
+  public void paintLabel(Graphics g) {
+    try {
+      g.setColor(15461297);
+      g.fillRect(this.offsetX, this.offsetY - 18, this.mapWidth * 18, 18);
+      g.setFont(Main.instance.font);
+      byte labelX = (byte)(3 + this.offsetX);
+      byte labelY = (byte)(this.offsetY - 18);
+      g.setColor(this.labelColor);
+      if (this.primaryIconId != -1) {
+        String text = this.label;
+        this.tileRenderer.drawTileRotated(g, this.primaryIconId, labelX, labelY, 0);
+        byte charHeight = 18;
+        byte textPadding = 3;
+        byte iconPadding = 3;
+        labelX = (byte)(labelX + charHeight + iconPadding);
+        g.drawString(text, labelX, 1 + labelY, 20);
+        if (this.secondaryIconId != -1) {
+          // Text width is stored in a byte, so label x positions above 127 wrap around.
+          labelX = (byte)(Main.instance.font.charsWidth(text.toCharArray(), 0, text.length()) + labelX + textPadding);
+          this.tileRenderer.drawTileRotated(g, this.secondaryIconId, labelX, labelY, 0);
+          labelX = (byte)(labelX + iconPadding + charHeight);
+          g.drawString(this.secondaryLabel, labelX, 1 + labelY, 20);
+        }
+      } else {
+        g.setColor(0, 0, 0);
+        g.drawString(this.label, labelX, 1 + labelY, 20);
+      }
+    } catch (Exception e) {}
+  }
+  
+  public void paintUnitInfo(Graphics g) {
+    try {
+      if (!this.cursorUnit.matchesFlags((short)32, (short)32)) return;
+      Creature unit = (this.selectedUnit != null) ? this.selectedUnit : (Creature)this.cursorUnit;
+      if (unit == null) return;
+
+      int infoX;
+      int infoY;
+
+      // A map smaller than the view puts the info bar at the map edge; otherwise it goes at the
+      // view edge.
+      if (this.mapWidth < this.viewWidth && this.mapHeight < this.viewHeight) {
+        infoX = this.offsetX + this.mapWidth * 18;
+        infoY = this.offsetY + this.mapHeight * 18;
+      } else {
+        infoX = this.offsetX + this.viewWidth * 18;
+        infoY = this.viewHeight * 18 + this.offsetY;
+      }
+
+      g.setFont(Main.instance.font);
+      g.setColor(15461297);
+      g.fillRect(this.offsetX, infoY, this.mapWidth * 18, 18);
+      g.setColor(0);
+      g.drawString(((UnitType)unit.occupant).name, this.offsetX + 18 + 4, infoY + 2, 20);
+      g.fillRect(infoX - 28, 2 + infoY, 18, 4);
+      g.fillRect(infoX - 50, 2 + infoY, 20, 4);
+      g.setColor(16711680);
+      g.drawString(new StringBuffer().append("").append(unit.health).toString(), infoX - 50, 6 + infoY, 20);
+
+      // Health bar is 20 pixels wide at full health; a maxHealth of zero throws and is swallowed,
+      // skipping the rest.
+      g.fillRect(infoX - 50, 2 + infoY, 20 * unit.health / unit.maxHealth, 4);
+      g.setColor(255);
+      g.drawString(new StringBuffer().append("").append(unit.stamina).toString(), infoX - 28, 6 + infoY, 20);
+      // Stamina uses max(...,1) to avoid dividing by zero.
+      g.fillRect(infoX - 28, 2 + infoY, 18 * unit.stamina / Math.max(unit.maxStamina, 1), 4);
+      g.setColor(16744448);
+      g.drawString(new StringBuffer().append("").append(unit.mana).toString(), infoX - 8, 6 + infoY, 20);
+      this.tileRenderer.drawTile(g, (short)((UnitType)unit.occupant).category, this.offsetX, infoY);
+    } catch (Exception e) {}
+  }
+  
+  public void paintHealthBars(Graphics g) {
+    try {
+      int savedColor = g.getColor();
+      for (byte i = 0; i < this.units.length; i = (byte)(i + 1)) {
+        if (this.units[i] != null && this.units[i].isDefeated()) {
+          Creature unit = (Creature)this.units[i];
+          if (this.isInView(unit.column, unit.row)) {
+            g.setColor(0);
+            // The bar is drawn 6 pixels above the unit's tile.
+            g.fillRect((unit.column - this.viewX) * 18 + this.offsetX, (unit.row - this.viewY) * 18 + this.offsetY - 6, 16, 4);
+            g.setColor(16711680);
+            g.fillRect((unit.column - this.viewX) * 18 + this.offsetX, (unit.row - this.viewY) * 18 + this.offsetY - 6, 16 * unit.health / unit.maxHealth, 4);
+          }
+        }
+      }
+      g.setColor(savedColor);
+    } catch (Exception e) {}
+  }
+  
+  public void render(Graphics g) {
+    super.render(g);
+    int maxX = Math.min(this.viewX + this.viewWidth, this.mapWidth);
+    int maxY = Math.min(this.viewY + this.viewHeight, this.mapHeight);
+    // -1 redraws every visible cell; other values redraw only cells inside the dirty bounds.
+    if (this.redrawState != -2) {
+      byte[][] grid = buildUnitGrid((short)0, (short)512);
+      for (int x = this.viewX; x < maxX; x++) {
+        for (int y = this.viewY; y < maxY; y++) {
+          if (this.redrawState == -1 || (this.redrawState <= x - this.viewX && this.dirtyMaxX >= x - this.viewX && this.dirtyMinY <= y - this.viewY && this.dirtyMaxY >= y - this.viewY)) {
+            drawCell(g, x, y, grid);
+          }
+        }
+      }
+      // A second grid pass draws unit tiles over the terrain.
+      byte[][] unitStates = buildUnitGrid((short)512, (short)512);
+      for (int x = this.viewX; x < maxX; x++) {
+        for (int y = this.viewY; y < maxY; y++) {
+          if (unitStates[x - this.viewX][y - this.viewY] != -1 && (this.redrawState == -1 || (this.redrawState <= x - this.viewX && this.dirtyMaxX >= x - this.viewX && this.dirtyMinY <= y - this.viewY && this.dirtyMaxY >= y - this.viewY))) {
+            this.tileRenderer.drawTile(g, this.units[unitStates[x - this.viewX][y - this.viewY]].getCost(), (x - this.viewX) * 18 + this.offsetX, (y - this.viewY) * 18 + this.offsetY);
+          }
+        }
+      }
+    }
+    if (this.selectedUnit != null) {
+      this.tileRenderer.drawTile(g, (short)44, (this.selectedUnit.column - this.viewX) * 18 + this.offsetX, (this.selectedUnit.row - this.viewY) * 18 + this.offsetY);
+    }
+    paintUnitInfo(g);
+    paintHealthBars(g);
+    paintLabel(g);
+  }
+  
+  public void onTick() {
+    for (int i = 0; i < this.units.length; i++) {
+      if (this.units[i] != null) {
+        ((Creature)this.units[i]).onTick();
+      }
+    }
+  }
+  
+  public TileInfo findSpecial(short typeId) {
+    // Filled once from the inventory's spell ids; only kind 2 objects are kept, and id 0 leaves a
+    // null slot.
+    if (this.specialTiles == null) {
+      short[] spells = GameSave.instance.inventory.spellIds;
+      this.specialTiles = new TileInfo[spells.length];
+      for (int j = 0; j < spells.length; j++) {
+        this.specialTiles[j] = null;
+        if (spells[j] != 0) {
+          UnitType obj = ResourceLoader.loadObject(spells[j], false);
+          if (obj.kind == 2) {
+            this.specialTiles[j] = (TileInfo)obj;
+          }
+        }
+      }
+    }
+    for (int j = 0; j < this.specialTiles.length; j++) {
+      if (this.specialTiles[j] != null && ((TileInfo)this.specialTiles[j]).typeId == typeId) {
+        return this.specialTiles[j];
+      }
+    }
+    return null;
+  }
+  
+  public void repaint(Canvas canvas) {
+    Main.canvas.update();
+    Main.canvas.flushGraphics();
+  }
+}

@@ -1,0 +1,6 @@
+/**
+ * Receives dialog results; param 0 means confirmed.
+ */
+public interface Callback {
+    void onEvent(String action, long param);
+}

@@ -1,0 +1,206 @@
+public class CombatUnit extends Creature implements Callback {
+    private PlayerStats stats;
+    private Creature[] targets;
+    private byte targetCount;
+    private byte selectedIndex;
+    private byte pendingAction;
+    private short attackPower;
+     
+    public CombatUnit(short typeId, BattleMap map, PlayerStats stats, byte column, byte row) {
+        super(typeId, map, column, row, false);
+        this.stats = stats;
+        this.occupant = this.stats.template;
+        // Holds up to nine targets, matching the limit passed to collectTargetsInRange.
+        this.targets = new Creature[9];
+        this.targetCount = 0;
+        applyFlags((short)256, (short)256);
+        onTick();
+        // Called after onTick so restoreStats sees the freshly computed maxima.
+        restoreStats();
+    }
+     
+    public void onTick() {
+        maxHealth = this.stats.getStat(3);
+        maxStamina = this.stats.getStat(4);
+        // Integer division: stat 1 of 13 gives maxMana 6.
+        maxMana = (byte)(this.stats.getStat(1)/2);
+        accuracy = (byte)(this.stats.getStat(1) + this.stats.getStat(0)/2 + this.stats.level);
+        Equipment weapon = this.stats.getWeapon();
+        damage = (byte)(weapon.defense*this.stats.getStat(0)/10);
+        level = weapon.power;
+        armor = (byte)(this.stats.getStat(1)/3 + this.stats.getTotalBonus()/4);
+        bonus = (byte)this.stats.getStat(2);
+        spellMask = stats.abilityFlags;
+        // Stat 2 of 8 adds nothing; 12 adds 1.
+        resistance = (byte)(this.stats.level + (this.stats.getStat(2)-8)/4);
+        setHealth(health);
+        setStamina(stamina);
+        refreshVision();
+    }
+     
+    /**
+     * Highlights the current target, then handles the move: codes 1/2 and 6/5 cycle the selection
+     * with wrap-around, 9..12 cancel, and 8 applies the pending action to the target.
+     */
+    public void executeSelected() {
+        BattleMap m = (BattleMap) map;
+        if (m.selectedUnit != null) { // deselect previous target
+            map.markDirty(m.selectedUnit.column, m.selectedUnit.row);
+        }
+        // Needs targetCount > 0 and selectedIndex < targetCount, or the modulo divides by zero.
+        Creature target = targets[selectedIndex];
+        m.selectedUnit = target;
+        m.setView(target.column, target.row);
+         
+        if (moveCode == 1 || moveCode == 2) {
+            selectedIndex = (byte)((selectedIndex + 1) % targetCount);
+            moveCode = 0;
+        } else if (moveCode == 6 || moveCode == 5) {
+            selectedIndex = (byte)((selectedIndex - 1 + targetCount) % targetCount);
+            moveCode = 0;
+        } else if (moveCode == 9 || moveCode == 10 || moveCode == 11 || moveCode == 12) {
+            targetCount = 0;
+        } else if (moveCode == 8) {
+            m.selectedUnit = null;
+            // target.defense is used as the unit index for the hit.
+            map.units[target.defense].onBumpAt(this, (short)pendingAction, attackPower);
+            targetCount = 0;
+            moveCode = 0;
+        }
+    }
+     
+    public void chooseTargets(UnitTemplate source, TileInfo tile) {
+        if (source == null) return;
+        // Ring distances run from 1 up to source.kind2.
+        targetCount = map.collectTargetsInRange(column, row, source.kind2, source.armor, source.hitPoints, source.maxHealth, targets, (byte)9);
+        if (targetCount > 0) {
+            game.primaryIconId = 114;
+            game.label = "Выберите цель для " + source.name;
+            game.secondaryLabel = "";
+            game.labelColor = 0;
+            selectedIndex = 0;
+        } else {
+            game.primaryIconId = 114;
+            game.label = "Нет найденных целей для  " + source.name;
+            game.secondaryLabel = "";
+            game.labelColor = 0;
+        }
+        // Without a tile, the power comes from the source's attackRange.
+        if (tile == null)
+            this.attackPower = (short)source.attackRange;
+        else
+            this.attackPower = tile.attack;
+    }
+     
+    /**
+     * Dispatches the menu codes: 9 skips the turn and clears mana, 10 casts, 11 strikes, 12 uses
+     * an item, 8 opens screen 5; exceptions are swallowed and it always returns 1.
+     */
+    public byte performAction() {
+        try {
+            if (moveCode == 9) {
+                game.primaryIconId = (short)occupant.category;
+                game.label = "пропустить";
+                game.secondaryIconId = -1;
+                game.secondaryLabel = "";
+                game.labelColor = 0;
+                setMana((byte)0);
+                moveCode = 0;
+            } else if (moveCode == 10) {
+                if (matchesFlags((short)4, (short)4) && getAttackClass((short)1) <= mana) {
+                    pendingAction = 1;
+                    ShopScreen magic = new ShopScreen((byte)3);
+                    magic.game = this;
+                    if (!magic.step()) {
+                        game.primaryIconId = 114;
+                        game.label = "Нет чар для колдования";
+                        game.secondaryIconId = -1;
+                        game.secondaryLabel = "";
+                        game.labelColor = 0;
+                    }
+                } else {
+                    game.primaryIconId = 114;
+                    if (!matchesFlags((short)4, (short)4))
+                        game.label = "Невозможно наложить чары";
+                    else
+                        game.label = "Не достаточно Очков Передвижения.";
+                    game.secondaryIconId = -1;
+                    game.secondaryLabel = "";
+                    game.labelColor = 0;
+                }
+                moveCode = 0;
+            } else if (moveCode == 11) {
+                if (matchesFlags((short)8, (short)8) && getAttackClass((short)2) <= mana) {
+                    game.primaryIconId = -1;
+                    game.label = "Ударить..";
+                    game.secondaryIconId = -1;
+                    game.secondaryLabel = "";
+                    game.labelColor = 0;
+                    // The strike reaches rings 1..level, where level is the weapon power set in
+                    // onTick.
+                    targetCount = map.collectTargetsInRange(column, row, (byte)1, level, (short)0, (short)768, targets, (byte)9);
+                    selectedIndex = 0;
+                    pendingAction = 2;
+                } else {
+                    game.primaryIconId = 114;
+                    if (!matchesFlags((short)8, (short)8))
+                        game.label = "Невозможно ударить";
+                    else
+                        game.label = "Не достаточно Очков Передвижения.";
+                    game.secondaryIconId = -1;
+                    game.secondaryLabel = "";
+                    game.labelColor = 0;
+                }
+                moveCode = 0;
+            } else if (moveCode == 12) {
+                if (matchesFlags((short)16, (short)16) && getAttackClass((short)3) <= mana) {
+                    pendingAction = 3;
+                    ShopScreen potion_shop = new ShopScreen((byte)4);
+                    potion_shop.game = this;
+                    if (!potion_shop.step()) {
+                        game.primaryIconId = 114;
+                        game.label = "Нет предметов для использования";
+                        game.secondaryIconId = -1;
+                        game.secondaryLabel = "";
+                        game.labelColor = 0;
+                    }
+                } else {
+                    game.primaryIconId = 114;
+                    if (!matchesFlags((short)16, (short)16))
+                        game.label = "Невозможно использов.предметы";
+                    else
+                        game.label = "Не достаточно Очков Передвижения.";
+                    game.secondaryIconId = -1;
+                    game.secondaryLabel = "";
+                    game.labelColor = 0;
+                }
+                moveCode = 0;
+            } else if (moveCode == 8) {
+                ShopScreen potion_shop = new ShopScreen((byte)5);
+                potion_shop.game = this;
+                potion_shop.step();
+                moveCode = 0;
+            }
+        } catch (Exception ex) { }
+        return 1;
+    }
+     
+    /**
+     * Target selection comes first; otherwise a successful move costs one mana, and only when no
+     * move happens is a menu action run.
+     */
+    public boolean attackNearby() {
+        if (super.attackNearby())
+            return true;
+        if (targetCount > 0)
+            executeSelected();
+        else if (move())
+            mana--;
+        else
+            performAction();
+        return false;
+    }
+     
+    public void onEvent(String event, long data) {
+    }
+}

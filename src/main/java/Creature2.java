@@ -1,0 +1,297 @@
+import javax.microedition.media.Manager;
+
+/**
+ * An object that remembers its previous cell. Only typeId 0 moves or attacks.
+ */
+public class Creature2 extends MapObject {
+    private byte pendingSlot;
+    public byte prevColumn;
+    public byte prevRow;
+    
+    public Creature2(short itemId, TileMap world, byte startCol, byte startRow) {
+        super(itemId, world, startCol, startRow, true);
+        pendingSlot = -1;
+        prevColumn = startCol;
+        prevRow = startRow;
+    }
+    
+    /**
+     * The previous position is updated only after a successful move, so it always names the last
+     * cell actually left.
+     */
+    public boolean move() {
+        if (((UnitType)occupant).typeId == 0) {
+            byte backupCol = column;
+            byte backupRow = row;
+            if (super.move()) {
+                prevColumn = backupCol;
+                prevRow = backupRow;
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public boolean attackNearby() {
+        if (((UnitType)occupant).typeId != 0) {
+            return false;
+        }
+        
+        boolean didAttack = false;
+        byte hitCount;
+        MapObject[] targets = new MapObject[8];
+        // Collects up to 8 objects in the 1-cell ring around this creature. onBump is tried first,
+        // and onBumpAt only under move code 8.
+        hitCount = map.collectTargetsInRange(column, row, (byte)1, (byte)1, (short)0, (short)0, targets, (byte)8);
+        
+        byte i = 0;
+        while (i < hitCount) {
+            if (targets[i].onBump(this)) {
+                didAttack = true;
+                break;
+            }
+            i++;
+        }
+        
+        if ((!didAttack) && (moveCode == 8)) {
+            i = 0;
+            while (i < hitCount) {
+                if (targets[i].onBumpAt(this, (short)column, (short)row)) {
+                    didAttack = true;
+                    break;
+                }
+                i++;
+            }
+        }
+        
+        // The move code is cleared even when nothing is hit, so one use of code 8 never repeats.
+        moveCode = 0;
+        return didAttack;
+    }
+    
+    public boolean onBump(MapObject other) {
+        if (occupant.kind == 7) {
+            ListNode msg = new ListNode();
+            msg.text = new StringBuffer().append("На вас напали : ").append(((UnitType)occupant).name).append("!").toString();
+            
+            new TextDialog(msg, this);
+            
+            try {
+                Manager.playTone(52, 200, 90);
+                Thread.sleep(200L);
+                Manager.playTone(48, 200, 90);
+                Thread.sleep(200L);
+                Manager.playTone(46, 600, 90);
+                Thread.sleep(600L);
+            } catch (Exception e) {}
+
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Picks the dialog for the current stage of the first unfinished slot in the chain. take also
+     * records pendingSlot so that onEvent can pay out the reward. If no stage matches, the result
+     * is null.
+     */
+    private ListNode resolveLoot(byte[] slotIds) {
+        ListNode dialogResult = null;
+        byte slotId = GameSave.instance.inventory.stats.firstAvailable(slotIds);
+        
+        if (GameSave.instance.inventory.stats.isFresh(slotId)) {
+            Encounter quest = ResourceLoader.loadQuest(slotId);
+            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.inspectId);
+            GameSave.instance.inventory.stats.markOpened(slotId);
+        } else if (GameSave.instance.inventory.stats.isViewed(slotId)) {
+            Encounter quest = ResourceLoader.loadQuest(slotId);
+            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.talkId);
+        } else if (GameSave.instance.inventory.stats.take(slotId)) {
+            pendingSlot = slotId;
+            Encounter quest = ResourceLoader.loadQuest(slotId);
+            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.takeId);
+        } else if (GameSave.instance.inventory.stats.isConsumed(slotId)) {
+            Encounter quest = ResourceLoader.loadQuest(slotId);
+            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.useId);
+        }
+        
+        return dialogResult;
+    }
+    
+    public boolean onBumpAt(MapObject other, short x, short y) {
+        if (occupant.kind == 8) {
+            CharacterRecord inventory = (CharacterRecord)ResourceLoader.loadObject(((UnitType)occupant).typeId, false);
+            ListNode dialogResult = null;
+            
+            // Level 1 marks a shop: the dialog is checked so that confirming opens ShopScreen in
+            // onEvent.
+            if (inventory.level == 1) {
+                dialogResult = new ListNode();
+                dialogResult.text = "Добро пожаловать в Магазин.  Начнём торговать?постоянн.клиентам скидки";
+                dialogResult.checked = true;
+            } else if (inventory.data.length == 0) {
+                dialogResult = (ListNode)ResourceLoader.loadStrings(inventory.weight);
+                GameSave.instance.inventory.stats.markOpened(((UnitType)occupant).typeId);
+            } else {
+                dialogResult = resolveLoot(inventory.data);
+            }
+            
+            new TextDialog((ListNode)dialogResult, this);
+            return true;
+            
+        } else if (occupant.kind == 11) {
+            DataRecord loreInfo = (DataRecord)ResourceLoader.loadObject(((UnitType)occupant).typeId, false);
+            ListNode dialogResult = null;
+            
+            if (loreInfo.data.length == 0) {
+                dialogResult = (ListNode)ResourceLoader.loadStrings(loreInfo.height);
+                GameSave.instance.inventory.stats.markOpened(((UnitType)occupant).typeId);
+            } else {
+                dialogResult = resolveLoot(loreInfo.data);
+            }
+            
+            new TextDialog((ListNode)dialogResult, this);
+            return true;
+            
+        } else if (occupant.kind == 2 || occupant.kind == 3 || occupant.kind == 5 || occupant.kind == 6) {
+            ListNode confirm = new ListNode();
+            // The inventory is capped at 20; at the cap the dialog is unchecked and the item stays
+            // on the map.
+            if (GameSave.instance.inventory.countSpells() < 20) {
+                confirm.text = new StringBuffer().append("Вы нашли : ").append(((UnitType)occupant).name).append(". Взять это?").toString();
+                confirm.checked = true;
+                
+            } else {
+                confirm.text = "У вас слишком много предметов.  Попробуйте снять некоторые предметы.\n";
+            }
+            
+            new TextDialog(confirm, this);
+            playFindSound();
+
+            return true;
+            
+        } else if (occupant.kind == 4) {
+            ListNode notice = new ListNode();
+            notice.text = new StringBuffer().append("Вы Нашли ").append(((UnitType)occupant).name).append(" Книга заклинаний. Изучить сейчас?").toString();
+            notice.checked = true;
+            
+            new TextDialog(notice, this);
+            playFindSound();
+
+            return true;
+            
+        } else if (occupant.kind == 10) {
+            ListNode notice = new ListNode();
+            notice.text = "Вы не можете пройти сюда.  Возращайтесь когда вам дадут квесты,которые надо выполн.в этой зоне...\n ";
+            notice.checked = false;
+            new TextDialog(notice, this);
+            return true;
+        }
+        
+        return false;
+    }
+    
+    public void playFindSound() {
+        try {
+            Manager.playTone(57, 300, 90);
+            Thread.sleep(300L);
+            Manager.playTone(62, 300, 90);
+            Thread.sleep(300L);
+            Manager.playTone(67, 600, 90);
+            Thread.sleep(600L);
+        } catch (Exception e) {}
+    }
+    
+    public void onEvent(String action, long param) {
+        if ((occupant.kind == 2) || (occupant.kind == 3) || (occupant.kind == 5) || (occupant.kind == 6)) {
+            // Param 0 means the dialog was confirmed. The unit leaves the map only when addSpell
+            // succeeds.
+            if ((param == 0L) && (GameSave.instance.inventory.countSpells() < 20)) {
+                if (GameSave.instance.inventory.addSpell(occupant.typeId, (byte)1)) {
+                    map.removeUnit(this);
+                    GameSave.instance.inventory.stats.activateTyped(GameSave.instance.header[0], occupant.typeId);
+                }
+            }
+            return;
+            
+        } else if (occupant.kind == 8) {
+            CharacterRecord inventory = (CharacterRecord)ResourceLoader.loadObject(occupant.typeId, false);
+            if ((param == 0L) && (inventory.level == 1)) {
+                ShopScreen shoppingScreen = new ShopScreen((byte)2);
+                shoppingScreen.inventory = inventory;
+                shoppingScreen.step();
+            } else if (pendingSlot != -1) {
+                applyEffect(inventory.data);
+            }
+            
+            // A locked record removes its unit after any interaction.
+            if (inventory.locked) {
+                map.removeUnit(this);
+            }
+            return;
+            
+        } else if (occupant.kind == 11) {
+            DataRecord loreInfo = (DataRecord)ResourceLoader.loadObject(occupant.typeId, false);
+            if ((pendingSlot == -1) & (loreInfo.data.length == 0)) {
+                GameSave.instance.inventory.addSlot(occupant.typeId);
+                map.removeUnit(this);
+                
+            } else if (pendingSlot != -1) {
+                // The unit is removed only once the last slot in its chain has been taken.
+                if (pendingSlot == loreInfo.data[loreInfo.data.length - 1]) {
+                    GameSave.instance.inventory.addSlot(occupant.typeId);
+                    map.removeUnit(this);
+                }
+                applyEffect(loreInfo.data);
+            }
+            return;
+            
+        } else if (occupant.kind == 7) {
+            // Saves, then rebuilds the game, with pendingItem holding this enemy for the fanfare
+            // after the restart.
+            Main.instance.saveRecord((byte)0);
+            map.removeUnit(this);
+            map.tileRenderer.reset();
+            
+            GameSave.instance.pendingItem = occupant.typeId;
+            GameSave.instance.level = ((LevelMap)map).gameMode;
+            GameSave.instance.storeState((LevelMap)map, false);
+            Main.instance.restartGame();
+            return;
+            
+        } else if (occupant.kind == 4) {
+            UnitTemplate property = (UnitTemplate)ResourceLoader.loadObject(occupant.typeId, false);
+            GameSave.instance.applyLesson(property);
+            map.removeUnit(this);
+            return;
+        }
+    }
+    
+    private void applyEffect(byte[] slotIds) {
+        // Taking the final slot in the chain marks the occupant's own id as opened.
+        if (pendingSlot == slotIds[(slotIds.length - 1)]) {
+            GameSave.instance.inventory.stats.markOpened(((UnitType)occupant).typeId);
+        }
+        
+        ((LevelMap)map).updateObjects();
+        Encounter quest = ResourceLoader.loadQuest(pendingSlot);
+        GameSave.instance.announceFound(quest.rewardIds, quest.rewardId);
+        // Cleared so that a later dialog does not repeat the reward.
+        pendingSlot = -1;
+    }
+    
+    public void checkPickup() {
+        if (occupant.kind == 10) {
+            Gate door = (Gate)ResourceLoader.loadObject(occupant.typeId, false);
+            // A key-gated door opens once its slot is consumed; otherwise it opens as soon as the
+            // slot is ready.
+            if ((door.requiresKey) && (GameSave.instance.inventory.stats.isConsumed(door.keyId))) {
+                map.removeUnit(this);
+                return;
+            } else if ((!door.requiresKey) && (GameSave.instance.inventory.stats.isReady(door.keyId))) {
+                map.removeUnit(this);
+                return;
+            }
+        }
+    }
+}

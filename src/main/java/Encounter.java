@@ -1,0 +1,11 @@
+/**
+ * An Effect with reward ids and dialog string ids, one for each quest stage.
+ */
+public class Encounter extends Effect {
+    public short rewardId;
+    public short[] rewardIds;
+    public short inspectId;
+    public short talkId;
+    public short takeId;
+    public short useId;
+}

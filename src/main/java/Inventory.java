@@ -1,0 +1,274 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Party state: a growable spell or item list, experience, item slots and up to four characters.
+ */
+public class Inventory
+  implements Callback
+{
+  /**
+   * The three arrays are parallel; an id of 0 marks a free entry.
+   */
+  public short[] spellIds = new short[10];
+  public byte[] spellCounts = new byte[10];
+  public byte[] spellTypes = new byte[10];
+
+  public int experience = 0;
+  public PlayerStats[] slots;
+  public ItemSlots stats;
+  private boolean[] levelUpPending;
+  public static final byte[] ZERO_BYTES = { 0, 0, 0, 0 };
+  private PlayerStats selectedSlot;
+
+  public Inventory() {
+    this.slots = new PlayerStats[4];
+    this.levelUpPending = new boolean[4];
+    clear();
+    this.stats = new ItemSlots();
+  }
+
+  public void startFirstSlot() {
+    this.slots[0] = new PlayerStats((short)0);
+    this.slots[0].loadFromTemplate();
+  }
+
+  private void clear() {
+    for (int i = 0; i < this.spellIds.length; i++) {
+      this.spellIds[i] = 0;
+      this.spellCounts[i] = 0;
+      this.spellTypes[i] = 0;
+    }
+    for (byte i = 0; i < 4; i++) {
+      this.slots[i] = null;
+      this.levelUpPending[i] = false;
+    }
+  }
+
+  /**
+   * Objects of kind 3 add their variant to experience and take no entry; otherwise the amount is
+   * added to a matching id, else a free entry is used, else all arrays grow by 10. Always returns
+   * true.
+   */
+  public boolean addSpell(short spellId, byte amount)
+  {
+    UnitType type = ResourceLoader.loadObject(spellId, false);
+    if (type.kind == 3) {
+      this.experience += ((VariantUnitType)type).variant;
+      return true;
+    }
+    for (int i = 0; i < this.spellIds.length; i++) {
+      if (this.spellIds[i] == spellId) {
+        // Counts are bytes, so a total above 127 wraps negative.
+        this.spellCounts[i] = ((byte)(this.spellCounts[i] + amount));
+        return true;
+      }
+    }
+    for (int i = 0; i < this.spellIds.length; i++) {
+      if (this.spellIds[i] == 0) {
+        this.spellIds[i] = spellId;
+        this.spellCounts[i] = amount;
+        this.spellTypes[i] = type.kind;
+        return true;
+      }
+    }
+    short[] ids = new short[this.spellIds.length + 10];
+    byte[] counts = new byte[this.spellIds.length + 10];
+    byte[] kinds = new byte[this.spellIds.length + 10];
+    for (int i = 0; i < this.spellIds.length; i++) {
+      ids[i] = this.spellIds[i];
+      counts[i] = this.spellCounts[i];
+      kinds[i] = this.spellTypes[i];
+    }
+    this.spellIds = ids;
+    this.spellCounts = counts;
+    this.spellTypes = kinds;
+
+    // After growing, length - 10 is the first new index, for example 10 when growing from 10 to
+    // 20.
+    this.spellIds[(this.spellIds.length - 10)] = spellId;
+    this.spellCounts[(this.spellIds.length - 10)] = amount;
+    this.spellTypes[(this.spellIds.length - 10)] = type.kind;
+    return true;
+  }
+
+  /**
+   * reset removes the whole stack; otherwise one is taken off. The entry is freed when the count
+   * reaches 0.
+   */
+  public boolean removeSpell(short spellId, boolean reset) {
+    for (int i = 0; i < this.spellIds.length; i++) {
+      if (this.spellIds[i] == spellId) {
+        if (reset) {
+          this.spellCounts[i] = 0;
+        } else {
+          this.spellCounts[i]--;
+        }
+        if (this.spellCounts[i] == 0)
+          this.spellIds[i] = 0;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public byte countSpells() {
+    byte count = 0;
+    for (int i = 0; i < this.spellIds.length; i++) {
+      if (this.spellIds[i] != 0) {
+        count = (byte)(count + 1);
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Layout is experience int, entry count byte, then id short, count byte and kind byte for each
+   * entry, then item slots, then the occupied character count and each character's state.
+   */
+  public byte[] toBytes() {
+    try {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream stream = new DataOutputStream(buffer);
+      stream.writeInt(this.experience);
+      // The length is written as one byte, so more than 127 entries will not read back correctly.
+      stream.writeByte(this.spellIds.length);
+      for (int i = 0; i < this.spellIds.length; i++) {
+        stream.writeShort(this.spellIds[i]);
+        stream.writeByte(this.spellCounts[i]);
+        stream.writeByte(this.spellTypes[i]);
+      }
+      this.stats.save(stream);
+      byte count = 0;
+      for (int i = 0; i < this.slots.length; i++) {
+        if (this.slots[i] != null)
+          count = (byte)(count + 1);
+      }
+      stream.writeByte(count);
+      for (int i = 0; i < this.slots.length; i++)
+        if (this.slots[i] != null)
+          this.slots[i].writeState(stream);
+      return buffer.toByteArray();
+    } catch (Exception error) {
+    }
+    return null;
+  }
+
+  /**
+   * Clears first, so null data leaves an empty state. A read error stops partway with the data
+   * read so far kept.
+   */
+  public void fromBytes(byte[] data) {
+    clear();
+    if (data == null)
+      return;
+    ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+    DataInputStream stream = new DataInputStream(buffer);
+    try {
+      this.experience = stream.readInt();
+      byte count = stream.readByte();
+      this.spellIds = new short[count];
+      this.spellCounts = new byte[count];
+      this.spellTypes = new byte[count];
+      for (int i = 0; i < count; i++) {
+        this.spellIds[i] = stream.readShort();
+        this.spellCounts[i] = stream.readByte();
+        this.spellTypes[i] = stream.readByte();
+      }
+      this.stats.load(stream);
+      count = stream.readByte();
+      // Characters are loaded into the leading slots, so saved gaps between them close up.
+      for (int i = 0; i < count; i++) {
+        this.slots[i] = new PlayerStats((short)0);
+        this.slots[i].readState(stream);
+      }
+    } catch (Exception error) {
+    }
+  }
+
+  public void addSlot(short slotId) {
+    for (int i = 0; i < this.slots.length; i++) {
+      if (this.slots[i] == null) {
+        this.slots[i] = new PlayerStats(slotId);
+        this.slots[i].loadFromTemplate();
+        return;
+      }
+    }
+  }
+
+  /**
+   * Flags every character whose experience gain leveled it up, then shows a message whose close
+   * starts the level-up sequence.
+   */
+  public void awardExperience(short experience) {
+    for (int i = 0; i < this.slots.length; i++) {
+      if ((this.slots[i] != null) && (this.slots[i].gainExperience(experience))) {
+        this.levelUpPending[i] = true;
+      }
+    }
+    ListNode message = new ListNode();
+    message.text = new StringBuffer().append("Вы нашли").append(experience).append(" Очки опыта.").toString();
+    new TextDialog(message, this);
+  }
+
+  /**
+   * Handles one pending level-up at a time in slot order; once none remain, the screen is closed.
+   */
+  private void processLevelUp() {
+    for (int i = 0; i < this.levelUpPending.length; i++) {
+      if (this.levelUpPending[i]) {
+        this.selectedSlot = this.slots[i];
+        this.levelUpPending[i] = false;
+        showLevelUpDialog();
+        return;
+      }
+    }
+    ScreenManager.instance.setScreen(null);
+  }
+
+  /**
+   * GTB moves on to the next pending level-up. A stat name upgrades the selected character and
+   * then continues; any other tag opens the stat choice.
+   */
+  public void onEvent(String tag, long eventTime) {
+    if (tag.equals("GTB")) {
+      processLevelUp();
+      return;
+    }
+    boolean found = false;
+    for (int i = 0; i < 3; i++) {
+      if (tag.equals(PlayerStats.statNames[i])) {
+        this.selectedSlot.upgradeStat((byte)i);
+        found = true;
+        break;
+      }
+    }
+    if (!found) {
+      showAttributeMenu();
+    } else
+      processLevelUp();
+  }
+
+  private void showLevelUpDialog()
+  {
+    TextMenu menu = new TextMenu(this);
+    menu.setMode(true, false);
+    menu.addWrapped("Повышение уровня!", -1);
+    menu.addWrapped("", -1);
+    menu.addWrapped(this.selectedSlot.template.name, this.selectedSlot.template.category);
+    menu.addWrapped("был повышен уровень!", -1);
+    menu.addWrapped("Выберите атрибут", -1);
+    menu.addWrapped("увеличить.", -1);
+    menu.close();
+  }
+
+  private void showAttributeMenu() {
+    TextMenu menu = new TextMenu(this);
+    for (int i = 0; i < 3; i++) {
+      menu.addWrapped(PlayerStats.statNames[i], -1);
+    }
+    menu.close();
+  }
+}

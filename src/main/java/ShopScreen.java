@@ -1,0 +1,471 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Menu-driven party, shop and battle-choice screen. phase (fixed at construction) picks the flow:
+ * 0 stats, 1 equipment, 2 shop, 3 spell pick, 4 item use, 5 help, others show the party list.
+ * screenState records which menu is shown so onEvent knows how to read the pick.
+ */
+public class ShopScreen implements Callback {
+    private byte phase;
+    private byte screenState;
+    
+    private PlayerStats member;
+    private TextMenu menu;
+    private Displayable display;
+    private Command defaultOption = new Command("", Command.BACK, 2);
+    public CharacterRecord inventory;
+    private byte activeFilter;
+    public CombatUnit game;
+    private short[] itemIds;
+    private short[] indexMap;
+    private UnitType selected;
+    private boolean equipped;
+    private byte[] counts;
+    private short pendingItem;
+    private byte pendingCount;
+    private boolean buying;
+
+    
+    public ShopScreen(byte b) {
+        this.phase = b;
+        this.screenState = 0;
+        this.menu = new TextMenu(this);
+        this.display = Display.getDisplay(Main.instance).getCurrent();
+        this.indexMap = new short[8];
+    }
+
+    public boolean step() {
+        if (this.phase == 2) {
+            this.showBuySell();
+        } else {
+            if (this.phase == 3) {
+                return this.showEquipMenu();
+            }
+            if (this.phase == 4) {
+                return this.showInventory();
+            }
+            if (this.phase == 5) {
+                this.showHelp();
+            } else {
+                this.showParty();
+            }
+        }
+        return true;
+    }
+
+    public void onEvent(String string, long l) {
+        if (this.screenState == 1) {
+            if (string.equals("Назад")) {
+                Main.instance.showMenu();
+            } else {
+                this.member = GameSave.instance.inventory.party[(int)l - 1];
+                if (this.phase == 1) {
+                    this.showShop();
+                } else if (this.phase == 0) {
+                    this.showStats();
+                    this.screenState = 2;
+                }
+            }
+        } else if (this.screenState == 2) {
+            this.showParty();
+        } else if (this.screenState == 6) {
+            if (string.equals("Назад")) {
+                if (this.phase == 2) {
+                    this.showBuySell();
+                } else {
+                    this.showParty();
+                }
+            } else {
+                if (string.equals("Оружие")) {
+                    this.activeFilter = 5;
+                } else if (string.equals("Броня")) {
+                    this.activeFilter = 6;
+                } else if (string.equals("Другое")) {
+                    this.activeFilter = 2;
+                }
+                this.showTradeList();
+            }
+        } else if (this.screenState == 4) {
+            if (string.equals("Назад")) {
+                ScreenManager.instance.setScreen((Screen)null);
+            } else {
+                this.buying = string.equals("Купить");
+                if (this.buying) {
+                    this.showTradeList();
+                } else {
+                    this.showShop();
+                }
+            }
+        } else if (this.screenState == 3) {
+            if (string.equals("Назад")) {
+                if (this.phase == 2 && this.buying) {
+                    this.showBuySell();
+                } else {
+                    this.showShop();
+                }
+            } else if (string.equals("Всё")) {
+                this.trade(this.pendingItem, this.pendingCount);
+            } else if (string.equals("1")) {
+                this.trade(this.pendingItem, (byte)1);
+            } else {
+                // Row 0 is "Назад", so the event index minus one is the position in itemIds, which
+                // lists only the rows after it, in the same order.
+                long i = l - 1;
+                if (this.phase == 2) {
+                    if (this.buying) {
+                        short s = this.getItemPower(this.itemIds[(int)i]);
+                        // A purchase goes through only when gold covers the full price; otherwise
+                        // the list stays open and nothing changes.
+                        if (s <= GameSave.instance.inventory.gold) {
+                            GameSave.instance.inventory.gold -= s;
+                            GameSave.instance.inventory.addItem(this.itemIds[(int)i], (byte)1);
+                            this.showGold();
+                            this.menu.close();
+                        }
+                    } else if (this.counts[(int)i] > 1) {
+                        this.menu.reset();
+                        this.showGold();
+                        this.menu.addWrapped("Всё", -1);
+                        this.menu.addWrapped("1", -1);
+                        this.pendingItem = this.itemIds[(int)i];
+                        this.pendingCount = this.counts[(int)i];
+                        this.menu.close();
+                    } else {
+                        this.trade(this.itemIds[(int)i], (byte)1);
+                    }
+                } else {
+                    // Equipped rows carry a leading '*' from showTradeList, which is how an
+                    // equipped item is told apart from a stored one.
+                    this.equipped = string.charAt(0) == '*';
+                    this.selected = ResourceLoader.loadObject(this.itemIds[(int)i], false);
+                    this.showItemActions();
+                }
+            }
+        } else if (this.screenState == 5) {
+            if (string.equals("Назад")) {
+                this.showTradeList();
+            } else if (string.equals("Одеть")) {
+                this.member.equipItem(this.selected, true);
+                this.showTradeList();
+            } else if (string.equals("Снять")) {
+                this.member.clearSlot(this.selected);
+                this.showTradeList();
+            } else if (string.equals("Выкинуть")) {
+                if (this.equipped) {
+                    this.member.discardItem(this.selected);
+                } else {
+                    GameSave.instance.inventory.removeItem(this.selected.typeId, true);
+                }
+                this.showTradeList();
+            } else if (string.equals("Детали")) {
+                this.showItemDetails();
+            }
+        } else {
+            if (this.screenState == 7) {
+                this.showItemActions();
+                return;
+            }
+            if (this.screenState == 8) {
+                if (l == 0) {
+                    this.game.chooseTargets(null, null);
+                } else {
+                    // indexMap maps the shown row back to the spell slot, since showEquipMenu
+                    // skips spells that cannot be cast.
+                    Spell spell = this.game.map.unitSlots[this.indexMap[(int)(l - 1)]];
+                    this.game.chooseTargets(spell, null);
+                }
+                ScreenManager.instance.setScreen((Screen)null);
+            } else if (this.screenState == 9) {
+                if (l == 0) {
+                    this.game.chooseTargets(null, null);
+                } else {
+                    // Each usable item names its spell through moveCost, which is resolved to a
+                    // slot before targets are chosen.
+                    TileInfo item = this.game.map.findSpecial(this.itemIds[(int)(l - 1)]);
+                    int n = this.game.findUnitSlot((int)item.moveCost);
+                    Spell spell = this.game.map.unitSlots[n];
+                    this.game.chooseTargets(spell, item);
+                }
+                ScreenManager.instance.setScreen((Screen)null);
+            } else if (this.screenState == 10) {
+                this.game.chooseTargets(null, null);
+                ScreenManager.instance.setScreen((Screen)null);
+            }
+        }
+    }
+
+    // Sells the given item for a fifth of its price per unit.
+    private void trade(short s, byte by) {
+        // Integer division happens before the multiply. For example, a price of 23 pays 4 per
+        // unit, so selling 3 gives 12 gold, and an item priced under 5 sells for nothing.
+        GameSave.instance.inventory.gold += this.getItemPower(s) / 5 * by;
+        // The second argument is true only when more than one unit is sold, so a whole stack is
+        // removed at once, while a single sale takes one unit.
+        GameSave.instance.inventory.removeItem(s, by > 1);
+        this.showTradeList();
+    }
+
+    private void showGold() {
+        this.menu.setTitle("Пара золот.монет: " + GameSave.instance.inventory.gold, 47);
+    }
+
+    private void showStats() {
+        this.menu.reset();
+        this.menu.setMode(true, true);
+        this.menu.addWrapped(((UnitType)this.member.template).name, ((UnitType)this.member.template).category);
+        // When equipment or effects change a stat, the base value is shown in brackets after the
+        // current one.
+        for (int i = 0; i < PlayerStats.statNames.length; ++i) {
+            short s = this.member.getStat(i);
+            String string = PlayerStats.statNames[i] + ": " + s;
+            if (s != this.member.getBaseStat(i)) {
+                string = string + "(" + this.member.getBaseStat(i) + ")";
+            }
+            this.menu.addWrapped(string, -1);
+        }
+        this.menu.addWrapped("Очки опыта: " + this.member.experience, -1);
+        this.menu.addWrapped("Уровень: " + this.member.level, -1);
+        this.menu.addWrapped("Золото: " + GameSave.instance.inventory.gold, -1);
+        this.menu.close();
+    }
+
+    private void showParty() {
+        this.menu.reset();
+        this.menu.addWrapped("Назад", -1);
+        // The party has four slots; empty slots get no row. The event index is used as a party
+        // slot in onEvent, so a gap before a filled slot shifts the rows against the slots.
+        for (int i = 0; i < 4; ++i) {
+            PlayerStats partyMember = GameSave.instance.inventory.party[i];
+            if (partyMember == null) continue;
+            this.menu.addWrapped(((UnitType)partyMember.template).name, ((UnitType)partyMember.template).category);
+        }
+        this.screenState = 1;
+        this.menu.close();
+    }
+
+    private void showShop() {
+        this.menu.reset();
+        this.menu.addWrapped("Назад", -1);
+        this.menu.addWrapped("Оружие", -1);
+        this.menu.addWrapped("Броня", -1);
+        this.menu.addWrapped("Другое", -1);
+        this.screenState = 6;
+        this.menu.close();
+    }
+
+    private void showBuySell() {
+        this.menu.reset();
+        this.showGold();
+        this.menu.addWrapped("Назад", -1);
+        this.menu.addWrapped("Купить", -1);
+        this.menu.addWrapped("Продать", -1);
+        this.screenState = 4;
+        this.menu.close();
+    }
+
+    /**
+     * Returns false without closing the menu when no spell can be cast. screenState is still set
+     * to 8 first.
+     */
+    private boolean showEquipMenu() {
+        int n;
+        this.menu.reset();
+        this.menu.setTitle("Наложить Заклинание", -1);
+        this.menu.addWrapped("Назад", -1);
+        int n2 = 0;
+        // Eight spell slots are scanned, which matches the size of indexMap.
+        for (n = 0; n < 8; ++n) {
+            Spell spell = this.game.map.unitSlots[n];
+            if (!this.game.canCast(spell.attackRange)) continue;
+            this.menu.addWrapped(spell.name, spell.category);
+            this.indexMap[n2] = (short)n;
+            ++n2;
+        }
+        this.screenState = 8;
+        if (n2 == 0) {
+            return false;
+        }
+        this.menu.close();
+        return true;
+    }
+
+    /**
+     * Lists only inventory entries of type 2 that the map recognises as usable items. Returns
+     * false, leaving the menu unclosed, when there are none.
+     */
+    private boolean showInventory() {
+        int n;
+        this.menu.reset();
+        short[] arrs = GameSave.instance.inventory.items;
+        // Sized to the whole inventory so every usable entry fits; only the first n2 entries are
+        // filled.
+        this.itemIds = new short[arrs.length];
+        this.menu.setTitle("Исп.предмет", -1);
+        this.menu.addWrapped("Назад", -1);
+        int n2 = 0;
+        for (n = 0; n < arrs.length; ++n) {
+            TileInfo item;
+            if (arrs[n] == 0 || GameSave.instance.inventory.types[n] != 2 || (item = this.game.map.findSpecial(arrs[n])) == null) continue;
+            this.menu.addWrapped(item.name, item.category);
+            this.itemIds[n2] = arrs[n];
+            ++n2;
+        }
+        this.screenState = 9;
+        if (n2 == 0) {
+            return false;
+        }
+        this.menu.close();
+        return true;
+    }
+
+    private void showHelp() {
+        this.menu.reset();
+        this.menu.setMode(true, false);
+        this.menu.addWrapped("1 - Пропуск хода", -1);
+        this.menu.addWrapped("3 - Наложить чары", -1);
+        this.menu.addWrapped("7 - Удар", -1);
+        this.menu.addWrapped("9 - Использовать предметы", -1);
+        this.menu.addWrapped("Указатели - Двигаться/Атаковать", -1);
+        this.screenState = 10;
+        this.menu.close();
+    }
+
+    /**
+     * Builds the item list in one of three ways: the shop's stock when buying, the owned items of
+     * the active filter when selling, or, outside the shop, the member's equipped items followed
+     * by stored ones.
+     */
+    private void showTradeList() {
+        this.menu.reset();
+        this.menu.setMode(false, true);
+        this.menu.addWrapped("Назад", -1);
+        // Only phase 2 is a shop; the other phases reuse this list for equipping.
+        if (this.phase == 2) {
+            TileImages tileImages = TileImages.instance;
+            this.showGold();
+            if (this.buying) {
+                // The shop stock comes from the params of inventory, which must be set before
+                // buying begins.
+                this.itemIds = new short[this.inventory.params.length];
+                for (int i = 0; i < this.itemIds.length; ++i) {
+                    this.itemIds[i] = this.inventory.params[i];
+                    UnitType unitType = ResourceLoader.loadObject(this.itemIds[i], true);
+                    String string = unitType.name + " [" + this.getItemPower(this.itemIds[i]) + " GP]";
+                    this.menu.addWrapped(string, unitType.category);
+                }
+                tileImages.init();
+            } else {
+                int n = 0;
+                this.itemIds = new short[GameSave.instance.inventory.items.length];
+                // counts is kept row by row, alongside itemIds, so a sale can tell whether a stack
+                // needs the all-or-one prompt.
+                this.counts = new byte[GameSave.instance.inventory.items.length];
+                for (int i = 0; i < GameSave.instance.inventory.items.length; ++i) {
+                    if (GameSave.instance.inventory.items[i] == 0 || GameSave.instance.inventory.types[i] != this.activeFilter) continue;
+                    this.itemIds[n] = GameSave.instance.inventory.items[i];
+                    UnitType unitType = ResourceLoader.loadObject(this.itemIds[n], true);
+                    String string = unitType.name;
+                    if (GameSave.instance.inventory.counts[i] > 1) {
+                        string = string + "(" + GameSave.instance.inventory.counts[i] + ")";
+                    }
+                    this.counts[n] = GameSave.instance.inventory.counts[i];
+                    // The price shown for selling is the same fifth of the price that trade pays.
+                    string = string + " [" + this.getItemPower(this.itemIds[n]) / 5 + " GP]";
+                    this.menu.addWrapped(string, unitType.category);
+                    ++n;
+                }
+            }
+        } else {
+            int n = 0;
+            // Sized for every equipped slot plus every inventory entry, the most rows this list
+            // can show.
+            this.itemIds = new short[this.member.equippedSlots.length + GameSave.instance.inventory.items.length];
+            TileImages tileImages = TileImages.instance;
+            // Slot 0 holds the weapon, the remaining slots hold armour.
+            for (int i = 0; i < this.member.equippedSlots.length; ++i) {
+                // Equipped items are listed only when they match the filter: the weapon for filter
+                // 5 and armour for filter 6. The "Другое" filter lists no equipped items.
+                if (this.member.equippedSlots[i] != 0 && (this.activeFilter == 5 && i == 0 || this.activeFilter == 6 && i > 0)) {
+                    UnitType equippedItem = ResourceLoader.loadObject(this.member.equippedSlots[i], true);
+                    this.menu.addWrapped("*" + equippedItem.name, equippedItem.category);
+                    this.itemIds[n] = this.member.equippedSlots[i];
+                    ++n;
+                }
+            }
+            for (int i = 0; i < GameSave.instance.inventory.items.length; ++i) {
+                if (GameSave.instance.inventory.items[i] == 0 || GameSave.instance.inventory.types[i] != this.activeFilter) continue;
+                UnitType storedItem = ResourceLoader.loadObject(GameSave.instance.inventory.items[i], true);
+                String label = storedItem.name;
+                if (GameSave.instance.inventory.counts[i] > 1) {
+                    label = label + "(" + GameSave.instance.inventory.counts[i] + ")";
+                }
+                this.menu.addWrapped(label, storedItem.category);
+                this.itemIds[n] = GameSave.instance.inventory.items[i];
+                ++n;
+            }
+        }
+        this.screenState = 3;
+        this.menu.close();
+    }
+
+    /**
+     * Returns the price used for buying and selling. It is read from a different field for each
+     * kind: weight for kind 5, cost for kind 6, and health for anything else, which is cast to
+     * TileInfo.
+     */
+    private short getItemPower(short itemId) {
+        UnitType item = ResourceLoader.loadObject(itemId, false);
+        if (item.kind == 5) {
+            return ((Equipment)item).weight;
+        } else if (item.kind == 6) {
+            return ((StatRecord)item).cost;
+        } else return ((TileInfo)item).health;
+    }
+
+    private void showItemActions() {
+        this.menu.reset();
+        this.menu.setTitle(this.selected.name, this.selected.category);
+        this.menu.addWrapped("Назад", -1);
+        this.menu.addWrapped("Детали", -1);
+        // Kind 2 items cannot be worn, so they only get details and discard.
+        if (this.selected.kind != 2) {
+            if (this.equipped) {
+                this.menu.addWrapped("Снять", -1);
+            } else {
+                this.menu.addWrapped("Одеть", -1);
+            }
+        }
+        this.menu.addWrapped("Выкинуть", -1);
+        this.screenState = 5;
+        this.menu.close();
+    }
+
+    private void showItemDetails() {
+        this.menu.reset();
+        this.menu.setMode(true, false);
+        // After the details are dismissed, state 7 returns to the item actions.
+        this.screenState = 7;
+        this.menu.addWrapped(this.selected.name, this.selected.category);
+        if (this.selected.kind == 2) {
+            UnitType unitType = ResourceLoader.loadObject((short)((TileInfo)this.selected).moveCost, true);
+            this.menu.addWrapped("Закл: " + unitType.name, -1);
+            this.menu.addWrapped("Сила: " + ((TileInfo)this.selected).defense, -1);
+        } else if (this.selected.kind == 5) {
+            this.menu.addWrapped("Урон: " + ((Equipment)this.selected).defense, -1);
+            this.menu.addWrapped("Радиус действия,т.е скольк шагов: " + ((Equipment)this.selected).power, -1);
+            if (((Equipment)this.selected).tier != 0) {
+                // A tier or luck of zero means there is no bonus; otherwise the value minus one
+                // indexes statNames.
+                this.menu.addWrapped(PlayerStats.statNames[((Equipment)this.selected).tier - 1] + " +" + ((Equipment)this.selected).durability, -1);
+            }
+        } else if (this.selected.kind == 6) {
+            this.menu.addWrapped("Защита: " + ((StatRecord)this.selected).intellect, -1);
+            if (((StatRecord)this.selected).luck != 0) {
+                this.menu.addWrapped(PlayerStats.statNames[((StatRecord)this.selected).luck - 1] + " +" + ((StatRecord)this.selected).agility, -1);
+            }
+        }
+        this.menu.close();
+    }
+}
