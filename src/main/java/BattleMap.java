@@ -33,7 +33,7 @@ public class BattleMap extends TileMap {
     }
   }
   
-  private void addUnit(MapObject obj) {
+  public void addUnit(MapObject obj) {
     boolean inserted = false;
     for (int j = 0; j < this.units.length; j++) {
       if (this.units[j] == null) {
@@ -137,7 +137,7 @@ public class BattleMap extends TileMap {
         addUnit(hero);
         // Slot indices only match units.length - 1 when the array grew; if a null slot was reused
         // the index differs.
-        hero.unitIndex = (byte)(this.units.length - 1);
+        hero.defense = (byte)(this.units.length - 1);
         this.friendlyCount = (byte)(this.friendlyCount + 1);
       }
     }
@@ -168,7 +168,7 @@ public class BattleMap extends TileMap {
         // In a group of several, names get 1-based suffixes, e.g. name1, name2.
         if (template.slotTypes[i] != 1) ((UnitType)mon.occupant).name = new StringBuffer().append(baseName).append(j + 1).toString();
         addUnit(mon);
-        mon.unitIndex = (byte)(this.units.length - 1);
+        mon.defense = (byte)(this.units.length - 1);
         this.hostileCount = (byte)(this.hostileCount + 1);
       }
     }
@@ -332,7 +332,7 @@ public class BattleMap extends TileMap {
   }
   
   public void repaint(Canvas canvas) {
-    Main.canvas.update();
+    Main.canvas.render();
     Main.canvas.flushGraphics();
   }
 }

@@ -38,7 +38,7 @@ public class BoardUnit extends Creature {
       this.level2 = level2;
       this.stageInfo = stageInfo;
       this.initFromLevel();
-      this.occupant = new UnitType(level2.id, level2.typeId, level2.name.toCharArray(), level2.kind);
+      this.occupant = new UnitType(level2.typeId, level2.category, level2.name.toCharArray(), level2.kind);
    }
 
    /**
@@ -124,7 +124,7 @@ public class BoardUnit extends Creature {
                   } else {
                      targetFlags = 288;
                   }
-                  byte hits = this.map.collectTargets(this.column, this.row, slot.kind2, slot.armor, (short)targetFlags, (short)targetMask, found, (byte)8);
+                  byte hits = this.map.collectTargetsInRange(this.column, this.row, slot.kind2, slot.armor, (short)targetFlags, (short)targetMask, found, (byte)8);
                   for(int hit = 0; hit < hits; ++hit) {
                      // Actions 0 and 6 need a target under three quarters health (e.g. 74 of 100);
                      // 5 needs flags 1 and 2 not both set; 4 needs flag 1; 3 needs flag 2; 1 and 2
@@ -169,7 +169,7 @@ public class BoardUnit extends Creature {
       if(this.level == 1) {
          found = this.map.collectAdjacentTargets(this.column, this.row, (short)targetFlags, (short)targetMask, targets, (byte)1);
       } else {
-         found = this.map.collectTargets(this.column, this.row, (byte)1, this.level, (short)targetFlags, (short)targetMask, targets, (byte)1);
+         found = this.map.collectTargetsInRange(this.column, this.row, (byte)1, this.level, (short)targetFlags, (short)targetMask, targets, (byte)1);
       }
       if(found > 0) {
          // Mode 2 is used for ranged attacks (level above 1), mode 0 for adjacent attacks.
@@ -182,7 +182,7 @@ public class BoardUnit extends Creature {
             return;
          }
          // Searches as far as the larger map side, so any target on the map can be found, up to 4.
-         byte reachable = this.map.collectTargets(this.column, this.row, (byte)1, (byte)Math.max(this.map.mapWidth, this.map.mapHeight), (short)targetFlags, (short)targetMask, targets, (byte)4);
+         byte reachable = this.map.collectTargetsInRange(this.column, this.row, (byte)1, (byte)Math.max(this.map.mapWidth, this.map.mapHeight), (short)targetFlags, (short)targetMask, targets, (byte)4);
          if(reachable > 0) {
             // A melee unit aims for the nearest free cell beside a target rather than the target's
             // own cell.

@@ -89,7 +89,7 @@ public class CombatUnit extends Creature implements Callback {
         if (tile == null)
             this.attackPower = (short)source.attackRange;
         else
-            this.attackPower = tile.attack;
+            this.attackPower = tile.typeId;
     }
      
     /**

@@ -131,7 +131,7 @@ public class Creature2 extends MapObject {
                 dialogResult.checked = true;
             } else if (inventory.data.length == 0) {
                 dialogResult = (ListNode)ResourceLoader.loadStrings(inventory.weight);
-                GameSave.instance.inventory.stats.markOpened(((UnitType)occupant).typeId);
+                GameSave.instance.inventory.stats.markOpened((byte)((UnitType)occupant).typeId);
             } else {
                 dialogResult = resolveLoot(inventory.data);
             }
@@ -145,7 +145,7 @@ public class Creature2 extends MapObject {
             
             if (loreInfo.data.length == 0) {
                 dialogResult = (ListNode)ResourceLoader.loadStrings(loreInfo.height);
-                GameSave.instance.inventory.stats.markOpened(((UnitType)occupant).typeId);
+                GameSave.instance.inventory.stats.markOpened((byte)((UnitType)occupant).typeId);
             } else {
                 dialogResult = resolveLoot(loreInfo.data);
             }
@@ -270,7 +270,7 @@ public class Creature2 extends MapObject {
     private void applyEffect(byte[] slotIds) {
         // Taking the final slot in the chain marks the occupant's own id as opened.
         if (pendingSlot == slotIds[(slotIds.length - 1)]) {
-            GameSave.instance.inventory.stats.markOpened(((UnitType)occupant).typeId);
+            GameSave.instance.inventory.stats.markOpened((byte)((UnitType)occupant).typeId);
         }
         
         ((LevelMap)map).updateObjects();

@@ -77,7 +77,7 @@ public class GameSave implements Callback {
                 records[recordData[0]] = recordData;
             }
             
-            level.prepare();
+            level.enter();
             return level;
         } catch (Exception e) {
             return null;
@@ -86,7 +86,7 @@ public class GameSave implements Callback {
     
     public LevelMap resumeGame() {
         LevelMap level = buildLevel(header);
-        level.prepare();
+        level.enter();
         return level;
     }
     
@@ -96,12 +96,12 @@ public class GameSave implements Callback {
         byte cellCount = (byte)(Main.canvas.getWidth() / 18);
         byte rowCount = (byte)(Main.canvas.getHeight() / 18);
         LevelMap level = new LevelMap(headerData[0], cellCount, rowCount);
-        level.init();
+        level.loadMap();
         
-        level.hero.column = headerData[1];
-        level.hero.row = headerData[2];
-        ((Creature2)level.hero).prevColumn = headerData[1];
-        ((Creature2)level.hero).prevRow = headerData[2];
+        level.cursorUnit.column = headerData[1];
+        level.cursorUnit.row = headerData[2];
+        ((Creature2)level.cursorUnit).prevColumn = headerData[1];
+        ((Creature2)level.cursorUnit).prevRow = headerData[2];
         return level;
     }
     
@@ -124,11 +124,11 @@ public class GameSave implements Callback {
         // When true, the header takes the hero's position before its last step rather than its
         // current cell.
         if (saveHeroPos) {
-            header[1] = ((Creature2)level.hero).prevColumn;
-            header[2] = ((Creature2)level.hero).prevRow;
+            header[1] = ((Creature2)level.cursorUnit).prevColumn;
+            header[2] = ((Creature2)level.cursorUnit).prevRow;
         } else {
-            header[1] = level.hero.column;
-            header[2] = level.hero.row;
+            header[1] = level.cursorUnit.column;
+            header[2] = level.cursorUnit.row;
         }
         
         level.saveState();
@@ -198,18 +198,18 @@ public class GameSave implements Callback {
         // the slot index. Other ids open nothing and print "null learnt".
         if (property.typeId == 42 || property.typeId == 44 || property.typeId == 45) {
             msg.text = "Оран";
-            inventory.slots[0].markOpened(property.attackRange);
+            inventory.slots[0].setFlag(property.attackRange);
         } else if (property.typeId == 43) {
             msg.text = "Оран и физбан";
-            inventory.slots[0].markOpened(property.attackRange);
-            inventory.slots[3].markOpened(property.attackRange);
+            inventory.slots[0].setFlag(property.attackRange);
+            inventory.slots[3].setFlag(property.attackRange);
         } else if (property.typeId == 46 || property.typeId == 49) {
             msg.text = "Кара";
-            inventory.slots[1].markOpened(property.attackRange);
+            inventory.slots[1].setFlag(property.attackRange);
         } else if (property.typeId == 47 || property.typeId == 48) {
             msg.text = "Кара и фризби";
-            inventory.slots[1].markOpened(property.attackRange);
-            inventory.slots[3].markOpened(property.attackRange);
+            inventory.slots[1].setFlag(property.attackRange);
+            inventory.slots[3].setFlag(property.attackRange);
         }
         
         msg.text = new StringBuffer().append(msg.text).append(" learnt ").append(property.name).append(".").toString();

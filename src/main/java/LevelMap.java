@@ -171,7 +171,7 @@ public class LevelMap extends TileMap {
     * new session, and the move is refused.
     */
    public boolean moveUnit(MapObject unit, byte col, byte row) {
-      if(((UnitType)unit.occupant).id == 0) {
+      if(((UnitType)unit.occupant).typeId == 0) {
          for(int trigger = 0; trigger < this.triggerCol.length; ++trigger) {
             if(((this.triggerCol[trigger] == col?1:0) & (this.triggerRow[trigger] == row?1:0)) != 0) {
                GameSave.instance.header[0] = this.triggerData0[trigger];

@@ -290,6 +290,12 @@ public class Main extends MIDlet implements Runnable
         Main.getSession(Main.this).paint(this.graphics);
     }
 
+    public void clear()
+    {
+      this.graphics.setColor(0);
+      this.graphics.fillRect(0, 0, getWidth(), getHeight());
+    }
+
     public void drawTitle()
     {
       try

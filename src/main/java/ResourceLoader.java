@@ -100,6 +100,7 @@ public class ResourceLoader {
 						((UnitTemplate) tmp).armor = objectStream.readByte();
 						((UnitTemplate) tmp).hitPoints = objectStream.readShort();
 						((UnitTemplate) tmp).maxHealth = objectStream.readShort();
+					((UnitTemplate) tmp).spawnId = objectStream.readShort();
 						break;
 					}
 					case 5: {
@@ -136,22 +137,22 @@ public class ResourceLoader {
 						break;
 					}
 					case 8: {
-						tmp = new Trigger(tmpId,tmpClass,tmpName,tmpCategory);
-						((Trigger) tmp).mode = objectStream.readByte();
-						if (((Trigger) tmp).mode == 1) {
+						tmp = new CharacterRecord(tmpId,tmpClass,tmpName,tmpCategory);
+						((CharacterRecord) tmp).level = objectStream.readByte();
+						if (((CharacterRecord) tmp).level == 1) {
 							byte triLen = objectStream.readByte();
-							((Trigger) tmp).targets = new short[triLen];
+							((CharacterRecord) tmp).params = new short[triLen];
 							for (int j = 0; j < triLen; j++) {
-								((Trigger) tmp).targets[j] = objectStream.readShort();
+								((CharacterRecord) tmp).params[j] = objectStream.readShort();
 							}
 						}
 						else {
-							((Trigger) tmp).delay = objectStream.readShort();
-							((Trigger) tmp).repeat = objectStream.readByte() != 0;
+							((CharacterRecord) tmp).weight = objectStream.readShort();
+							((CharacterRecord) tmp).locked = objectStream.readByte() != 0;
 							byte triLen = objectStream.readByte();
-							((Trigger) tmp).payload = new byte[triLen];
+							((CharacterRecord) tmp).data = new byte[triLen];
 							for (int j = 0; j < triLen; j++) {
-								((Trigger) tmp).payload[j] = objectStream.readByte();
+								((CharacterRecord) tmp).data[j] = objectStream.readByte();
 							}
 						}
 						break;
@@ -312,12 +313,12 @@ public class ResourceLoader {
 			// The requested quest is not in the file
 			if (entry >= questCount) return null;
 			Encounter result = new Encounter();
-			result.kind = questStream.readByte();
-			switch(result.kind) {
+			result.category = questStream.readByte();
+			switch(result.category) {
 				case 0: {
 					result.subtype = questStream.readByte();
-					result.count = questStream.readByte();
-					result.extraValues = new short[result.count];
+					result.duration = questStream.readByte();
+					result.extraValues = new short[result.duration];
 					for (byte i = 0; i < result.extraValues.length; i++) {
 						result.extraValues[i] = questStream.readShort();
 					}

@@ -21,7 +21,7 @@ public class ScreenManager {
          this.world.setRedrawState(true);
       }
       Main main = Main.instance;
-      Main.canvas.redraw();
+      Main.canvas.render();
       main = Main.instance;
       Main.canvas.flushGraphics();
    }

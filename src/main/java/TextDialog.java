@@ -40,7 +40,7 @@ public class TextDialog implements Screen {
     }
 
     public void render(Canvas canvas) {
-        Main.instance.canvas.drawScreen();
+        Main.instance.canvas.render();
         Main.instance.canvas.flushGraphics();
     }
 
@@ -152,11 +152,11 @@ public class TextDialog implements Screen {
     }
 
     public static void drawDownArrow(Graphics g, int y) {
-        TileImages.instance.drawTile(g, (short) 46, Main.canvas.getWidth() / 2 - 16 / 2 - 1, y, 0);
+        TileImages.instance.drawTileRotated(g, (short) 46, Main.canvas.getWidth() / 2 - 16 / 2 - 1, y, 0);
     }
 
     public static void drawUpArrow(Graphics g, int y) {
-        TileImages.instance.drawTile(g, (short) 46, Main.canvas.getWidth() / 2 - 16 / 2 - 1, y - 4, 180);
+        TileImages.instance.drawTileRotated(g, (short) 46, Main.canvas.getWidth() / 2 - 16 / 2 - 1, y - 4, 180);
     }
 
     public void splitLines() {
@@ -215,7 +215,7 @@ public class TextDialog implements Screen {
             g.fillRoundRect(4, 4, width + 8, boxHeight, 16, 16);
             g.setColor(oldColor);
             if (page.itemId != -1) {
-                TileImages.instance.drawTile(g, page.itemId, 6, 9, 0);
+                TileImages.instance.drawTileRotated(g, page.itemId, 6, 9, 0);
             }
             byte i;
             int x = 0;

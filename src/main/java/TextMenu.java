@@ -210,7 +210,7 @@ public class TextMenu implements Screen {
   }
   
   public void render(Canvas canvas) {
-    Main.canvas.update();
+    Main.canvas.render();
     Main.canvas.flushGraphics();
   }
   

@@ -15,6 +15,13 @@ public class TileImages {
   }
   
   public void init() {}
+
+  public void reset()
+  {
+    for (short i = 0; i < 15; i++) {
+      this.sheets[i] = null;
+    }
+  }
   
   public void loadSheet(short tileId)
   {

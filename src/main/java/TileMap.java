@@ -168,7 +168,7 @@ public class TileMap {
         if (redrawState == -2) // if set to NOT redraw, do not
             return;
 
-        Main.canvas.repaintScreen();
+        Main.canvas.render();
 
         // Both branches flush the same way; a partial redraw is not flushed differently.
         if (redrawState == -1)

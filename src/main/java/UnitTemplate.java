@@ -9,6 +9,7 @@ public class UnitTemplate extends UnitType {
    public byte minRange;
    public byte armor;
    public byte kind2;
+   public short spawnId;
 
    public UnitTemplate(short id, byte typeId, char[] name, byte kind) {
       super(id, typeId, name, kind);
