@@ -110,7 +110,12 @@ public class TextMenu implements Screen {
             adjustedSelected = adjustedSelected - 1;
           }
         }
-        this.listener.onEvent(this.labels[this.selected], adjustedSelected);
+        // The label goes out whole: its continuation rows are joined back at the space they split.
+        String label = this.labels[this.selected];
+        for (int i = this.selected + 1; i < this.count && this.wrapped[i]; i = i + 1) {
+          label = label + " " + this.labels[i];
+        }
+        this.listener.onEvent(label, adjustedSelected);
       } else {
         // Compact menus have no selection, so they report an empty label and -1.
         this.listener.onEvent("", -1L);
