@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -47,6 +48,13 @@ public class Play {
 
   static String dialog() {
     return ((TextDialog) screen()).text;
+  }
+
+  /** Fires until the dialog on screen leaves its page (a page may scroll first). */
+  static void nextPage() {
+    TextDialog dialog = (TextDialog) screen();
+    ListNode page = dialog.page;
+    for (int i = 0; i < 10 && screen() == dialog && dialog.page == page; i++) key(Canvas.FIRE);
   }
 
   static Object field(Object owner, String name) {
@@ -107,8 +115,17 @@ public class Play {
     return GameSave.instance.inventory;
   }
 
-  static boolean onMap(int objectId) {
-    for (MapObject unit : world().units) if (unit != null && unit.occupant.typeId == objectId) return true;
-    return false;
+  /** The object id standing at a cell of the map, or -1. */
+  static int objectAt(int column, int row) {
+    for (MapObject unit : world().units) {
+      if (unit != null && unit.column == column && unit.row == row) return unit.occupant.typeId;
+    }
+    return -1;
+  }
+
+  static void assertAt(int mapId, int column, int row) {
+    assertEquals("map", mapId, world().mapId);
+    assertEquals("column", column, hero().column);
+    assertEquals("row", row, hero().row);
   }
 }
