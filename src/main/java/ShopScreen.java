@@ -150,11 +150,11 @@ public class ShopScreen implements Callback {
                 this.member.equipItem(this.selected, true);
                 this.showTradeList();
             } else if (string.equals("Снять")) {
-                this.member.clearSlot(this.selected);
+                this.member.discardItem(this.selected);
                 this.showTradeList();
             } else if (string.equals("Выкинуть")) {
                 if (this.equipped) {
-                    this.member.discardItem(this.selected);
+                    this.member.clearSlot(this.selected);
                 } else {
                     GameSave.instance.inventory.removeSpell(this.selected.typeId, true);
                 }
