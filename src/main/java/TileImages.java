@@ -7,9 +7,7 @@ public class TileImages {
   
   public TileImages()
   {
-    for (short i = 0; i < 15; i++) {
-      this.sheets[i] = null;
-    }
+    this.reset();
     instance = this;
     this.init();
   }
