@@ -259,7 +259,8 @@ public class Creature2 extends MapObject {
             Main.instance.restartGame();
             return;
             
-        } else if (occupant.kind == 4) {
+        } else if ((occupant.kind == 4) && (param == 0L)) {
+            // Only Да (param 0) learns the spell; Неа leaves the book on the map.
             UnitTemplate property = (UnitTemplate)ResourceLoader.loadObject(occupant.typeId, false);
             GameSave.instance.applyLesson(property);
             map.removeUnit(this);
