@@ -183,12 +183,11 @@ public class TextDialog implements Screen {
                     linePxLeft = wrapLine(linePxLeft, lineStart, lineEnd);
                     lineStart = lineEnd + 1;
                 }
-                // The last word has no trailing space, so it is flushed here. Because the bound i
-                // is exclusive, the final character is left out of its width measurement, and
-                // lineStarts then gets the text-length sentinel.
+                // The last word has no trailing space, so it is flushed here, up to and including
+                // the final character, and lineStarts then gets the text-length sentinel.
                 if (i == text.length() - 1) {
                     // end of the text
-                    linePxLeft = wrapLine(linePxLeft, lineStart, i);
+                    linePxLeft = wrapLine(linePxLeft, lineStart, i + 1);
                     ++lineCount;
                     lineStarts[lineCount] = text.length();
                 }
@@ -262,9 +261,9 @@ public class TextDialog implements Screen {
         // by 3px around the chosen label.
         g.drawString(selB, width - wB, y, Graphics.TOP | Graphics.LEFT);
         if (selection == 0) {
-            g.drawRect(8 + 8 - 3, y - 3, wA + 3, Main.instance.font.getHeight() + 3);
+            g.drawRect(8 + 8 - 3, y - 3, wA + 6, Main.instance.font.getHeight() + 6);
         } else {
-            g.drawRect((width - wB) - 3, y - 3, wB + 3, Main.instance.font.getHeight() + 3);
+            g.drawRect((width - wB) - 3, y - 3, wB + 6, Main.instance.font.getHeight() + 6);
         }
     }
 }
