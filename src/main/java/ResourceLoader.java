@@ -22,6 +22,8 @@ public class ResourceLoader {
 				mapIndex = 0;
 				mapCount = mapStream.readByte();
 			}
+			// Until the map is found the position is unknown, so a miss reopens the file next time.
+			mapIndex = Integer.MAX_VALUE;
 			byte mapId = 0;
 			short mapSize = 0;
 			for (byte i = 0; i < mapCount; i++) {
@@ -52,6 +54,8 @@ public class ResourceLoader {
 				objectIndex = 0;
 				objectCount = objectStream.readShort();
 			}	
+			// Until the object is found the position is unknown, so a miss reopens the file next time.
+			objectIndex = Integer.MAX_VALUE;
 			short entry = 0;
 			// The forward scan walks up to objectCount entries from the current position, not from
 			// the start of the file.
@@ -299,6 +303,8 @@ public class ResourceLoader {
 				questIndex = 0;
 				questCount = questStream.readByte();
 			}
+			// Until the quest is read the position is unknown, so a miss reopens the file next time.
+			questIndex = Integer.MAX_VALUE;
 			short tmpSize = 0;
 			byte localId = 0;
 			byte entry = 0;
