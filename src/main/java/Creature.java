@@ -213,9 +213,9 @@ public class Creature extends MapObject {
 				this.applyFlags((short)-5,(short)4);
 				this.applyFlags((short)-9,(short)8);
 				this.applyFlags((short)-17,(short)16);
-				// Paralysis lasts half the caster's value, rounded down, so a value of 1 gives
-				// zero turns.
-				this.statusTurns = (byte)(aDC/2);
+				// Paralysis lasts half the caster's value, rounded down, and at least one turn, since
+				// a count of zero would never run out.
+				this.statusTurns = (byte)Math.max(aDC/2, 1);
 				this.status = 3;
 				// A speed of -1 is passed to spawnUnit for the effect sprite of a lasting status,
 				// where other effects use 15.
@@ -260,8 +260,11 @@ public class Creature extends MapObject {
 			}
 		}
 		TimedSprite tmpUnit = this.game.spawnUnit(aAtk.spawnId,this.column,this.row,actionSpeed);
-		// Lasting effects keep their sprite until the status ends
-		if ((aAtk.attackRange == 3) || (aAtk.attackRange == 4)) this.pendingEffect = tmpUnit;
+		// Lasting effects keep their sprite until the status ends; it replaces an earlier one.
+		if (actionSpeed == -1) {
+			this.map.removeUnit(this.pendingEffect);
+			this.pendingEffect = tmpUnit;
+		}
 		} catch (Exception e) {}
 	}
 	
@@ -322,8 +325,8 @@ public class Creature extends MapObject {
 		// unit's armor. Accuracy or armor of zero would divide by zero here.
 		if (Math.abs(rand.nextInt() % aAttacker.accuracy) > Math.abs(rand.nextInt() % this.armor)) {
 			// Damage is between half damage plus one and full damage. With damage 10, that is 6 to
-			// 10.
-			byte dmgLost = (byte)(Math.abs(rand.nextInt() % (aAttacker.damage/2)) + (aAttacker.damage/2) + 1);
+			// 10; damage 1 deals 1.
+			byte dmgLost = (byte)(Math.abs(rand.nextInt() % Math.max(aAttacker.damage/2, 1)) + (aAttacker.damage/2) + 1);
 			this.setHealth((short)(this.health - dmgLost));
 			this.game.label = "удары"; 
 			this.game.secondaryLabel =	"для" + dmgLost + " Очки жизни";
