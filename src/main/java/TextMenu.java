@@ -32,6 +32,8 @@ public class TextMenu implements Screen {
     this.labels = new String[10];
     this.icons = new short[10];
     this.wrapped = new boolean[10];
+    // paint sets the same width; addWrapped needs it before the first paint too.
+    this.boxWidth = Main.canvas.getWidth() - 20;
     // Creating TileImages sets the shared instance; sheet 4 (tile 45 / 10) holds the selection
     // marker drawn beside the chosen row.
     if (TileImages.instance == null) new TileImages();

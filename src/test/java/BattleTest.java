@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -123,7 +124,7 @@ public class BattleTest {
     int magic = hero().stamina;
     Play.key(Canvas.GAME_B);
     assertEquals("Назад Лечение Огненная стрела", String.join(" ", Play.menu()));
-    Play.choose("Огненная стрела");
+    Play.choose("Огненная"); // the label wraps: Огненная, стрела
     assertEquals("Выберите цель для Огненная стрела", battle().label);
     assertSame(wolves().get(0), battle().selectedUnit);
     Play.key(Canvas.DOWN); // the other wolf
@@ -135,6 +136,24 @@ public class BattleTest {
     assertEquals(magic - 5, hero().stamina);
     assertEquals(hero().maxMana - 5, hero().mana);
     assertEquals("удары", battle().label);
+  }
+
+  @Test
+  public void job13ParalysisCastWithTheHerosResistanceOfOneWearsOff() throws Exception {
+    meetTheWolves();
+    Play.party().slots[0].setFlag((byte) 3); // learnt Паралич
+    Play.nextPage();
+    closeIn();
+    hero().health = hero().maxHealth = 500;
+    Play.key(Canvas.GAME_B);
+    Play.choose("Паралич");
+    BoardUnit wolf = wolves().get(0);
+    Play.key(Canvas.FIRE);
+    assertEquals("парализован", battle().secondaryLabel);
+    assertFalse(wolf.blocksMovement());
+    Play.key(Canvas.GAME_A);
+    waitForHeroTurn();
+    assertTrue(wolf.blocksMovement()); // it lost one turn
   }
 
   @Test
@@ -169,6 +188,7 @@ public class BattleTest {
     closeIn();
     hero().health = hero().maxHealth = 500;
     for (BoardUnit wolf : wolves()) wolf.health = 1;
+    hero().damage = 1; // a strike that lands still deals 1
     fight();
     Play.assertAt(0, 10, 10);
     assertEquals(-1, Play.objectAt(11, 11));
@@ -199,6 +219,7 @@ public class BattleTest {
       else Play.frames(1);
     }
     assertEquals("Конец Игры", Play.menu().get(0));
+    assertTrue(Play.menu().toString(), Play.menu().contains("выйграть")); // a long line wraps
     boolean corpse = false;
     for (MapObject unit : battle().units) corpse |= unit != null && unit.occupant.typeId == CORPSE;
     assertTrue(corpse);

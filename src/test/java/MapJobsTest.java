@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -154,6 +155,11 @@ public class MapJobsTest {
     assertEquals(0, Play.party().slots[0].abilityFlags & 4);
     Play.keys("DDDDDRR"); // the book at 3,8
     assertEquals("Вы Нашли Огненная стрела Книга заклинаний. Изучить сейчас?", Play.dialog());
+    Play.keys("R");
+    Play.nextPage(); // Неа leaves the book unlearnt
+    assertEquals(0, Play.party().slots[0].abilityFlags & 4);
+    assertEquals(42, Play.objectAt(3, 8));
+    Play.keys("R");
     Play.nextPage(); // Да
     assertEquals("Оран learnt Огненная стрела.", Play.dialog());
     assertEquals(4, Play.party().slots[0].abilityFlags & 4); // bit 2: its slot in SPELL_IDS
@@ -165,12 +171,22 @@ public class MapJobsTest {
     Play.newGame();
     Play.keys("UURRRRRRRDDR"); // to 8,3, then into the gate
     assertTrue(Play.dialog().startsWith("Вы не можете пройти сюда."));
+    Screen gate = Play.screen();
+    Play.keys("FF");
+    assertSame(gate, Play.screen()); // its last line, ending in a space, is still to come
     Play.nextPage();
     Play.assertAt(0, 8, 3);
     GameSave.instance.inventory.stats.activateTyped((byte) 1, (short) RING);
     assertEquals(-1, Play.objectAt(9, 3));
     Play.keys("R");
     Play.assertAt(0, 9, 3);
+  }
+
+  @Test
+  public void objectsAreFoundAfterAnIdThatIsMissing() {
+    assertEquals("Торговец", ResourceLoader.loadObject((short) 4, false).name);
+    assertNull(ResourceLoader.loadObject((short) 5, false)); // ids 5 to 8 are unused
+    assertEquals("Кулаки", ResourceLoader.loadObject((short) 9, false).name);
   }
 
   @Test

@@ -38,7 +38,7 @@ public class MenuTest {
     Play.mainMenu();
     Play.choose("Помощь");
     assertEquals("Назад Главная часть игры Бой Общие", String.join(" ", Play.menu()));
-    // Once painted, the reused menu wraps a long label over two rows; it still opens its topic.
+    // The menu wraps a long label over two rows; it still opens its topic.
     String[][] topics = {{"Главная часть", "Движение"}, {"Бой", "Руководство"}, {"Общие", "Вам"}};
     for (String[] topic : topics) {
       Play.choose(topic[0]);

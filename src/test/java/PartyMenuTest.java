@@ -128,7 +128,7 @@ public class PartyMenuTest {
   public void job18CharacterInfoShowsStatsWithBaseValuesInBrackets() throws Exception {
     Play.newGame();
     Play.softKey();
-    Play.choose("Инфо о персонаже");
+    Play.choose("Инфо о"); // the label wraps: Инфо о, персонаже
     assertEquals("Назад Оран", rows());
     Play.choose("Оран");
     assertEquals("Оран Выносливость: 12 Ловкость: 13(12) Мудрость: 10 Очки жизни: 40 Очки магии: 20"
