@@ -32,7 +32,10 @@ public class GameSave implements Callback {
         return records[index];
     }
     
-    public void save(RecordStore recordStore) {
+    /**
+     * Returns false when a record could not be written, so the caller knows the slot is partial.
+     */
+    public boolean save(RecordStore recordStore) {
         // Discard records from the start up to the boundary index that matches the current level
         byte i = 0;
         // Clears the records from index 0 up to the first boundary (16, 26, 34, 43, 50, 55, 65 or
@@ -55,7 +58,10 @@ public class GameSave implements Callback {
                     recordStore.addRecord(records[i], 0, records[i].length);
                 }
             }
-        } catch (Exception e) {}
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
     
     public LevelMap load(RecordStore recordStore) {

@@ -116,18 +116,32 @@ public class Main extends MIDlet implements Runnable
 
   /**
    * Saving deletes the store first, so the slot holds only the records written by this save; slot
-   * 0 is saved with the extra flag set.
+   * 0 is saved with the extra flag set. A save that fails is deleted too, so no partial slot is
+   * left to load, and a dialog says so.
    */
   public void saveRecord(byte saveTransient)
   {
+    boolean saved = false;
     try {
       if (MainMenu.recordStoreExists(MainMenu.slotNames[saveTransient])) {
         RecordStore.deleteRecordStore(MainMenu.slotNames[saveTransient]);
       }
       RecordStore record = RecordStore.openRecordStore(MainMenu.slotNames[saveTransient], true);
-      this.session.saveWorld(record, saveTransient == 0);
-      record.closeRecordStore();
+      try {
+        saved = this.session.saveWorld(record, saveTransient == 0);
+      } finally {
+        record.closeRecordStore();
+      }
     } catch (Exception error) {
+    }
+    if (!saved) {
+      try {
+        RecordStore.deleteRecordStore(MainMenu.slotNames[saveTransient]);
+      } catch (Exception error) {
+      }
+      ListNode message = new ListNode();
+      message.text = "Не удалось сохранить игру.";
+      new TextDialog(message, GameSave.instance);
     }
   }
 

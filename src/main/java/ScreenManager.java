@@ -87,9 +87,9 @@ public class ScreenManager {
       this.currentScreen = null;
    }
 
-   public void saveWorld(RecordStore store, boolean flag) {
+   public boolean saveWorld(RecordStore store, boolean flag) {
       GameSave.instance.storeState((LevelMap)this.world, flag);
-      GameSave.instance.save(store);
+      return GameSave.instance.save(store);
    }
 
    public void loadWorld(RecordStore store) {
