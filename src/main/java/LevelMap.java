@@ -360,7 +360,7 @@ public class LevelMap extends TileMap {
    }
 
    private boolean canJoin(byte from, byte to) {
-      return from == (byte)42 && (from == (byte)48 || to == (byte)45) || from == (byte)47 && (from == (byte)48 || to == (byte)44) || from == (byte)46 && (from == (byte)49 || to == (byte)45) || from == (byte)43 && (from == (byte)49 || to == (byte)44);
+      return from == (byte)42 && (to == (byte)48 || to == (byte)45) || from == (byte)47 && (to == (byte)48 || to == (byte)44) || from == (byte)46 && (to == (byte)49 || to == (byte)45) || from == (byte)43 && (to == (byte)49 || to == (byte)44);
    }
 
    /**

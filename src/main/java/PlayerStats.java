@@ -121,6 +121,7 @@ public class PlayerStats {
      * Field order must match writeState exactly; read errors leave the remaining fields unchanged.
      */
     public void readState(DataInputStream dis) {
+        statsDirty = false;
         try {
             template = ResourceLoader.loadObject(dis.readShort(), true);
             for (int i = 0; i < equippedSlots.length; i++)
