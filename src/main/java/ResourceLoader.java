@@ -19,7 +19,6 @@ public class ResourceLoader {
 			if ((mapStream == null) || (mapIndex > aMap)) {				
 				if (mapStream != null) mapStream.close();
 				mapStream = new DataInputStream(System.out.getClass().getResourceAsStream("/res/maps.res"));
-				mapIndex = 0;
 				mapCount = mapStream.readByte();
 			}
 			// Until the map is found the position is unknown, so a miss reopens the file next time.
@@ -51,7 +50,6 @@ public class ResourceLoader {
 			if ((objectStream == null) || (objectIndex > aID)) {				
 				if (objectStream != null) objectStream.close();
 				objectStream = new DataInputStream(System.out.getClass().getResourceAsStream("/res/objects.res"));
-				objectIndex = 0;
 				objectCount = objectStream.readShort();
 			}	
 			// Until the object is found the position is unknown, so a miss reopens the file next time.
@@ -300,7 +298,6 @@ public class ResourceLoader {
 			if ((questStream == null) || (questIndex > aID)) {				
 				if (questStream != null) questStream.close();
 				questStream = new DataInputStream(System.out.getClass().getResourceAsStream("/res/quests.res"));
-				questIndex = 0;
 				questCount = questStream.readByte();
 			}
 			// Until the quest is read the position is unknown, so a miss reopens the file next time.
