@@ -29,7 +29,7 @@ public class BattleMap extends TileMap {
     this.units[0] = null;
     this.unitSlots = new UnitTemplate[8];
     for (int i = 0; i < 8; i++) {
-      this.unitSlots[i] = (UnitTemplate)ResourceLoader.loadObject((short)Creature.SPELL_IDS[i], false);
+      this.unitSlots[i] = (UnitTemplate)ResourceLoader.loadObject(Creature.SPELL_IDS[i], false);
     }
   }
   
@@ -86,7 +86,7 @@ public class BattleMap extends TileMap {
   private void advanceCursor() {
     boolean found = false;
     do {
-      if (this.cursor < this.units.length - 1) this.cursor = (byte)(this.cursor + 1);
+      if (this.cursor < this.units.length - 1) this.cursor++;
       else this.cursor = 0;
       MapObject u = this.units[this.cursor];
       if (u != null && u.isDefeated()) {
@@ -128,17 +128,17 @@ public class BattleMap extends TileMap {
   
   public void spawnHeroes() {
     byte[] pos = new byte[2];
-    for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+    for (byte i = 0; i < 4; i++) {
       PlayerStats stats = GameSave.instance.inventory.slots[i];
       if (stats != null) {
         // Heroes spawn in the left half of the map and enemies in the right half.
         pickRandomCell(pos, (byte)0, (byte)(this.mapWidth / 2), (byte)0, this.mapHeight);
-        CombatUnit hero = new CombatUnit(((UnitType)stats.template).typeId, this, stats, pos[0], pos[1]);
+        CombatUnit hero = new CombatUnit(stats.template.typeId, this, stats, pos[0], pos[1]);
         addUnit(hero);
         // Slot indices only match units.length - 1 when the array grew; if a null slot was reused
         // the index differs.
         hero.defense = (byte)(this.units.length - 1);
-        this.friendlyCount = (byte)(this.friendlyCount + 1);
+        this.friendlyCount++;
       }
     }
   }
@@ -148,9 +148,9 @@ public class BattleMap extends TileMap {
     BoardUnit mon = null;
     Artifact template = (Artifact)ResourceLoader.loadObject(this.unitTypeId, false);
     String baseName = "";
-    for (byte i = 0; i < template.requirements.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < template.requirements.length; i++) {
       for (byte j = 0; j < template.slotTypes[i]; j = (byte)(j + 1)) {
-        boolean isFirst = (i == 0 & j == 0) ? true : false;
+        boolean isFirst = i == 0 & j == 0;
         // the very first enemy is placed within view of the first unit
         if (isFirst) {
           // Uses units[0], so heroes must be spawned before enemies.
@@ -164,15 +164,15 @@ public class BattleMap extends TileMap {
         } else {
           mon = new BoardUnit(template.requirements[i], this, pos[0], pos[1]);
         }
-        if (j == 0) baseName = ((UnitType)mon.occupant).name;
+        if (j == 0) baseName = mon.occupant.name;
         // In a group of several, names get 1-based suffixes, e.g. name1, name2.
-        if (template.slotTypes[i] != 1) ((UnitType)mon.occupant).name = new StringBuffer().append(baseName).append(j + 1).toString();
+        if (template.slotTypes[i] != 1) mon.occupant.name = baseName + (j + 1);
         addUnit(mon);
         mon.defense = (byte)(this.units.length - 1);
-        this.hostileCount = (byte)(this.hostileCount + 1);
+        this.hostileCount++;
       }
     }
-    this.label = new StringBuffer().append("Ambushed by ").append(this.hostileCount).append(" \u041f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a\u0438").toString();
+    this.label = "Ambushed by " + this.hostileCount + " \u041f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a\u0438";
     this.labelColor = 0;
   }
   
@@ -229,29 +229,29 @@ public class BattleMap extends TileMap {
       g.setColor(15461297);
       g.fillRect(this.offsetX, infoY, this.mapWidth * 18, 18);
       g.setColor(0);
-      g.drawString(((UnitType)unit.occupant).name, this.offsetX + 18 + 4, infoY + 2, 20);
+      g.drawString(unit.occupant.name, this.offsetX + 18 + 4, infoY + 2, 20);
       g.fillRect(infoX - 28, 2 + infoY, 18, 4);
       g.fillRect(infoX - 50, 2 + infoY, 20, 4);
       g.setColor(16711680);
-      g.drawString(new StringBuffer().append("").append(unit.health).toString(), infoX - 50, 6 + infoY, 20);
+      g.drawString("" + unit.health, infoX - 50, 6 + infoY, 20);
 
       // Health bar is 20 pixels wide at full health; a maxHealth of zero throws and is swallowed,
       // skipping the rest.
       g.fillRect(infoX - 50, 2 + infoY, 20 * unit.health / unit.maxHealth, 4);
       g.setColor(255);
-      g.drawString(new StringBuffer().append("").append(unit.stamina).toString(), infoX - 28, 6 + infoY, 20);
+      g.drawString("" + unit.stamina, infoX - 28, 6 + infoY, 20);
       // Stamina uses max(...,1) to avoid dividing by zero.
       g.fillRect(infoX - 28, 2 + infoY, 18 * unit.stamina / Math.max(unit.maxStamina, 1), 4);
       g.setColor(16744448);
-      g.drawString(new StringBuffer().append("").append(unit.mana).toString(), infoX - 8, 6 + infoY, 20);
-      this.tileRenderer.drawTile(g, (short)((UnitType)unit.occupant).category, this.offsetX, infoY);
+      g.drawString("" + unit.mana, infoX - 8, 6 + infoY, 20);
+      this.tileRenderer.drawTile(g, unit.occupant.category, this.offsetX, infoY);
     } catch (Exception e) {}
   }
   
   public void paintHealthBars(Graphics g) {
     try {
       int savedColor = g.getColor();
-      for (byte i = 0; i < this.units.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.units.length; i++) {
         if (this.units[i] != null && this.units[i].isDefeated()) {
           Creature unit = (Creature)this.units[i];
           if (this.isInView(unit.column, unit.row)) {
@@ -324,7 +324,7 @@ public class BattleMap extends TileMap {
       }
     }
     for (int j = 0; j < this.specialTiles.length; j++) {
-      if (this.specialTiles[j] != null && ((TileInfo)this.specialTiles[j]).typeId == typeId) {
+      if (this.specialTiles[j] != null && this.specialTiles[j].typeId == typeId) {
         return this.specialTiles[j];
       }
     }

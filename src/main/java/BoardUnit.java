@@ -72,7 +72,7 @@ public class BoardUnit extends Creature {
       } else {
          ++this.tickCount;
          if(this.tickCount == 5) {
-            this.tickCount = (byte)0;
+            this.tickCount = 0;
             // Without flag 32 the unit gives up its turn by zeroing mana.
             if(!this.matchesFlags((short)32, (short)32)) {
                this.setMana((byte)0);
@@ -119,7 +119,7 @@ public class BoardUnit extends Creature {
                   int targetFlags;
                   // Actions 0, 5 and 6 search with no required flags; the others require 288 under
                   // mask 800.
-                  if(((action == 0 ? 1 : 0) | (action == 5 ? 1 : 0) | (action == 6 ? 1 : 0)) != 0) {
+                  if(action == 0 | action == 5 | action == 6) {
                      targetFlags = 0;
                   } else {
                      targetFlags = 288;
@@ -148,7 +148,7 @@ public class BoardUnit extends Creature {
                // here, so the modulo is defined.
                byte chosen = (byte)Math.abs(random.nextInt() % count);
                // A refused bump ends the turn by zeroing mana.
-               if(!targets[chosen].onBumpAt(this, (short)1, (short)actions[chosen])) {
+               if(!targets[chosen].onBumpAt(this, (short)1, actions[chosen])) {
                   this.setMana((byte)0);
                }
                return true;
@@ -206,8 +206,8 @@ public class BoardUnit extends Creature {
                byte bestDistance = 100;
                byte bestIndex = -1;
                for(byte cell = 0; cell < reachable * 4; ++cell) {
-                  if(((cells[cell][0] >= 0 ? 1 : 0) & (cells[cell][1] >= 0 ? 1 : 0) & (cells[cell][0] < this.map.mapWidth ? 1 : 0)
-                        & (cells[cell][1] < this.map.mapHeight ? 1 : 0)) != 0 && !this.map.isBlocked(cells[cell][0], cells[cell][1])) {
+                  if(cells[cell][0] >= 0 & cells[cell][1] >= 0 & cells[cell][0] < this.map.mapWidth
+                        & cells[cell][1] < this.map.mapHeight && !this.map.isBlocked(cells[cell][0], cells[cell][1])) {
                      byte distance = this.map.manhattanDistance(cells[cell][0], cells[cell][1], this.column, this.row);
                      if(distance < bestDistance) {
                         bestIndex = cell;
@@ -250,10 +250,10 @@ public class BoardUnit extends Creature {
          neighbours[2][1] = (byte)(this.row + 1);
          neighbours[3][0] = this.column;
          neighbours[3][1] = (byte)(this.row - 1);
-         int moved = 0;
+         boolean moved = false;
          // Retries until a step succeeds; a neighbour the map refuses is marked (-1,-1) and
          // skipped next pass.
-         while(moved == 0) {
+         while(!moved) {
             byte bestDistance = 100;
             byte bestIndex = -1;
             for(byte index = 0; index < 4; ++index) {
@@ -261,7 +261,7 @@ public class BoardUnit extends Creature {
                   byte distance = this.map.manhattanDistance(neighbours[index][0], neighbours[index][1], mode, speed);
                   // The cell just left, while chasing the same goal, is taken only if nothing else
                   // has been picked, so it is the last resort.
-                  if(((this.lastCol == neighbours[index][0] ? 1 : 0) & (this.lastRow == neighbours[index][1] ? 1 : 0) & (this.lastMode == mode ? 1 : 0) & (this.lastSpeed == speed ? 1 : 0)) != 0) {
+                  if(this.lastCol == neighbours[index][0] & this.lastRow == neighbours[index][1] & this.lastMode == mode & this.lastSpeed == speed) {
                      if(bestIndex == -1) {
                         bestIndex = index;
                      }
@@ -284,7 +284,7 @@ public class BoardUnit extends Creature {
                this.lastCol = oldColumn;
                this.lastRow = oldRow;
                --this.mana;
-               moved = 1;
+               moved = true;
             } else {
                neighbours[bestIndex][0] = -1;
                neighbours[bestIndex][1] = -1;

@@ -99,7 +99,7 @@ public class CombatUnit extends Creature implements Callback {
     public byte performAction() {
         try {
             if (moveCode == 9) {
-                game.primaryIconId = (short)occupant.category;
+                game.primaryIconId = occupant.category;
                 game.label = "пропустить";
                 game.secondaryIconId = -1;
                 game.secondaryLabel = "";

@@ -83,7 +83,7 @@ public class Creature extends MapObject {
 				this.game.friendlyCount--;
 				// When a friendly unit (flag 256) dies, it stays on the map and its corpse sprite
 				// becomes pendingEffect. Hostile units are removed instead.
-				this.game.primaryIconId = (short)((UnitType) this.occupant).category;
+				this.game.primaryIconId = this.occupant.category;
 				this.game.label = "вы были Убиты!";
 				this.game.labelColor = 0xFF0000;
 				this.game.secondaryIconId = -1;
@@ -91,7 +91,7 @@ public class Creature extends MapObject {
 			}
 			else if (this.matchesFlags((short)-257,(short)256)) {
 				this.game.hostileCount--;
-				this.game.primaryIconId = (short)((UnitType) this.occupant).category;
+				this.game.primaryIconId = this.occupant.category;
 				this.game.label = "был УБИТ!";
 				this.game.labelColor = 0xFF0000;
 				this.game.secondaryIconId = -1;
@@ -168,7 +168,7 @@ public class Creature extends MapObject {
 				break;
 			}
 		}
-		this.game.secondaryIconId = (short)((UnitType) this.occupant).category;
+		this.game.secondaryIconId = this.occupant.category;
 		// Hostile effects can be resisted
 		switch (aAtk.attackRange) {
 			case 1:
@@ -319,8 +319,8 @@ public class Creature extends MapObject {
 	
 	private void meleeAttack(Creature aAttacker) {
 		Random rand = new Random();
-		this.game.primaryIconId = (short)((UnitType) aAttacker.occupant).category;
-		this.game.secondaryIconId = (short)((UnitType) this.occupant).category;
+		this.game.primaryIconId = aAttacker.occupant.category;
+		this.game.secondaryIconId = this.occupant.category;
 		// A hit lands when a random roll under the attacker's accuracy beats a roll under this
 		// unit's armor. Accuracy or armor of zero would divide by zero here.
 		if (Math.abs(rand.nextInt() % aAttacker.accuracy) > Math.abs(rand.nextInt() % this.armor)) {
@@ -343,7 +343,7 @@ public class Creature extends MapObject {
 	}
 	
 	private void castAreaEffect(UnitTemplate aAtk,byte aDC, MapObject aAttacker) {
-		this.game.primaryIconId = (short)((UnitType) aAttacker.occupant).category;
+		this.game.primaryIconId = aAttacker.occupant.category;
 		// Area effects reach every matching unit around this one
 		if ((aAtk.attackRange == 6) || (aAtk.attackRange == 1)) {
 			int arrLen, maskA, maskB;
@@ -377,7 +377,7 @@ public class Creature extends MapObject {
 	public boolean canCast(byte aId) {
 		// Bit aId of spellMask marks the spell as known, and its minRange is the stamina cost.
 		if (((this.spellMask >> aId) & 1 ) != 1) return false;
-		UnitTemplate tmp = (UnitTemplate)ResourceLoader.loadObject((short)SPELL_IDS[aId],false);
+		UnitTemplate tmp = (UnitTemplate)ResourceLoader.loadObject(SPELL_IDS[aId],false);
 		if (tmp.minRange > this.stamina) return false;
 		return true;
 	}

@@ -20,7 +20,7 @@ public class Creature2 extends MapObject {
      * cell actually left.
      */
     public boolean move() {
-        if (((UnitType)occupant).typeId == 0) {
+        if (occupant.typeId == 0) {
             byte backupCol = column;
             byte backupRow = row;
             if (super.move()) {
@@ -33,7 +33,7 @@ public class Creature2 extends MapObject {
     }
     
     public boolean attackNearby() {
-        if (((UnitType)occupant).typeId != 0) {
+        if (occupant.typeId != 0) {
             return false;
         }
         
@@ -56,7 +56,7 @@ public class Creature2 extends MapObject {
         if ((!didAttack) && (moveCode == 8)) {
             i = 0;
             while (i < hitCount) {
-                if (targets[i].onBumpAt(this, (short)column, (short)row)) {
+                if (targets[i].onBumpAt(this, column, row)) {
                     didAttack = true;
                     break;
                 }
@@ -72,7 +72,7 @@ public class Creature2 extends MapObject {
     public boolean onBump(MapObject other) {
         if (occupant.kind == 7) {
             ListNode msg = new ListNode();
-            msg.text = new StringBuffer().append("На вас напали : ").append(((UnitType)occupant).name).append("!").toString();
+            msg.text = "На вас напали : " + occupant.name + "!";
             
             new TextDialog(msg, this);
             
@@ -101,18 +101,18 @@ public class Creature2 extends MapObject {
         
         if (GameSave.instance.inventory.stats.isFresh(slotId)) {
             Encounter quest = ResourceLoader.loadQuest(slotId);
-            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.inspectId);
+            dialogResult = ResourceLoader.loadStrings(quest.inspectId);
             GameSave.instance.inventory.stats.markOpened(slotId);
         } else if (GameSave.instance.inventory.stats.isViewed(slotId)) {
             Encounter quest = ResourceLoader.loadQuest(slotId);
-            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.talkId);
+            dialogResult = ResourceLoader.loadStrings(quest.talkId);
         } else if (GameSave.instance.inventory.stats.take(slotId)) {
             pendingSlot = slotId;
             Encounter quest = ResourceLoader.loadQuest(slotId);
-            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.takeId);
+            dialogResult = ResourceLoader.loadStrings(quest.takeId);
         } else if (GameSave.instance.inventory.stats.isConsumed(slotId)) {
             Encounter quest = ResourceLoader.loadQuest(slotId);
-            dialogResult = (ListNode)ResourceLoader.loadStrings(quest.useId);
+            dialogResult = ResourceLoader.loadStrings(quest.useId);
         }
         
         return dialogResult;
@@ -120,7 +120,7 @@ public class Creature2 extends MapObject {
     
     public boolean onBumpAt(MapObject other, short x, short y) {
         if (occupant.kind == 8) {
-            CharacterRecord inventory = (CharacterRecord)ResourceLoader.loadObject(((UnitType)occupant).typeId, false);
+            CharacterRecord inventory = (CharacterRecord)ResourceLoader.loadObject(occupant.typeId, false);
             ListNode dialogResult = null;
             
             // Level 1 marks a shop: the dialog is checked so that confirming opens ShopScreen in
@@ -130,27 +130,27 @@ public class Creature2 extends MapObject {
                 dialogResult.text = "Добро пожаловать в Магазин.  Начнём торговать?постоянн.клиентам скидки";
                 dialogResult.checked = true;
             } else if (inventory.data.length == 0) {
-                dialogResult = (ListNode)ResourceLoader.loadStrings(inventory.weight);
-                GameSave.instance.inventory.stats.markOpened((byte)((UnitType)occupant).typeId);
+                dialogResult = ResourceLoader.loadStrings(inventory.weight);
+                GameSave.instance.inventory.stats.markOpened((byte)occupant.typeId);
             } else {
                 dialogResult = resolveLoot(inventory.data);
             }
             
-            new TextDialog((ListNode)dialogResult, this);
+            new TextDialog(dialogResult, this);
             return true;
             
         } else if (occupant.kind == 11) {
-            DataRecord loreInfo = (DataRecord)ResourceLoader.loadObject(((UnitType)occupant).typeId, false);
+            DataRecord loreInfo = (DataRecord)ResourceLoader.loadObject(occupant.typeId, false);
             ListNode dialogResult = null;
             
             if (loreInfo.data.length == 0) {
-                dialogResult = (ListNode)ResourceLoader.loadStrings(loreInfo.height);
-                GameSave.instance.inventory.stats.markOpened((byte)((UnitType)occupant).typeId);
+                dialogResult = ResourceLoader.loadStrings(loreInfo.height);
+                GameSave.instance.inventory.stats.markOpened((byte)occupant.typeId);
             } else {
                 dialogResult = resolveLoot(loreInfo.data);
             }
             
-            new TextDialog((ListNode)dialogResult, this);
+            new TextDialog(dialogResult, this);
             return true;
             
         } else if (occupant.kind == 2 || occupant.kind == 3 || occupant.kind == 5 || occupant.kind == 6) {
@@ -158,7 +158,7 @@ public class Creature2 extends MapObject {
             // The inventory is capped at 20; at the cap the dialog is unchecked and the item stays
             // on the map.
             if (GameSave.instance.inventory.countSpells() < 20) {
-                confirm.text = new StringBuffer().append("Вы нашли : ").append(((UnitType)occupant).name).append(". Взять это?").toString();
+                confirm.text = "Вы нашли : " + occupant.name + ". Взять это?";
                 confirm.checked = true;
                 
             } else {
@@ -172,7 +172,7 @@ public class Creature2 extends MapObject {
             
         } else if (occupant.kind == 4) {
             ListNode notice = new ListNode();
-            notice.text = new StringBuffer().append("Вы Нашли ").append(((UnitType)occupant).name).append(" Книга заклинаний. Изучить сейчас?").toString();
+            notice.text = "Вы Нашли " + occupant.name + " Книга заклинаний. Изучить сейчас?";
             notice.checked = true;
             
             new TextDialog(notice, this);
@@ -271,7 +271,7 @@ public class Creature2 extends MapObject {
     private void applyEffect(byte[] slotIds) {
         // Taking the final slot in the chain marks the occupant's own id as opened.
         if (pendingSlot == slotIds[(slotIds.length - 1)]) {
-            GameSave.instance.inventory.stats.markOpened((byte)((UnitType)occupant).typeId);
+            GameSave.instance.inventory.stats.markOpened((byte)occupant.typeId);
         }
         
         ((LevelMap)map).updateObjects();

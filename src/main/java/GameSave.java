@@ -43,7 +43,7 @@ public class GameSave implements Callback {
         // stops at 26. Levels below 16 clear nothing.
         while ((i < records.length) && (header[0] >= 16) && ((header[0] >= 26) || (i != 16)) && ((header[0] >= 34) || (i != 26)) && ((header[0] >= 43) || (i != 34)) && ((header[0] >= 50) || (i != 43)) && ((header[0] >= 55) || (i != 50)) && ((header[0] >= 65) || (i != 55)) && ((header[0] >= 75) || (i != 65))) {
             records[i] = null;
-            i = (byte)(i + 1);
+            i++;
         }
         
         try {
@@ -53,7 +53,7 @@ public class GameSave implements Callback {
             byte[] inventoryBytes = inventory.toBytes();
             recordStore.addRecord(inventoryBytes, 0, inventoryBytes.length);
 
-            for (i = 0; i < records.length; i = (byte)(i + 1)) {
+            for (i = 0; i < records.length; i++) {
                 if (records[i] != null) {
                     recordStore.addRecord(records[i], 0, records[i].length);
                 }
@@ -76,7 +76,7 @@ public class GameSave implements Callback {
             
             inventory.fromBytes(recordStore.getRecord(2));
             
-            for (int i = 3; i <= recordStore.getNumRecords(); i = (int)(i + 1)) {
+            for (int i = 3; i <= recordStore.getNumRecords(); i++) {
                 byte[] recordData = recordStore.getRecord(i);
                 // Each map record is filed under its own first byte, so that byte must be below
                 // 115.
@@ -112,7 +112,7 @@ public class GameSave implements Callback {
     }
     
     public void reset() {
-        for (byte i = 0; i < records.length; i = (byte)(i + 1)) {
+        for (byte i = 0; i < records.length; i++) {
             records[i] = null;
         }
         
@@ -172,7 +172,7 @@ public class GameSave implements Callback {
             text.text = "Вы Нашли : ";
             
             for (int i = 0; i < itemIds.length; i++) {
-                UnitType item = (UnitType)ResourceLoader.loadObject(itemIds[i], false);
+                UnitType item = ResourceLoader.loadObject(itemIds[i], false);
                 // A kind-4 item is taught as a lesson and ends the loop, so later ids in the array
                 // are neither added nor named.
                 if (item.kind == 4) {
@@ -183,11 +183,11 @@ public class GameSave implements Callback {
                 inventory.addSpell(itemIds[i], (byte)1);
                 instance.inventory.stats.activateTyped(instance.header[0], itemIds[i]);
                 
-                text.text = new StringBuffer().append(text.text).append(item.name).toString();
+                text.text = text.text + item.name;
                 if (i == itemIds.length - 1) {
-                    text.text = new StringBuffer().append(text.text).append(".").toString();
+                    text.text = text.text + ".";
                 } else {
-                    text.text = new StringBuffer().append(text.text).append(", ").toString();
+                    text.text = text.text + ", ";
                 }
             }
             
@@ -218,7 +218,7 @@ public class GameSave implements Callback {
             inventory.slots[3].setFlag(property.attackRange);
         }
         
-        msg.text = new StringBuffer().append(msg.text).append(" learnt ").append(property.name).append(".").toString();
+        msg.text = msg.text + " learnt " + property.name + ".";
         new TextDialog(msg, this);
     }
     

@@ -118,7 +118,7 @@ public class Inventory
     byte count = 0;
     for (int i = 0; i < this.spellIds.length; i++) {
       if (this.spellIds[i] != 0) {
-        count = (byte)(count + 1);
+        count++;
       }
     }
     return count;
@@ -144,7 +144,7 @@ public class Inventory
       byte count = 0;
       for (int i = 0; i < this.slots.length; i++) {
         if (this.slots[i] != null)
-          count = (byte)(count + 1);
+          count++;
       }
       stream.writeByte(count);
       for (int i = 0; i < this.slots.length; i++)
@@ -209,7 +209,7 @@ public class Inventory
       }
     }
     ListNode message = new ListNode();
-    message.text = new StringBuffer().append("Вы нашли").append(experience).append(" Очки опыта.").toString();
+    message.text = "Вы нашли" + experience + " Очки опыта.";
     new TextDialog(message, this);
   }
 

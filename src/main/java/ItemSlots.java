@@ -17,7 +17,7 @@ public class ItemSlots {
         opened = new boolean[slots.length];
         // A byte counter means more than 127 slots would wrap negative and throw; the table is
         // expected to stay below that size.
-        for (byte i = 0; i < slots.length; i = (byte)(i+1)) {
+        for (byte i = 0; i < slots.length; i++) {
             ready[i] = false;
             opened[i] = false;
         }
@@ -37,7 +37,7 @@ public class ItemSlots {
                 // Bit k of each byte maps to slot 8*i+k, least significant bit first; with 10
                 // slots the second byte carries only bits 0 and 1.
                 while ((bit < 8) && (index != slots.length)) {
-                    if ((byte)(status & (1 << bit)) == 0) {
+                    if ((status & (1 << bit)) == 0) {
                         ready[index] = false;
                     } else {
                         ready[index] = true;
@@ -52,7 +52,7 @@ public class ItemSlots {
                 byte status = buffer.readByte();
                 int bit = 0;
                 while ((bit < 8) && (index != slots.length)) {
-                    if ((byte)(status & (1 << bit)) == 0) {
+                    if ((status & (1 << bit)) == 0) {
                         opened[index] = false;
                     } else {
                         opened[index] = true;
@@ -69,7 +69,7 @@ public class ItemSlots {
                 while ((bit < 8) && (index != slots.length)) {
                     // A clear bit drops the freshly loaded Effect; a set bit keeps it, so a
                     // removed slot can never come back on load.
-                    if ((byte)(status & (1 << bit)) == 0) {
+                    if ((status & (1 << bit)) == 0) {
                         slots[index] = null;
                     }
                     index++;

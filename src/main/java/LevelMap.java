@@ -171,9 +171,9 @@ public class LevelMap extends TileMap {
     * new session, and the move is refused.
     */
    public boolean moveUnit(MapObject unit, byte col, byte row) {
-      if(((UnitType)unit.occupant).typeId == 0) {
+      if(unit.occupant.typeId == 0) {
          for(int trigger = 0; trigger < this.triggerCol.length; ++trigger) {
-            if(((this.triggerCol[trigger] == col?1:0) & (this.triggerRow[trigger] == row?1:0)) != 0) {
+            if(this.triggerCol[trigger] == col && this.triggerRow[trigger] == row) {
                GameSave.instance.header[0] = this.triggerData0[trigger];
                GameSave.instance.header[1] = this.triggerData1[trigger];
                GameSave.instance.header[2] = this.triggerData2[trigger];
@@ -219,7 +219,7 @@ public class LevelMap extends TileMap {
       int bit = 0;
       for(int unit = 0; unit < this.units.length; ++unit) {
          if(this.units[unit] != null) {
-            data[index] = (byte)(data[index] | (byte)(1 << bit));
+            data[index] = (byte)(data[index] | 1 << bit);
          }
          ++bit;
          if(bit == 8) {
@@ -234,7 +234,7 @@ public class LevelMap extends TileMap {
             for(int x = 0; x < this.mapWidth; ++x) {
                // A cell's bit is set while it or a neighbour is not fully clear.
                if(this.fogMap[y][x] != 40 || y - 1 >= 0 && this.fogMap[y - 1][x] != 40 || x - 1 >= 0 && this.fogMap[y][x - 1] != 40 || y + 1 < this.mapHeight && this.fogMap[y + 1][x] != 40 || x + 1 < this.mapWidth && this.fogMap[y][x + 1] != 40) {
-                  data[index] = (byte)(data[index] | (byte)(1 << bit));
+                  data[index] = (byte)(data[index] | 1 << bit);
                }
                ++bit;
                if(bit == 8) {
@@ -344,33 +344,33 @@ public class LevelMap extends TileMap {
       }
       if(code == 40 || this.fogMap[row][col] == 41 || this.isLandmark(this.fogMap[row][col])) {
          this.fogMap[row][col] = code;
-         this.markDirty((byte)col, (byte)row);
+         this.markDirty(col, row);
       } else if(this.isLandmark(this.fogMap[row][col]) && this.isRoadTile(code) && this.canJoin(this.fogMap[row][col], code) || this.isRoadTile(this.fogMap[row][col]) && this.isLandmark(code) && this.canJoin(code, this.fogMap[row][col]) || this.isRoadTile(this.fogMap[row][col]) && this.isRoadTile(code)) {
-         this.fogMap[row][col] = (byte)40;
-         this.markDirty((byte)col, (byte)row);
+         this.fogMap[row][col] = 40;
+         this.markDirty(col, row);
       }
    }
 
    private boolean isLandmark(byte tile) {
-      return tile == (byte)42 || tile == (byte)47 || tile == (byte)46 || tile == (byte)43;
+      return tile == 42 || tile == 47 || tile == 46 || tile == 43;
    }
 
    private boolean isRoadTile(byte tile) {
-      return tile == (byte)49 || tile == (byte)48 || tile == (byte)44 || tile == (byte)45;
+      return tile == 49 || tile == 48 || tile == 44 || tile == 45;
    }
 
    private boolean canJoin(byte from, byte to) {
-      return from == (byte)42 && (to == (byte)48 || to == (byte)45) || from == (byte)47 && (to == (byte)48 || to == (byte)44) || from == (byte)46 && (to == (byte)49 || to == (byte)45) || from == (byte)43 && (to == (byte)49 || to == (byte)44);
+      return from == 42 && (to == 48 || to == 45) || from == 47 && (to == 48 || to == 44) || from == 46 && (to == 49 || to == 45) || from == 43 && (to == 49 || to == 44);
    }
 
    /**
     * Corner codes share sprite 43 and side codes share 42, each turned by tileRotation.
     */
    private short tileToSprite(byte tile) {
-      if(tile != (byte)42 && tile != (byte)47 && tile != (byte)46 && tile != (byte)43) {
-         if(tile == (byte)49 || tile == (byte)48 || tile == (byte)44 || tile == (byte)45) {
+      if(tile != 42 && tile != 47 && tile != 46 && tile != 43) {
+         if(tile == 49 || tile == 48 || tile == 44 || tile == 45) {
             return 42;
-         } else if(tile == (byte)41) {
+         } else if(tile == 41) {
             return 41;
          } else {
             return 0;
@@ -380,12 +380,12 @@ public class LevelMap extends TileMap {
    }
 
    private int tileRotation(byte tile) {
-      if(tile == (byte)47 || tile == (byte)49) {
+      if(tile == 47 || tile == 49) {
          return 270;
       }
-      if(tile == (byte)43 || tile == (byte)45) {
+      if(tile == 43 || tile == 45) {
          return 180;
       }
-      return tile != (byte)46 && tile != (byte)48?0:90;
+      return tile != 46 && tile != 48?0:90;
    }
 }

@@ -72,9 +72,7 @@ public class Main extends MIDlet implements Runnable
     } else if (index == 1) {
       this.display.setCurrent(canvas);
       GameSave.instance.reset();
-      if (this.restartPending) {
-        this.restartPending = false;
-      }
+      this.restartPending = false;
       startNewSession();
       // Marks the game as already running so a later startApp does not bring the title back.
       this.suspended = true;
@@ -97,9 +95,7 @@ public class Main extends MIDlet implements Runnable
   {
     try {
       RecordStore record = RecordStore.openRecordStore(MainMenu.slotNames[slotIndex], false);
-      if (this.restartPending) {
-        this.restartPending = false;
-      }
+      this.restartPending = false;
       if (this.session != null) {
         // The old session's static instance must be released before a new ScreenManager is built.
         this.session.clearInstance();
@@ -218,27 +214,6 @@ public class Main extends MIDlet implements Runnable
     this.thread = null;
   }
 
-  public static boolean isTitleShown(Main main) {
-    return main.titleShown;
-  }
-
-  public static boolean setTitleShown(Main main, boolean flag) {
-    main.titleShown = flag;
-    return flag;
-  }
-
-  public static ScreenManager getSession(Main main) {
-    return main.session;
-  }
-
-  public static int advanceTick(Main main) {
-    return main.tickCount++;
-  }
-
-  public static int getTick(Main main) {
-    return main.tickCount;
-  }
-
   class MainCanvas extends GameCanvas
     implements Runnable
   {
@@ -257,8 +232,8 @@ public class Main extends MIDlet implements Runnable
      * 12, and the left soft key becomes game action 8 while a screen is open.
      */
     public void keyPressed(int key) {
-      if (Main.isTitleShown(Main.this)) {
-        Main.setTitleShown(Main.this, false);
+      if (titleShown) {
+        titleShown = false;
         Main.this.showMenu();
       } else {
         String s = "";
@@ -292,16 +267,16 @@ public class Main extends MIDlet implements Runnable
         {
           Main.this.showMenu();
         } else
-          Main.getSession(Main.this).handleKey(key);
+          session.handleKey(key);
       }
     }
 
     public void render()
     {
-      if (Main.isTitleShown(Main.this))
+      if (titleShown)
         drawTitle();
       else
-        Main.getSession(Main.this).paint(this.graphics);
+        session.paint(this.graphics);
     }
 
     public void clear()
@@ -329,14 +304,14 @@ public class Main extends MIDlet implements Runnable
      * menu opens.
      */
     public void run() {
-      if (Main.isTitleShown(Main.this)) {
-        Main.advanceTick(Main.this);
-        if (Main.getTick(Main.this) == 50) {
-          Main.setTitleShown(Main.this, false);
+      if (titleShown) {
+        tickCount++;
+        if (tickCount == 50) {
+          titleShown = false;
           Main.this.showMenu();
         }
       } else {
-        Main.getSession(Main.this).update();
+        session.update();
       }
     }
   }

@@ -16,7 +16,7 @@ public class MapObject implements Callback {
         ticks = 0;
         map = world;
         if (loadData) {
-            occupant = (UnitType) ResourceLoader.loadObject(itemId, true);
+            occupant = ResourceLoader.loadObject(itemId, true);
         }
         moveCode = 0;
         flags = 0;
@@ -67,7 +67,7 @@ public class MapObject implements Callback {
     }
     
     public short getCost() {
-        return (short)((UnitType)occupant).category;
+        return occupant.category;
     }
     
     public boolean attackNearby() {

@@ -20,9 +20,7 @@ public class ScreenManager {
       if(this.world != null) {
          this.world.setRedrawState(true);
       }
-      Main main = Main.instance;
       Main.canvas.render();
-      main = Main.instance;
       Main.canvas.flushGraphics();
    }
 
@@ -34,7 +32,6 @@ public class ScreenManager {
     * Exceptions from key handling are swallowed so a bad key cannot stop the input loop.
     */
    public void handleKey(int key) {
-      int pending = 0;
       try {
          int gameAction = this.canvas.getGameAction(key);
          if(this.currentScreen == null) {

@@ -89,7 +89,7 @@ public class ShopScreen implements Callback {
             }
         } else if (this.screenState == 4) {
             if (string.equals("Назад")) {
-                ScreenManager.instance.setScreen((Screen)null);
+                ScreenManager.instance.setScreen(null);
             } else {
                 this.buying = string.equals("Купить");
                 if (this.buying) {
@@ -176,7 +176,7 @@ public class ShopScreen implements Callback {
                     UnitTemplate spell = this.game.game.unitSlots[this.indexMap[(int)(l - 1)]];
                     this.game.chooseTargets(spell, null);
                 }
-                ScreenManager.instance.setScreen((Screen)null);
+                ScreenManager.instance.setScreen(null);
             } else if (this.screenState == 9) {
                 if (l == 0) {
                     this.game.chooseTargets(null, null);
@@ -184,14 +184,14 @@ public class ShopScreen implements Callback {
                     // Each usable item names its spell through moveCost, which is resolved to a
                     // slot before targets are chosen.
                     TileInfo item = this.game.game.findSpecial(this.itemIds[(int)(l - 1)]);
-                    int n = this.game.spellIndex((int)item.moveCost);
+                    int n = this.game.spellIndex(item.moveCost);
                     UnitTemplate spell = this.game.game.unitSlots[n];
                     this.game.chooseTargets(spell, item);
                 }
-                ScreenManager.instance.setScreen((Screen)null);
+                ScreenManager.instance.setScreen(null);
             } else if (this.screenState == 10) {
                 this.game.chooseTargets(null, null);
-                ScreenManager.instance.setScreen((Screen)null);
+                ScreenManager.instance.setScreen(null);
             }
         }
     }
@@ -214,7 +214,7 @@ public class ShopScreen implements Callback {
     private void showStats() {
         this.menu.reset();
         this.menu.setMode(true, true);
-        this.menu.addWrapped(((UnitType)this.member.template).name, ((UnitType)this.member.template).category);
+        this.menu.addWrapped(this.member.template.name, this.member.template.category);
         // When equipment or effects change a stat, the base value is shown in brackets after the
         // current one.
         for (int i = 0; i < PlayerStats.statNames.length; ++i) {
@@ -239,7 +239,7 @@ public class ShopScreen implements Callback {
         for (int i = 0; i < 4; ++i) {
             PlayerStats partyMember = GameSave.instance.inventory.slots[i];
             if (partyMember == null) continue;
-            this.menu.addWrapped(((UnitType)partyMember.template).name, ((UnitType)partyMember.template).category);
+            this.menu.addWrapped(partyMember.template.name, partyMember.template.category);
         }
         this.screenState = 1;
         this.menu.close();
@@ -449,7 +449,7 @@ public class ShopScreen implements Callback {
         this.screenState = 7;
         this.menu.addWrapped(this.selected.name, this.selected.category);
         if (this.selected.kind == 2) {
-            UnitType unitType = ResourceLoader.loadObject((short)((TileInfo)this.selected).moveCost, true);
+            UnitType unitType = ResourceLoader.loadObject(((TileInfo)this.selected).moveCost, true);
             this.menu.addWrapped("Закл: " + unitType.name, -1);
             this.menu.addWrapped("Сила: " + ((TileInfo)this.selected).defense, -1);
         } else if (this.selected.kind == 5) {

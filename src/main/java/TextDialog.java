@@ -23,7 +23,6 @@ public class TextDialog implements Screen {
     public Callback listener;
 
     public TextDialog(ListNode node, Callback handler) {
-        super();
         listener = handler;
 
         page = node;
@@ -80,7 +79,7 @@ public class TextDialog implements Screen {
             selection = 0;
         } else {
             // end of convo
-            listener.onEvent("GTB", (byte) selection);
+            listener.onEvent("GTB", selection);
             if (ScreenManager.instance.getScreen() == this) {
                 ScreenManager.instance.setScreen(null);
             }

@@ -107,14 +107,14 @@ public class TextMenu implements Screen {
         int adjustedSelected = this.selected;
         // Example: rows A, B-part1, B-part2, C with C selected (3); one wrapped row before it
         // gives entry index 2.
-        for (int i = 0; i < this.selected; i = i + 1) {
+        for (int i = 0; i < this.selected; i++) {
           if (this.wrapped[i]) {
             adjustedSelected = adjustedSelected - 1;
           }
         }
         // The label goes out whole: its continuation rows are joined back at the space they split.
         String label = this.labels[this.selected];
-        for (int i = this.selected + 1; i < this.count && this.wrapped[i]; i = i + 1) {
+        for (int i = this.selected + 1; i < this.count && this.wrapped[i]; i++) {
           label = label + " " + this.labels[i];
         }
         this.listener.onEvent(label, adjustedSelected);
@@ -150,7 +150,7 @@ public class TextMenu implements Screen {
     if (!this.compact) {
       int iconWidth = 0;
       // If any row has an icon, every label is shifted 18 pixels so text stays aligned.
-      for (int i = 0; i < this.count; i = i + 1) {
+      for (int i = 0; i < this.count; i++) {
         if (this.icons[i] != -1) {
           iconWidth = 18;
           break;
@@ -166,7 +166,7 @@ public class TextMenu implements Screen {
         }
         rowY += 22;
       }
-      for (int i2 = this.scrollTop; i2 < this.count; i2 = i2 + 1) {
+      for (int i2 = this.scrollTop; i2 < this.count; i2++) {
         // A continuation after an icon row moves up so it follows the text line and not the full
         // 22-pixel icon row. A continuation is never added as the first row, so i2 - 1 is at least
         // 0.
@@ -186,14 +186,13 @@ public class TextMenu implements Screen {
         }
         if (i2 == this.selected) {
           TileImages.instance.drawTile(g, (short)45, this.boxWidth - 18 + 5, rowY);
-        } else if (i2 + 1 == this.selected) {
         }
         rowY += rowHeight;
       }
     } else {
       int rowY = boxY_coord + 10;
       this.lastVisible = this.count - 1;
-      for (int i3 = this.scrollTop; i3 < this.count; i3 = i3 + 1) {
+      for (int i3 = this.scrollTop; i3 < this.count; i3++) {
         int rowHeight = (this.icons[i3] != -1) ? 22 : Main.instance.font.getHeight();
         if (rowY - boxY_coord + rowHeight + 10 > this.boxHeight) {
           this.lastVisible = i3 - 1;
@@ -226,7 +225,7 @@ public class TextMenu implements Screen {
     int availableWidth = this.boxWidth - 10 - ((iconIndex != -1) ? 18 : 0) - (this.compact ? 10 : 23);
     if (Main.instance.font.stringWidth(label) > availableWidth) {
       int lastSpaceIndex = -1;
-      for (int j = 0; j < label.length(); j = j + 1) {
+      for (int j = 0; j < label.length(); j++) {
         if (label.charAt(j) == ' ') {
           int lineWidth = Main.instance.font.substringWidth(label, 0, j + 1);
           // Stops at the first space whose prefix no longer fits; if no space fits, the label is
@@ -258,7 +257,7 @@ public class TextMenu implements Screen {
       String[] newLabels = new String[this.count + 10];
       short[] newIcons = new short[this.count + 10];
       boolean[] newWrapped = new boolean[this.count + 10];
-      for (int i = 0; i < this.count; i = i + 1) {
+      for (int i = 0; i < this.count; i++) {
         newLabels[i] = this.labels[i];
         newIcons[i] = this.icons[i];
         newWrapped[i] = this.wrapped[i];

@@ -31,7 +31,7 @@ public class TileImages {
       if (sheets[tileId] == null)
       {
         // If loading fails the sheet stays null and the next call tries again.
-        sheets[tileId] = Image.createImage(new StringBuffer().append("/crushed_imgs/tiles").append(tileId).append(".png").toString());
+        sheets[tileId] = Image.createImage("/crushed_imgs/tiles" + tileId + ".png");
       }
     } catch (Exception e) {}
   }

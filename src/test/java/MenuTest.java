@@ -18,16 +18,16 @@ public class MenuTest {
   @Test
   public void job1TitleStaysFiftyTicksThenMainMenu() throws Exception {
     Play.start();
-    assertTrue(Main.isTitleShown(Main.instance));
+    assertTrue((Boolean) Play.field(Main.instance, "titleShown"));
     Play.frames(49);
-    assertTrue(Main.isTitleShown(Main.instance));
+    assertTrue((Boolean) Play.field(Main.instance, "titleShown"));
     Play.frames(1);
     assertEquals(Arrays.asList("Продолжить игру", "Новая игра", "Помощь", "Авторы", "Выход"), Play.menu());
 
     // A cold start shows the title again, and any key skips it.
     Main.instance.startApp();
     Main.instance.pauseApp();
-    assertTrue(Main.isTitleShown(Main.instance));
+    assertTrue((Boolean) Play.field(Main.instance, "titleShown"));
     Main.canvas.keyPressed(Main.canvas.getKeyCode(Canvas.LEFT));
     assertEquals("Новая игра", Play.menu().get(1));
   }

@@ -93,7 +93,7 @@ public class Play {
   }
 
   static void mainMenu() {
-    if (Main.isTitleShown(Main.instance)) key(Canvas.FIRE);
+    if ((Boolean) field(Main.instance, "titleShown")) key(Canvas.FIRE);
     else Main.instance.showMenu();
   }
 
