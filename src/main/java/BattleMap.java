@@ -191,17 +191,17 @@ public class BattleMap extends TileMap {
         byte textPadding = 3;
         byte iconPadding = 3;
         labelX = (byte)(labelX + charHeight + iconPadding);
-        g.drawString(text, labelX, 1 + labelY, 20);
+        g.drawString(text, labelX, 1 + labelY, Graphics.TOP | Graphics.LEFT);
         if (this.secondaryIconId != -1) {
           // Text width is stored in a byte, so label x positions above 127 wrap around.
           labelX = (byte)(Main.instance.font.charsWidth(text.toCharArray(), 0, text.length()) + labelX + textPadding);
           this.tileRenderer.drawTileRotated(g, this.secondaryIconId, labelX, labelY, 0);
           labelX = (byte)(labelX + iconPadding + charHeight);
-          g.drawString(this.secondaryLabel, labelX, 1 + labelY, 20);
+          g.drawString(this.secondaryLabel, labelX, 1 + labelY, Graphics.TOP | Graphics.LEFT);
         }
       } else {
         g.setColor(0, 0, 0);
-        g.drawString(this.label, labelX, 1 + labelY, 20);
+        g.drawString(this.label, labelX, 1 + labelY, Graphics.TOP | Graphics.LEFT);
       }
     } catch (Exception e) {}
   }
@@ -229,21 +229,21 @@ public class BattleMap extends TileMap {
       g.setColor(15461297);
       g.fillRect(this.offsetX, infoY, this.mapWidth * 18, 18);
       g.setColor(0);
-      g.drawString(unit.occupant.name, this.offsetX + 18 + 4, infoY + 2, 20);
+      g.drawString(unit.occupant.name, this.offsetX + 18 + 4, infoY + 2, Graphics.TOP | Graphics.LEFT);
       g.fillRect(infoX - 28, 2 + infoY, 18, 4);
       g.fillRect(infoX - 50, 2 + infoY, 20, 4);
       g.setColor(16711680);
-      g.drawString("" + unit.health, infoX - 50, 6 + infoY, 20);
+      g.drawString("" + unit.health, infoX - 50, 6 + infoY, Graphics.TOP | Graphics.LEFT);
 
       // Health bar is 20 pixels wide at full health; a maxHealth of zero throws and is swallowed,
       // skipping the rest.
       g.fillRect(infoX - 50, 2 + infoY, 20 * unit.health / unit.maxHealth, 4);
       g.setColor(255);
-      g.drawString("" + unit.stamina, infoX - 28, 6 + infoY, 20);
+      g.drawString("" + unit.stamina, infoX - 28, 6 + infoY, Graphics.TOP | Graphics.LEFT);
       // Stamina uses max(...,1) to avoid dividing by zero.
       g.fillRect(infoX - 28, 2 + infoY, 18 * unit.stamina / Math.max(unit.maxStamina, 1), 4);
       g.setColor(16744448);
-      g.drawString("" + unit.mana, infoX - 8, 6 + infoY, 20);
+      g.drawString("" + unit.mana, infoX - 8, 6 + infoY, Graphics.TOP | Graphics.LEFT);
       this.tileRenderer.drawTile(g, unit.occupant.category, this.offsetX, infoY);
     } catch (Exception e) {}
   }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class CombatUnit extends Creature implements Callback {
     private PlayerStats stats;
     private Creature[] targets;
@@ -39,8 +41,9 @@ public class CombatUnit extends Creature implements Callback {
     }
      
     /**
-     * Highlights the current target, then handles the move: codes 1/2 and 6/5 cycle the selection
-     * with wrap-around, 9..12 cancel, and 8 applies the pending action to the target.
+     * Highlights the current target, then handles the move: UP/LEFT and DOWN/RIGHT cycle the
+     * selection with wrap-around, GAME_A..GAME_D cancel, and FIRE applies the pending action to the
+     * target.
      */
     public void executeSelected() {
         BattleMap m = (BattleMap) map;
@@ -52,15 +55,15 @@ public class CombatUnit extends Creature implements Callback {
         m.selectedUnit = target;
         m.setView(target.column, target.row);
          
-        if (moveCode == 1 || moveCode == 2) {
+        if (moveCode == Canvas.UP || moveCode == Canvas.LEFT) {
             selectedIndex = (byte)((selectedIndex + 1) % targetCount);
             moveCode = 0;
-        } else if (moveCode == 6 || moveCode == 5) {
+        } else if (moveCode == Canvas.DOWN || moveCode == Canvas.RIGHT) {
             selectedIndex = (byte)((selectedIndex - 1 + targetCount) % targetCount);
             moveCode = 0;
-        } else if (moveCode == 9 || moveCode == 10 || moveCode == 11 || moveCode == 12) {
+        } else if (moveCode == Canvas.GAME_A || moveCode == Canvas.GAME_B || moveCode == Canvas.GAME_C || moveCode == Canvas.GAME_D) {
             targetCount = 0;
-        } else if (moveCode == 8) {
+        } else if (moveCode == Canvas.FIRE) {
             m.selectedUnit = null;
             // target.defense is used as the unit index for the hit.
             map.units[target.defense].onBumpAt(this, (short)pendingAction, attackPower);
@@ -93,12 +96,13 @@ public class CombatUnit extends Creature implements Callback {
     }
      
     /**
-     * Dispatches the menu codes: 9 skips the turn and clears mana, 10 casts, 11 strikes, 12 uses
-     * an item, 8 opens screen 5; exceptions are swallowed and it always returns 1.
+     * Dispatches the menu codes: GAME_A skips the turn and clears mana, GAME_B casts, GAME_C
+     * strikes, GAME_D uses an item, FIRE opens screen 5; exceptions are swallowed and it always
+     * returns 1.
      */
     public byte performAction() {
         try {
-            if (moveCode == 9) {
+            if (moveCode == Canvas.GAME_A) {
                 game.primaryIconId = occupant.category;
                 game.label = "пропустить";
                 game.secondaryIconId = -1;
@@ -106,7 +110,7 @@ public class CombatUnit extends Creature implements Callback {
                 game.labelColor = 0;
                 setMana((byte)0);
                 moveCode = 0;
-            } else if (moveCode == 10) {
+            } else if (moveCode == Canvas.GAME_B) {
                 if (matchesFlags((short)4, (short)4) && getAttackClass((short)1) <= mana) {
                     pendingAction = 1;
                     ShopScreen magic = new ShopScreen((byte)3);
@@ -129,7 +133,7 @@ public class CombatUnit extends Creature implements Callback {
                     game.labelColor = 0;
                 }
                 moveCode = 0;
-            } else if (moveCode == 11) {
+            } else if (moveCode == Canvas.GAME_C) {
                 if (matchesFlags((short)8, (short)8) && getAttackClass((short)2) <= mana) {
                     game.primaryIconId = -1;
                     game.label = "Ударить..";
@@ -152,7 +156,7 @@ public class CombatUnit extends Creature implements Callback {
                     game.labelColor = 0;
                 }
                 moveCode = 0;
-            } else if (moveCode == 12) {
+            } else if (moveCode == Canvas.GAME_D) {
                 if (matchesFlags((short)16, (short)16) && getAttackClass((short)3) <= mana) {
                     pendingAction = 3;
                     ShopScreen potion_shop = new ShopScreen((byte)4);
@@ -175,7 +179,7 @@ public class CombatUnit extends Creature implements Callback {
                     game.labelColor = 0;
                 }
                 moveCode = 0;
-            } else if (moveCode == 8) {
+            } else if (moveCode == Canvas.FIRE) {
                 ShopScreen potion_shop = new ShopScreen((byte)5);
                 potion_shop.game = this;
                 potion_shop.step();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 
 /**
@@ -41,7 +42,7 @@ public class Creature2 extends MapObject {
         byte hitCount;
         MapObject[] targets = new MapObject[8];
         // Collects up to 8 objects in the 1-cell ring around this creature. onBump is tried first,
-        // and onBumpAt only under move code 8.
+        // and onBumpAt only under move code FIRE.
         hitCount = map.collectTargetsInRange(column, row, (byte)1, (byte)1, (short)0, (short)0, targets, (byte)8);
         
         byte i = 0;
@@ -53,7 +54,7 @@ public class Creature2 extends MapObject {
             i++;
         }
         
-        if ((!didAttack) && (moveCode == 8)) {
+        if ((!didAttack) && (moveCode == Canvas.FIRE)) {
             i = 0;
             while (i < hitCount) {
                 if (targets[i].onBumpAt(this, column, row)) {
@@ -64,7 +65,7 @@ public class Creature2 extends MapObject {
             }
         }
         
-        // The move code is cleared even when nothing is hit, so one use of code 8 never repeats.
+        // The move code is cleared even when nothing is hit, so one use of FIRE never repeats.
         moveCode = 0;
         return didAttack;
     }

@@ -31,8 +31,7 @@ public class Main extends MIDlet implements Runnable
     this.controller = new GameSave();
     instance = this;
     this.session = new ScreenManager(canvas);
-    // Style 1 is bold and size 0 is medium in the Font constants, keeping the default face.
-    this.font = Font.getFont(Font.getDefaultFont().getFace(), 1, 0);
+    this.font = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   }
 
   public void startApp() throws MIDletStateChangeException
@@ -228,8 +227,8 @@ public class Main extends MIDlet implements Runnable
     }
 
     /**
-     * Any key on the title skips it; otherwise digit keys 1, 3, 7 and 9 become game actions 9 to
-     * 12, and the left soft key becomes game action 8 while a screen is open.
+     * Any key on the title skips it; otherwise digit keys 1, 3, 7 and 9 become game actions A to D,
+     * and the left soft key becomes FIRE while a screen is open.
      */
     public void keyPressed(int key) {
       if (titleShown) {
@@ -241,24 +240,24 @@ public class Main extends MIDlet implements Runnable
         if (key != -6) {
           s = getKeyName(key);
         }
-        if (key == 49) {
-          key = getKeyCode(9);
+        if (key == KEY_NUM1) {
+          key = getKeyCode(GAME_A);
           s = getKeyName(key);
-        } else if (key == 51)
+        } else if (key == KEY_NUM3)
         {
-          key = getKeyCode(10);
+          key = getKeyCode(GAME_B);
           s = getKeyName(key);
-        } else if (key == 55)
+        } else if (key == KEY_NUM7)
         {
-          key = getKeyCode(11);
+          key = getKeyCode(GAME_C);
           s = getKeyName(key);
-        } else if (key == 57)
+        } else if (key == KEY_NUM9)
         {
-          key = getKeyCode(12);
+          key = getKeyCode(GAME_D);
           s = getKeyName(key);
         }if ((ScreenManager.instance.getScreen() != null) && ((s.equals("SOFT1")) || (key == -6)))
         {
-          key = getKeyCode(8);
+          key = getKeyCode(FIRE);
           s = getKeyName(key);
         }
         // With no screen open, a soft key by name or by code -6 or -7 opens the menu instead of
@@ -293,8 +292,7 @@ public class Main extends MIDlet implements Runnable
         // -16777216 is 0xFF000000, opaque black.
         this.graphics.setColor(-16777216);
         this.graphics.fillRect(0, 0, getWidth(), getHeight());
-        // Anchor 20 is TOP | LEFT.
-        this.graphics.drawImage(titleImage, 0, 0, 20);
+        this.graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } catch (Exception error) {
       }
     }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A base grid object. Subclasses override the no-op hooks for bumping, events and pickup.
  */
@@ -27,19 +29,19 @@ public class MapObject implements Callback {
     }
     
     /**
-     * Codes 2 and 5 step left and right, and codes 1 and 6 step up and down. Any other code leaves
-     * the object in place. The code is cleared before the move is tried.
+     * Codes LEFT, RIGHT, UP and DOWN step one cell that way. Any other code leaves the object in
+     * place. The code is cleared before the move is tried.
      */
     public boolean move() {
         byte targetCol = column;
         byte targetRow = row;
-        if (moveCode == 2) {
+        if (moveCode == Canvas.LEFT) {
             targetCol = (byte)(column - 1);
-        } else if (moveCode == 5) {
+        } else if (moveCode == Canvas.RIGHT) {
             targetCol = (byte)(column + 1);
-        } else if (moveCode == 1) {
+        } else if (moveCode == Canvas.UP) {
             targetRow = (byte)(row - 1);
-        } else if (moveCode == 6) {
+        } else if (moveCode == Canvas.DOWN) {
             targetRow = (byte)(row + 1);
         }
         

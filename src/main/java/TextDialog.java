@@ -44,17 +44,17 @@ public class TextDialog implements Screen {
     }
 
     /**
-     * On a non-checked page, keys 2 and 5 fall through to the default and scroll. On a checked
+     * On a non-checked page, LEFT and RIGHT fall through to the default and scroll. On a checked
      * page they only move the selection.
      */
     public void onKey(byte key) {
         switch (key) {
-            case 2:
+            case Canvas.LEFT:
                 if (page.checked) {
                     selectYes();
                     break;
                 }
-            case 5:
+            case Canvas.RIGHT:
                 if (page.checked) {
                     selectNo();
                     break;

@@ -68,11 +68,11 @@ public class TextMenu implements Screen {
   }
   
   /**
-   * Key 1 moves up and key 6 moves down; in compact mode they only scroll, with no selection. Key
-   * 8 reports the choice.
+   * UP and DOWN move the selection; in compact mode they only scroll, with no selection. FIRE
+   * reports the choice.
    */
   public void onKey(byte keyCode) {
-    if (keyCode == 1) {
+    if (keyCode == Canvas.UP) {
       if (!this.compact) {
         if (this.selected > 0) this.selected = this.selected - 1;
         // A continuation row can't be selected, so the cursor steps once more onto the first row
@@ -84,7 +84,7 @@ public class TextMenu implements Screen {
       } else if (this.scrollTop > 0) {
         this.scrollTop = this.scrollTop - 1;
       }
-    } else if (keyCode == 6) {
+    } else if (keyCode == Canvas.DOWN) {
       if (!this.compact) {
         if (this.selected < this.count - 1) this.selected = this.selected + 1;
         if (this.wrapped[this.selected]) {
@@ -101,7 +101,7 @@ public class TextMenu implements Screen {
       } else if (this.lastVisible < this.count - 1) {
         this.scrollTop = this.scrollTop + 1;
       }
-    } else if (keyCode == 8) {
+    } else if (keyCode == Canvas.FIRE) {
       if (!this.compact) {
         // wrapped continuation lines do not count as separate entries
         int adjustedSelected = this.selected;
@@ -160,7 +160,7 @@ public class TextMenu implements Screen {
       this.lastVisible = this.count - 1;
       if (this.title != "") {
         int titleIconOffset = (this.titleIcon != -1) ? 18 : 0;
-        g.drawString(this.title, 20 + titleIconOffset, rowY + textOffsetY, 20);
+        g.drawString(this.title, 20 + titleIconOffset, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
         if (this.titleIcon != -1) {
           TileImages.instance.drawTile(g, this.titleIcon, 15, rowY);
         }
@@ -180,7 +180,7 @@ public class TextMenu implements Screen {
           this.lastVisible = i2 - 1;
           break;
         }
-        g.drawString(this.labels[i2], 20 + iconWidth, rowY + textOffsetY, 20);
+        g.drawString(this.labels[i2], 20 + iconWidth, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
         if (this.icons[i2] != -1) {
           TileImages.instance.drawTile(g, this.icons[i2], 15, rowY);
         }
@@ -202,7 +202,7 @@ public class TextMenu implements Screen {
         if (this.icons[i3] != -1) {
           TileImages.instance.drawTile(g, this.icons[i3], 15, rowY);
         }
-        g.drawString(this.labels[i3], textX, rowY + textOffsetY, 20);
+        g.drawString(this.labels[i3], textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
         rowY += rowHeight;
       }
     }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TileImages {
   public static TileImages instance = null;
@@ -79,20 +80,20 @@ public class TileImages {
   {
     loadSheet(tileId);
     int sheetIndex = tileId / 10;
-    int t = 0;
+    int t = Sprite.TRANS_NONE;
     // Rotation angles map to MIDP Sprite transforms; other angles draw without a transform.
     if (rotation == 90)
     {
-      t = 6;
+      t = Sprite.TRANS_ROT270;
     }
     else if (rotation == 180)
     {
-      t = 3;
+      t = Sprite.TRANS_ROT180;
     }
     else if (rotation == 270)
     {
-      t = 5;
+      t = Sprite.TRANS_ROT90;
     }
-    g.drawRegion(sheets[sheetIndex], tileId % 10 * 18, 0, 18, 18, t, x, y, 20);
+    g.drawRegion(sheets[sheetIndex], tileId % 10 * 18, 0, 18, 18, t, x, y, Graphics.TOP | Graphics.LEFT);
   }
 }
