@@ -308,15 +308,15 @@ public class BattleMap extends TileMap {
   }
   
   public TileInfo findSpecial(short typeId) {
-    // Filled once from the inventory's spell ids; only kind 2 objects are kept, and id 0 leaves a
+    // Filled once from the inventory's item ids; only kind 2 objects are kept, and id 0 leaves a
     // null slot.
     if (this.specialTiles == null) {
-      short[] spells = GameSave.instance.inventory.spellIds;
-      this.specialTiles = new TileInfo[spells.length];
-      for (int j = 0; j < spells.length; j++) {
+      short[] items = GameSave.instance.inventory.itemIds;
+      this.specialTiles = new TileInfo[items.length];
+      for (int j = 0; j < items.length; j++) {
         this.specialTiles[j] = null;
-        if (spells[j] != 0) {
-          UnitType obj = ResourceLoader.loadObject(spells[j], false);
+        if (items[j] != 0) {
+          UnitType obj = ResourceLoader.loadObject(items[j], false);
           if (obj.kind == 2) {
             this.specialTiles[j] = (TileInfo)obj;
           }

@@ -294,7 +294,7 @@ public class Creature extends MapObject {
 		}
 		else if (aCmd == 3) {
 			TileInfo item = (TileInfo)ResourceLoader.loadObject(itemId,false);
-			GameSave.instance.inventory.removeSpell(itemId,false);
+			GameSave.instance.inventory.removeItem(itemId,false);
 			// Item spells are found by the item's moveCost among SPELL_IDS. An id that is not in
 			// the list falls back to slot 0.
 			UnitTemplate tmp = this.game.unitSlots[this.spellIndex(item.moveCost)];

@@ -98,20 +98,20 @@ public class Creature2 extends MapObject {
      */
     private ListNode resolveLoot(byte[] slotIds) {
         ListNode dialogResult = null;
-        byte slotId = GameSave.instance.inventory.stats.firstAvailable(slotIds);
+        byte slotId = GameSave.instance.inventory.quests.firstAvailable(slotIds);
         
-        if (GameSave.instance.inventory.stats.isFresh(slotId)) {
+        if (GameSave.instance.inventory.quests.isFresh(slotId)) {
             Encounter quest = ResourceLoader.loadQuest(slotId);
             dialogResult = ResourceLoader.loadStrings(quest.inspectId);
-            GameSave.instance.inventory.stats.markOpened(slotId);
-        } else if (GameSave.instance.inventory.stats.isViewed(slotId)) {
+            GameSave.instance.inventory.quests.markOpened(slotId);
+        } else if (GameSave.instance.inventory.quests.isViewed(slotId)) {
             Encounter quest = ResourceLoader.loadQuest(slotId);
             dialogResult = ResourceLoader.loadStrings(quest.talkId);
-        } else if (GameSave.instance.inventory.stats.take(slotId)) {
+        } else if (GameSave.instance.inventory.quests.take(slotId)) {
             pendingSlot = slotId;
             Encounter quest = ResourceLoader.loadQuest(slotId);
             dialogResult = ResourceLoader.loadStrings(quest.takeId);
-        } else if (GameSave.instance.inventory.stats.isConsumed(slotId)) {
+        } else if (GameSave.instance.inventory.quests.isConsumed(slotId)) {
             Encounter quest = ResourceLoader.loadQuest(slotId);
             dialogResult = ResourceLoader.loadStrings(quest.useId);
         }
@@ -132,7 +132,7 @@ public class Creature2 extends MapObject {
                 dialogResult.checked = true;
             } else if (inventory.data.length == 0) {
                 dialogResult = ResourceLoader.loadStrings(inventory.weight);
-                GameSave.instance.inventory.stats.markOpened((byte)occupant.typeId);
+                GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
             } else {
                 dialogResult = resolveLoot(inventory.data);
             }
@@ -146,7 +146,7 @@ public class Creature2 extends MapObject {
             
             if (loreInfo.data.length == 0) {
                 dialogResult = ResourceLoader.loadStrings(loreInfo.height);
-                GameSave.instance.inventory.stats.markOpened((byte)occupant.typeId);
+                GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
             } else {
                 dialogResult = resolveLoot(loreInfo.data);
             }
@@ -158,7 +158,7 @@ public class Creature2 extends MapObject {
             ListNode confirm = new ListNode();
             // The inventory is capped at 20; at the cap the dialog is unchecked and the item stays
             // on the map.
-            if (GameSave.instance.inventory.countSpells() < 20) {
+            if (GameSave.instance.inventory.countItems() < 20) {
                 confirm.text = "Вы нашли : " + occupant.name + ". Взять это?";
                 confirm.checked = true;
                 
@@ -205,12 +205,12 @@ public class Creature2 extends MapObject {
     
     public void onEvent(String action, long param) {
         if ((occupant.kind == 2) || (occupant.kind == 3) || (occupant.kind == 5) || (occupant.kind == 6)) {
-            // Param 0 means the dialog was confirmed. The unit leaves the map only when addSpell
+            // Param 0 means the dialog was confirmed. The unit leaves the map only when addItem
             // succeeds.
-            if ((param == 0L) && (GameSave.instance.inventory.countSpells() < 20)) {
-                if (GameSave.instance.inventory.addSpell(occupant.typeId, (byte)1)) {
+            if ((param == 0L) && (GameSave.instance.inventory.countItems() < 20)) {
+                if (GameSave.instance.inventory.addItem(occupant.typeId, (byte)1)) {
                     map.removeUnit(this);
-                    GameSave.instance.inventory.stats.activateTyped(GameSave.instance.header[0], occupant.typeId);
+                    GameSave.instance.inventory.quests.activateTyped(GameSave.instance.header[0], occupant.typeId);
                 }
             }
             return;
@@ -272,7 +272,7 @@ public class Creature2 extends MapObject {
     private void applyEffect(byte[] slotIds) {
         // Taking the final slot in the chain marks the occupant's own id as opened.
         if (pendingSlot == slotIds[(slotIds.length - 1)]) {
-            GameSave.instance.inventory.stats.markOpened((byte)occupant.typeId);
+            GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
         }
         
         ((LevelMap)map).updateObjects();
@@ -287,10 +287,10 @@ public class Creature2 extends MapObject {
             Gate door = (Gate)ResourceLoader.loadObject(occupant.typeId, false);
             // A key-gated door opens once its slot is consumed; otherwise it opens as soon as the
             // slot is ready.
-            if ((door.requiresKey) && (GameSave.instance.inventory.stats.isConsumed(door.keyId))) {
+            if ((door.requiresKey) && (GameSave.instance.inventory.quests.isConsumed(door.keyId))) {
                 map.removeUnit(this);
                 return;
-            } else if ((!door.requiresKey) && (GameSave.instance.inventory.stats.isReady(door.keyId))) {
+            } else if ((!door.requiresKey) && (GameSave.instance.inventory.quests.isReady(door.keyId))) {
                 map.removeUnit(this);
                 return;
             }

@@ -143,7 +143,7 @@ public class GameSave implements Callback {
     public void playFanfare() {
         // Counts the pending item toward category-0 slots of the current level before the reward
         // is shown.
-        inventory.stats.advanceCounter(header[0], pendingItem);
+        inventory.quests.advanceCounter(header[0], pendingItem);
         
         Artifact lootItem = (Artifact) ResourceLoader.loadObject(pendingItem, false);
         announceFound(lootItem.bonuses, lootItem.power);
@@ -180,8 +180,8 @@ public class GameSave implements Callback {
                     return;
                 }
                 
-                inventory.addSpell(itemIds[i], (byte)1);
-                instance.inventory.stats.activateTyped(instance.header[0], itemIds[i]);
+                inventory.addItem(itemIds[i], (byte)1);
+                instance.inventory.quests.activateTyped(instance.header[0], itemIds[i]);
                 
                 text.text = text.text + item.name;
                 if (i == itemIds.length - 1) {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Party state: a growable spell or item list, experience, item slots and up to four characters.
+ * Party state: a growable item list, gold, quest state and up to four characters.
  */
 public class Inventory
   implements Callback
@@ -12,13 +12,13 @@ public class Inventory
   /**
    * The three arrays are parallel; an id of 0 marks a free entry.
    */
-  public short[] spellIds = new short[10];
-  public byte[] spellCounts = new byte[10];
-  public byte[] spellTypes = new byte[10];
+  public short[] itemIds = new short[10];
+  public byte[] itemCounts = new byte[10];
+  public byte[] itemKinds = new byte[10];
 
-  public int experience = 0;
+  public int gold = 0;
   public PlayerStats[] slots;
-  public ItemSlots stats;
+  public ItemSlots quests;
   private boolean[] levelUpPending;
   public static final byte[] ZERO_BYTES = { 0, 0, 0, 0 };
   private PlayerStats selectedSlot;
@@ -27,7 +27,7 @@ public class Inventory
     this.slots = new PlayerStats[4];
     this.levelUpPending = new boolean[4];
     clear();
-    this.stats = new ItemSlots();
+    this.quests = new ItemSlots();
   }
 
   public void startFirstSlot() {
@@ -36,10 +36,10 @@ public class Inventory
   }
 
   private void clear() {
-    for (int i = 0; i < this.spellIds.length; i++) {
-      this.spellIds[i] = 0;
-      this.spellCounts[i] = 0;
-      this.spellTypes[i] = 0;
+    for (int i = 0; i < this.itemIds.length; i++) {
+      this.itemIds[i] = 0;
+      this.itemCounts[i] = 0;
+      this.itemKinds[i] = 0;
     }
     for (byte i = 0; i < 4; i++) {
       this.slots[i] = null;
@@ -48,49 +48,49 @@ public class Inventory
   }
 
   /**
-   * Objects of kind 3 add their variant to experience and take no entry; otherwise the amount is
+   * Objects of kind 3 add their variant to gold and take no entry; otherwise the amount is
    * added to a matching id, else a free entry is used, else all arrays grow by 10. Always returns
    * true.
    */
-  public boolean addSpell(short spellId, byte amount)
+  public boolean addItem(short itemId, byte amount)
   {
-    UnitType type = ResourceLoader.loadObject(spellId, false);
+    UnitType type = ResourceLoader.loadObject(itemId, false);
     if (type.kind == 3) {
-      this.experience += ((VariantUnitType)type).variant;
+      this.gold += ((VariantUnitType)type).variant;
       return true;
     }
-    for (int i = 0; i < this.spellIds.length; i++) {
-      if (this.spellIds[i] == spellId) {
+    for (int i = 0; i < this.itemIds.length; i++) {
+      if (this.itemIds[i] == itemId) {
         // Counts are bytes, so a total above 127 wraps negative.
-        this.spellCounts[i] = ((byte)(this.spellCounts[i] + amount));
+        this.itemCounts[i] = ((byte)(this.itemCounts[i] + amount));
         return true;
       }
     }
-    for (int i = 0; i < this.spellIds.length; i++) {
-      if (this.spellIds[i] == 0) {
-        this.spellIds[i] = spellId;
-        this.spellCounts[i] = amount;
-        this.spellTypes[i] = type.kind;
+    for (int i = 0; i < this.itemIds.length; i++) {
+      if (this.itemIds[i] == 0) {
+        this.itemIds[i] = itemId;
+        this.itemCounts[i] = amount;
+        this.itemKinds[i] = type.kind;
         return true;
       }
     }
-    short[] ids = new short[this.spellIds.length + 10];
-    byte[] counts = new byte[this.spellIds.length + 10];
-    byte[] kinds = new byte[this.spellIds.length + 10];
-    for (int i = 0; i < this.spellIds.length; i++) {
-      ids[i] = this.spellIds[i];
-      counts[i] = this.spellCounts[i];
-      kinds[i] = this.spellTypes[i];
+    short[] ids = new short[this.itemIds.length + 10];
+    byte[] counts = new byte[this.itemIds.length + 10];
+    byte[] kinds = new byte[this.itemIds.length + 10];
+    for (int i = 0; i < this.itemIds.length; i++) {
+      ids[i] = this.itemIds[i];
+      counts[i] = this.itemCounts[i];
+      kinds[i] = this.itemKinds[i];
     }
-    this.spellIds = ids;
-    this.spellCounts = counts;
-    this.spellTypes = kinds;
+    this.itemIds = ids;
+    this.itemCounts = counts;
+    this.itemKinds = kinds;
 
     // After growing, length - 10 is the first new index, for example 10 when growing from 10 to
     // 20.
-    this.spellIds[(this.spellIds.length - 10)] = spellId;
-    this.spellCounts[(this.spellIds.length - 10)] = amount;
-    this.spellTypes[(this.spellIds.length - 10)] = type.kind;
+    this.itemIds[(this.itemIds.length - 10)] = itemId;
+    this.itemCounts[(this.itemIds.length - 10)] = amount;
+    this.itemKinds[(this.itemIds.length - 10)] = type.kind;
     return true;
   }
 
@@ -98,26 +98,26 @@ public class Inventory
    * reset removes the whole stack; otherwise one is taken off. The entry is freed when the count
    * reaches 0.
    */
-  public boolean removeSpell(short spellId, boolean reset) {
-    for (int i = 0; i < this.spellIds.length; i++) {
-      if (this.spellIds[i] == spellId) {
+  public boolean removeItem(short itemId, boolean reset) {
+    for (int i = 0; i < this.itemIds.length; i++) {
+      if (this.itemIds[i] == itemId) {
         if (reset) {
-          this.spellCounts[i] = 0;
+          this.itemCounts[i] = 0;
         } else {
-          this.spellCounts[i]--;
+          this.itemCounts[i]--;
         }
-        if (this.spellCounts[i] == 0)
-          this.spellIds[i] = 0;
+        if (this.itemCounts[i] == 0)
+          this.itemIds[i] = 0;
         return true;
       }
     }
     return false;
   }
 
-  public byte countSpells() {
+  public byte countItems() {
     byte count = 0;
-    for (int i = 0; i < this.spellIds.length; i++) {
-      if (this.spellIds[i] != 0) {
+    for (int i = 0; i < this.itemIds.length; i++) {
+      if (this.itemIds[i] != 0) {
         count++;
       }
     }
@@ -125,22 +125,22 @@ public class Inventory
   }
 
   /**
-   * Layout is experience int, entry count byte, then id short, count byte and kind byte for each
-   * entry, then item slots, then the occupied character count and each character's state.
+   * Layout is gold int, entry count byte, then id short, count byte and kind byte for each
+   * entry, then the quest state, then the occupied character count and each character's state.
    */
   public byte[] toBytes() {
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream stream = new DataOutputStream(buffer);
-      stream.writeInt(this.experience);
+      stream.writeInt(this.gold);
       // The length is written as one byte, so more than 127 entries will not read back correctly.
-      stream.writeByte(this.spellIds.length);
-      for (int i = 0; i < this.spellIds.length; i++) {
-        stream.writeShort(this.spellIds[i]);
-        stream.writeByte(this.spellCounts[i]);
-        stream.writeByte(this.spellTypes[i]);
+      stream.writeByte(this.itemIds.length);
+      for (int i = 0; i < this.itemIds.length; i++) {
+        stream.writeShort(this.itemIds[i]);
+        stream.writeByte(this.itemCounts[i]);
+        stream.writeByte(this.itemKinds[i]);
       }
-      this.stats.save(stream);
+      this.quests.save(stream);
       byte count = 0;
       for (int i = 0; i < this.slots.length; i++) {
         if (this.slots[i] != null)
@@ -167,17 +167,17 @@ public class Inventory
     ByteArrayInputStream buffer = new ByteArrayInputStream(data);
     DataInputStream stream = new DataInputStream(buffer);
     try {
-      this.experience = stream.readInt();
+      this.gold = stream.readInt();
       byte count = stream.readByte();
-      this.spellIds = new short[count];
-      this.spellCounts = new byte[count];
-      this.spellTypes = new byte[count];
+      this.itemIds = new short[count];
+      this.itemCounts = new byte[count];
+      this.itemKinds = new byte[count];
       for (int i = 0; i < count; i++) {
-        this.spellIds[i] = stream.readShort();
-        this.spellCounts[i] = stream.readByte();
-        this.spellTypes[i] = stream.readByte();
+        this.itemIds[i] = stream.readShort();
+        this.itemCounts[i] = stream.readByte();
+        this.itemKinds[i] = stream.readByte();
       }
-      this.stats.load(stream);
+      this.quests.load(stream);
       count = stream.readByte();
       // Characters are loaded into the leading slots, so saved gaps between them close up.
       for (int i = 0; i < count; i++) {

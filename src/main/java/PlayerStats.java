@@ -45,11 +45,11 @@ public class PlayerStats {
             StatRecord armor = (StatRecord) item;
             prevItem = equippedSlots[armor.strength+1];
         } else {
-            GameSave.instance.inventory.addSpell(item.typeId, (byte)1); // return unknown item to the inventory
+            GameSave.instance.inventory.addItem(item.typeId, (byte)1); // return unknown item to the inventory
             return;
         }
         if (prevItem != 0)
-            GameSave.instance.inventory.addSpell(prevItem, (byte)1); // return previously used item to the inventory
+            GameSave.instance.inventory.addItem(prevItem, (byte)1); // return previously used item to the inventory
         if (item.kind == 5) {
             equippedSlots[0] = item.typeId;
         } else {
@@ -57,12 +57,12 @@ public class PlayerStats {
             equippedSlots[armor.strength+1] = item.typeId;
         }
         if (remove)
-            GameSave.instance.inventory.removeSpell(item.typeId, false);
+            GameSave.instance.inventory.removeItem(item.typeId, false);
     }
      
     public void discardItem(UnitType item) {
         statsDirty = false;
-        GameSave.instance.inventory.addSpell(item.typeId, (byte)1); // return item to inventory
+        GameSave.instance.inventory.addItem(item.typeId, (byte)1); // return item to inventory
         clearSlot(item);
     }
      

@@ -118,9 +118,9 @@ public class ShopScreen implements Callback {
                         short s = this.getItemPower(this.itemIds[(int)i]);
                         // A purchase goes through only when gold covers the full price; otherwise
                         // the list stays open and nothing changes.
-                        if (s <= GameSave.instance.inventory.experience) {
-                            GameSave.instance.inventory.experience -= s;
-                            GameSave.instance.inventory.addSpell(this.itemIds[(int)i], (byte)1);
+                        if (s <= GameSave.instance.inventory.gold) {
+                            GameSave.instance.inventory.gold -= s;
+                            GameSave.instance.inventory.addItem(this.itemIds[(int)i], (byte)1);
                             this.showGold();
                             this.menu.close();
                         }
@@ -156,7 +156,7 @@ public class ShopScreen implements Callback {
                 if (this.equipped) {
                     this.member.clearSlot(this.selected);
                 } else {
-                    GameSave.instance.inventory.removeSpell(this.selected.typeId, true);
+                    GameSave.instance.inventory.removeItem(this.selected.typeId, true);
                 }
                 this.showTradeList();
             } else if (string.equals("Детали")) {
@@ -200,15 +200,15 @@ public class ShopScreen implements Callback {
     private void trade(short s, byte by) {
         // Integer division happens before the multiply. For example, a price of 23 pays 4 per
         // unit, so selling 3 gives 12 gold, and an item priced under 5 sells for nothing.
-        GameSave.instance.inventory.experience += this.getItemPower(s) / 5 * by;
+        GameSave.instance.inventory.gold += this.getItemPower(s) / 5 * by;
         // The second argument is true only when more than one unit is sold, so a whole stack is
         // removed at once, while a single sale takes one unit.
-        GameSave.instance.inventory.removeSpell(s, by > 1);
+        GameSave.instance.inventory.removeItem(s, by > 1);
         this.showTradeList();
     }
 
     private void showGold() {
-        this.menu.setTitle("Пара золот.монет: " + GameSave.instance.inventory.experience, 47);
+        this.menu.setTitle("Пара золот.монет: " + GameSave.instance.inventory.gold, 47);
     }
 
     private void showStats() {
@@ -227,7 +227,7 @@ public class ShopScreen implements Callback {
         }
         this.menu.addWrapped("Очки опыта: " + this.member.experience, -1);
         this.menu.addWrapped("Уровень: " + this.member.level, -1);
-        this.menu.addWrapped("Золото: " + GameSave.instance.inventory.experience, -1);
+        this.menu.addWrapped("Золото: " + GameSave.instance.inventory.gold, -1);
         this.menu.close();
     }
 
@@ -298,18 +298,18 @@ public class ShopScreen implements Callback {
     private boolean showInventory() {
         int n;
         this.menu.reset();
-        short[] arrs = GameSave.instance.inventory.spellIds;
+        short[] items = GameSave.instance.inventory.itemIds;
         // Sized to the whole inventory so every usable entry fits; only the first n2 entries are
         // filled.
-        this.itemIds = new short[arrs.length];
+        this.itemIds = new short[items.length];
         this.menu.setTitle("Исп.предмет", -1);
         this.menu.addWrapped("Назад", -1);
         int n2 = 0;
-        for (n = 0; n < arrs.length; ++n) {
+        for (n = 0; n < items.length; ++n) {
             TileInfo item;
-            if (arrs[n] == 0 || GameSave.instance.inventory.spellTypes[n] != 2 || (item = this.game.game.findSpecial(arrs[n])) == null) continue;
+            if (items[n] == 0 || GameSave.instance.inventory.itemKinds[n] != 2 || (item = this.game.game.findSpecial(items[n])) == null) continue;
             this.menu.addWrapped(item.name, item.category);
-            this.itemIds[n2] = arrs[n];
+            this.itemIds[n2] = items[n];
             ++n2;
         }
         this.screenState = 9;
@@ -358,19 +358,19 @@ public class ShopScreen implements Callback {
                 tileImages.init();
             } else {
                 int n = 0;
-                this.itemIds = new short[GameSave.instance.inventory.spellIds.length];
+                this.itemIds = new short[GameSave.instance.inventory.itemIds.length];
                 // counts is kept row by row, alongside itemIds, so a sale can tell whether a stack
                 // needs the all-or-one prompt.
-                this.counts = new byte[GameSave.instance.inventory.spellIds.length];
-                for (int i = 0; i < GameSave.instance.inventory.spellIds.length; ++i) {
-                    if (GameSave.instance.inventory.spellIds[i] == 0 || GameSave.instance.inventory.spellTypes[i] != this.activeFilter) continue;
-                    this.itemIds[n] = GameSave.instance.inventory.spellIds[i];
+                this.counts = new byte[GameSave.instance.inventory.itemIds.length];
+                for (int i = 0; i < GameSave.instance.inventory.itemIds.length; ++i) {
+                    if (GameSave.instance.inventory.itemIds[i] == 0 || GameSave.instance.inventory.itemKinds[i] != this.activeFilter) continue;
+                    this.itemIds[n] = GameSave.instance.inventory.itemIds[i];
                     UnitType unitType = ResourceLoader.loadObject(this.itemIds[n], true);
                     String string = unitType.name;
-                    if (GameSave.instance.inventory.spellCounts[i] > 1) {
-                        string = string + "(" + GameSave.instance.inventory.spellCounts[i] + ")";
+                    if (GameSave.instance.inventory.itemCounts[i] > 1) {
+                        string = string + "(" + GameSave.instance.inventory.itemCounts[i] + ")";
                     }
-                    this.counts[n] = GameSave.instance.inventory.spellCounts[i];
+                    this.counts[n] = GameSave.instance.inventory.itemCounts[i];
                     // The price shown for selling is the same fifth of the price that trade pays.
                     string = string + " [" + this.getItemPower(this.itemIds[n]) / 5 + " GP]";
                     this.menu.addWrapped(string, unitType.category);
@@ -381,7 +381,7 @@ public class ShopScreen implements Callback {
             int n = 0;
             // Sized for every equipped slot plus every inventory entry, the most rows this list
             // can show.
-            this.itemIds = new short[this.member.equippedSlots.length + GameSave.instance.inventory.spellIds.length];
+            this.itemIds = new short[this.member.equippedSlots.length + GameSave.instance.inventory.itemIds.length];
             TileImages tileImages = TileImages.instance;
             // Slot 0 holds the weapon, the remaining slots hold armour.
             for (int i = 0; i < this.member.equippedSlots.length; ++i) {
@@ -394,15 +394,15 @@ public class ShopScreen implements Callback {
                     ++n;
                 }
             }
-            for (int i = 0; i < GameSave.instance.inventory.spellIds.length; ++i) {
-                if (GameSave.instance.inventory.spellIds[i] == 0 || GameSave.instance.inventory.spellTypes[i] != this.activeFilter) continue;
-                UnitType storedItem = ResourceLoader.loadObject(GameSave.instance.inventory.spellIds[i], true);
+            for (int i = 0; i < GameSave.instance.inventory.itemIds.length; ++i) {
+                if (GameSave.instance.inventory.itemIds[i] == 0 || GameSave.instance.inventory.itemKinds[i] != this.activeFilter) continue;
+                UnitType storedItem = ResourceLoader.loadObject(GameSave.instance.inventory.itemIds[i], true);
                 String label = storedItem.name;
-                if (GameSave.instance.inventory.spellCounts[i] > 1) {
-                    label = label + "(" + GameSave.instance.inventory.spellCounts[i] + ")";
+                if (GameSave.instance.inventory.itemCounts[i] > 1) {
+                    label = label + "(" + GameSave.instance.inventory.itemCounts[i] + ")";
                 }
                 this.menu.addWrapped(label, storedItem.category);
-                this.itemIds[n] = GameSave.instance.inventory.spellIds[i];
+                this.itemIds[n] = GameSave.instance.inventory.itemIds[i];
                 ++n;
             }
         }

@@ -160,7 +160,7 @@ public class BattleTest {
   public void job13RangedStrikeAndUsingAnItem() throws Exception {
     meetTheWolves();
     Play.party().slots[0].equipItem(ResourceLoader.loadObject((short) BOW, false), false);
-    Play.party().addSpell((short) HEALING_POTION, (byte) 1);
+    Play.party().addItem((short) HEALING_POTION, (byte) 1);
     Play.nextPage();
     closeIn();
     Play.key(Canvas.GAME_C);
@@ -177,7 +177,7 @@ public class BattleTest {
     Play.choose("Зелье лечения");
     Play.key(Canvas.FIRE); // on the hero, the only friend in reach
     assertEquals(25, hero().health); // power 3 times the heal spell's 5
-    for (short id : Play.party().spellIds) assertNotEquals(HEALING_POTION, id);
+    for (short id : Play.party().itemIds) assertNotEquals(HEALING_POTION, id);
     assertEquals(hero().maxMana - 3, hero().mana);
   }
 
@@ -192,7 +192,7 @@ public class BattleTest {
     fight();
     Play.assertAt(0, 10, 10);
     assertEquals(-1, Play.objectAt(11, 11));
-    assertTrue(Play.party().stats.isReady((byte) 0)); // the elder's kill quest
+    assertTrue(Play.party().quests.isReady((byte) 0)); // the elder's kill quest
     assertEquals("Вы Нашли : Зелье лечения.", Play.dialog());
     Play.nextPage();
     assertEquals("Вы нашли1000 Очки опыта.", Play.dialog());

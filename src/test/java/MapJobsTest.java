@@ -75,19 +75,19 @@ public class MapJobsTest {
     assertEquals("Вы нашли : Золото. Взять это?", Play.dialog());
     Play.keys("RF"); // Неа
     assertEquals(GOLD, Play.objectAt(2, 3));
-    assertEquals(0, Play.party().experience);
+    assertEquals(0, Play.party().gold);
     Play.keys("RF"); // Да: gold goes to the purse
     assertEquals(-1, Play.objectAt(2, 3));
-    assertEquals(50, Play.party().experience);
-    assertEquals(0, Play.party().countSpells());
+    assertEquals(50, Play.party().gold);
+    assertEquals(0, Play.party().countItems());
 
     Play.keys("DDDRF"); // the potion at 2,6
     assertEquals(-1, Play.objectAt(2, 6));
-    assertEquals(POTION, Play.party().spellIds[0]);
-    assertEquals(1, Play.party().spellCounts[0]);
+    assertEquals(POTION, Play.party().itemIds[0]);
+    assertEquals(1, Play.party().itemCounts[0]);
 
-    Play.party().spellIds = new short[20];
-    for (short i = 0; i < 20; i++) Play.party().spellIds[i] = (short) (100 + i);
+    Play.party().itemIds = new short[20];
+    for (short i = 0; i < 20; i++) Play.party().itemIds[i] = (short) (100 + i);
     Play.keys("RRR"); // the bow at 4,6
     assertTrue(Play.dialog().startsWith("У вас слишком много предметов."));
     Play.keys("F");
@@ -113,7 +113,7 @@ public class MapJobsTest {
     Play.keys("R");
     assertTrue(Play.dialog().startsWith("Стая всё ещё бродит"));
     Play.nextPage();
-    GameSave.instance.inventory.stats.advanceCounter((byte) 0, (short) 24); // the wolves beaten
+    GameSave.instance.inventory.quests.advanceCounter((byte) 0, (short) 24); // the wolves beaten
     Play.keys("R");
     assertTrue(Play.dialog().startsWith("Спасибо, волков больше нет"));
     Play.nextPage();
@@ -121,19 +121,19 @@ public class MapJobsTest {
     Play.nextPage();
     assertEquals("Вы нашли300 Очки опыта.", Play.dialog());
     Play.nextPage();
-    assertEquals(POTION, Play.party().spellIds[0]);
+    assertEquals(POTION, Play.party().itemIds[0]);
     assertEquals(300, Play.party().slots[0].experience);
 
     Play.keys("R"); // the chain's next quest
     assertTrue(Play.dialog().startsWith("Я потерял кольцо"));
     Play.nextPage();
-    GameSave.instance.inventory.stats.activateTyped((byte) 1, (short) RING);
+    GameSave.instance.inventory.quests.activateTyped((byte) 1, (short) RING);
     Play.keys("R");
     assertTrue(Play.dialog().startsWith("Моё кольцо!"));
     Play.nextPage();
     Play.nextPage();
     Play.nextPage();
-    assertEquals(50, Play.party().experience);
+    assertEquals(50, Play.party().gold);
     Play.keys("R");
     assertEquals("Спасибо за кольцо, друг.", Play.dialog());
   }
@@ -176,7 +176,7 @@ public class MapJobsTest {
     assertSame(gate, Play.screen()); // its last line, ending in a space, is still to come
     Play.nextPage();
     Play.assertAt(0, 8, 3);
-    GameSave.instance.inventory.stats.activateTyped((byte) 1, (short) RING);
+    GameSave.instance.inventory.quests.activateTyped((byte) 1, (short) RING);
     assertEquals(-1, Play.objectAt(9, 3));
     Play.keys("R");
     Play.assertAt(0, 9, 3);
@@ -193,10 +193,10 @@ public class MapJobsTest {
   public void job11FindingTheQuestItemMakesItsQuestReady() throws Exception {
     Play.newGame();
     Play.keys("DDDDDDLL");
-    assertFalse(Play.party().stats.isReady((byte) FIND_QUEST));
+    assertFalse(Play.party().quests.isReady((byte) FIND_QUEST));
     Play.keys("LF"); // takes the ring at 10,5
-    assertTrue(Play.party().stats.isReady((byte) FIND_QUEST));
-    assertFalse(Play.party().stats.isReady((byte) KILL_QUEST));
+    assertTrue(Play.party().quests.isReady((byte) FIND_QUEST));
+    assertFalse(Play.party().quests.isReady((byte) KILL_QUEST));
     Play.keys("RR");
     Play.assertAt(0, 1, 9);
     assertEquals(-1, Play.objectAt(9, 3)); // the gate it keys has opened

@@ -19,8 +19,8 @@ public class PartyMenuTest {
   }
 
   static int count(short id) {
-    for (int i = 0; i < Play.party().spellIds.length; i++) {
-      if (Play.party().spellIds[i] == id) return Play.party().spellCounts[i];
+    for (int i = 0; i < Play.party().itemIds.length; i++) {
+      if (Play.party().itemIds[i] == id) return Play.party().itemCounts[i];
     }
     return 0;
   }
@@ -60,9 +60,9 @@ public class PartyMenuTest {
     assertArrayEquals(new short[] {DAGGER, JERKIN, 0, 0, 0}, Play.party().slots[0].equippedSlots);
     assertEquals(12, Play.party().slots[0].getBaseStat(0));
     assertEquals(1, Play.party().slots[1].level);
-    assertEquals(50, Play.party().experience);
+    assertEquals(50, Play.party().gold);
     assertEquals(1, count(RING));
-    assertTrue(Play.party().stats.isReady((byte) 1));
+    assertTrue(Play.party().quests.isReady((byte) 1));
     Play.keys("URR"); // back to the village: its gold and Кара stay gone
     Play.assertAt(0, 1, 9);
     assertEquals(-1, Play.objectAt(2, 3));
@@ -150,11 +150,11 @@ public class PartyMenuTest {
     Play.choose("Купить");
     assertEquals("Назад Меч [100 GP] Кольчуга [120 GP] Зелье лечения [20 GP]", rows());
     Play.choose("Меч"); // too dear: nothing changes
-    assertEquals(50, Play.party().experience);
-    assertEquals(0, Play.party().countSpells());
+    assertEquals(50, Play.party().gold);
+    assertEquals(0, Play.party().countItems());
     Play.choose("Зелье лечения");
     Play.choose("Зелье лечения");
-    assertEquals(10, Play.party().experience);
+    assertEquals(10, Play.party().gold);
     assertEquals(2, count(POTION));
 
     Play.choose("Назад");
@@ -164,10 +164,10 @@ public class PartyMenuTest {
     Play.choose("Зелье");
     assertEquals("Всё 1", rows());
     Play.choose("1");
-    assertEquals(14, Play.party().experience);
+    assertEquals(14, Play.party().gold);
     assertEquals(1, count(POTION));
     Play.choose("Зелье"); // a single one sells at once
-    assertEquals(18, Play.party().experience);
+    assertEquals(18, Play.party().gold);
     assertEquals(0, count(POTION));
     Play.choose("Назад");
     Play.choose("Назад");
