@@ -1,13 +1,16 @@
+/**
+ * An encounter (kind 7): monster ids with their counts, the experience it pays and its loot.
+ */
 public class Artifact extends UnitType {
     /**
      * Fields are set by the caller after construction.
      */
-    public short power;
-    public short[] bonuses;
-    public short[] requirements;
-    public byte[] slotTypes;
+    public short experience;
+    public short[] lootIds;
+    public short[] monsterIds;
+    public byte[] monsterCounts;
 
-    public Artifact(short typeId, byte kind, char[] name, byte category) {
-        super(typeId, kind, name, category);
+    public Artifact(short typeId, byte iconId, char[] name, byte kind) {
+        super(typeId, iconId, name, kind);
     }
 }

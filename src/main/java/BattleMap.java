@@ -13,7 +13,7 @@ public class BattleMap extends TileMap {
   public int labelColor;
   public Creature selectedUnit;
   public UnitTemplate[] unitSlots = null;
-  private TileInfo[] specialTiles = null;
+  private TileInfo[] usableItems = null;
   
   public BattleMap(byte tileId, byte tilePosX, byte tilePosY, short mapType) {
     // The map origin sits two rows above the tile position.
@@ -146,10 +146,10 @@ public class BattleMap extends TileMap {
   public void spawnEnemies() {
     byte[] pos = new byte[2];
     BoardUnit mon = null;
-    Artifact template = (Artifact)ResourceLoader.loadObject(this.unitTypeId, false);
+    Artifact encounter = (Artifact)ResourceLoader.loadObject(this.unitTypeId, false);
     String baseName = "";
-    for (byte i = 0; i < template.requirements.length; i++) {
-      for (byte j = 0; j < template.slotTypes[i]; j = (byte)(j + 1)) {
+    for (byte i = 0; i < encounter.monsterIds.length; i++) {
+      for (byte j = 0; j < encounter.monsterCounts[i]; j++) {
         boolean isFirst = i == 0 & j == 0;
         // the very first enemy is placed within view of the first unit
         if (isFirst) {
@@ -159,14 +159,14 @@ public class BattleMap extends TileMap {
           pickRandomCell(pos, (byte)(this.mapWidth / 2), this.mapWidth, (byte)0, this.mapHeight);
         }
         if (j != 0) {
-          // Later copies in a group reuse level2 and stageInfo from the previous one.
-          mon = new BoardUnit(template.requirements[i], this, pos[0], pos[1], mon.level2, mon.stageInfo);
+          // Later copies in a group reuse the monster and weapon records of the previous one.
+          mon = new BoardUnit(encounter.monsterIds[i], this, pos[0], pos[1], mon.monster, mon.weapon);
         } else {
-          mon = new BoardUnit(template.requirements[i], this, pos[0], pos[1]);
+          mon = new BoardUnit(encounter.monsterIds[i], this, pos[0], pos[1]);
         }
         if (j == 0) baseName = mon.occupant.name;
         // In a group of several, names get 1-based suffixes, e.g. name1, name2.
-        if (template.slotTypes[i] != 1) mon.occupant.name = baseName + (j + 1);
+        if (encounter.monsterCounts[i] != 1) mon.occupant.name = baseName + (j + 1);
         addUnit(mon);
         mon.defense = (byte)(this.units.length - 1);
         this.hostileCount++;
@@ -244,7 +244,7 @@ public class BattleMap extends TileMap {
       g.fillRect(infoX - 28, 2 + infoY, 18 * unit.stamina / Math.max(unit.maxStamina, 1), 4);
       g.setColor(16744448);
       g.drawString("" + unit.mana, infoX - 8, 6 + infoY, Graphics.TOP | Graphics.LEFT);
-      this.tileRenderer.drawTile(g, unit.occupant.category, this.offsetX, infoY);
+      this.tileRenderer.drawTile(g, unit.occupant.iconId, this.offsetX, infoY);
     } catch (Exception e) {}
   }
   
@@ -286,7 +286,7 @@ public class BattleMap extends TileMap {
       for (int x = this.viewX; x < maxX; x++) {
         for (int y = this.viewY; y < maxY; y++) {
           if (unitStates[x - this.viewX][y - this.viewY] != -1 && (this.redrawState == -1 || (this.redrawState <= x - this.viewX && this.dirtyMaxX >= x - this.viewX && this.dirtyMinY <= y - this.viewY && this.dirtyMaxY >= y - this.viewY))) {
-            this.tileRenderer.drawTile(g, this.units[unitStates[x - this.viewX][y - this.viewY]].getCost(), (x - this.viewX) * 18 + this.offsetX, (y - this.viewY) * 18 + this.offsetY);
+            this.tileRenderer.drawTile(g, this.units[unitStates[x - this.viewX][y - this.viewY]].getIconId(), (x - this.viewX) * 18 + this.offsetX, (y - this.viewY) * 18 + this.offsetY);
           }
         }
       }
@@ -307,25 +307,25 @@ public class BattleMap extends TileMap {
     }
   }
   
-  public TileInfo findSpecial(short typeId) {
+  public TileInfo findUsableItem(short typeId) {
     // Filled once from the inventory's item ids; only kind 2 objects are kept, and id 0 leaves a
     // null slot.
-    if (this.specialTiles == null) {
+    if (this.usableItems == null) {
       short[] items = GameSave.instance.inventory.itemIds;
-      this.specialTiles = new TileInfo[items.length];
+      this.usableItems = new TileInfo[items.length];
       for (int j = 0; j < items.length; j++) {
-        this.specialTiles[j] = null;
+        this.usableItems[j] = null;
         if (items[j] != 0) {
           UnitType obj = ResourceLoader.loadObject(items[j], false);
           if (obj.kind == 2) {
-            this.specialTiles[j] = (TileInfo)obj;
+            this.usableItems[j] = (TileInfo)obj;
           }
         }
       }
     }
-    for (int j = 0; j < this.specialTiles.length; j++) {
-      if (this.specialTiles[j] != null && this.specialTiles[j].typeId == typeId) {
-        return this.specialTiles[j];
+    for (int j = 0; j < this.usableItems.length; j++) {
+      if (this.usableItems[j] != null && this.usableItems[j].typeId == typeId) {
+        return this.usableItems[j];
       }
     }
     return null;

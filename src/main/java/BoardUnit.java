@@ -1,13 +1,13 @@
 import java.util.Random;
 
 /**
- * A map unit whose stats come from an ItemRecord (level2) and an Equipment (stageInfo);
+ * A map unit whose stats come from an ItemRecord (monster) and an Equipment (weapon);
  * lastCol/lastRow/lastMode/lastSpeed remember the previous step so movement avoids stepping
  * straight back.
  */
 public class BoardUnit extends Creature {
-   public ItemRecord level2;
-   public Equipment stageInfo;
+   public ItemRecord monster;
+   public Equipment weapon;
    private byte tickCount;
    private byte lastCol;
    private byte lastRow;
@@ -15,49 +15,49 @@ public class BoardUnit extends Creature {
    private byte lastSpeed;
 
    /**
-    * Looks up level2 by id, then stageInfo by level2.damage, so both records must load before
-    * initFromLevel runs.
+    * Looks up the monster by id, then its weapon by monster.weaponId, so both records must load before
+    * initFromRecords runs.
     */
    public BoardUnit(short id, TileMap map, byte col, byte row) {
       super(id, map, col, row, false);
       this.lastCol = col;
       this.lastRow = row;
-      this.level2 = (ItemRecord)ResourceLoader.loadObject(id, false);
-      this.stageInfo = (Equipment)ResourceLoader.loadObject(this.level2.damage, false);
-      this.initFromLevel();
+      this.monster = (ItemRecord)ResourceLoader.loadObject(id, false);
+      this.weapon = (Equipment)ResourceLoader.loadObject(this.monster.weaponId, false);
+      this.initFromRecords();
    }
 
    /**
-    * Takes the records as given and replaces the occupant set by initFromLevel with a fresh
-    * UnitType built from level2's id, typeId, name and kind.
+    * Takes the records as given and replaces the occupant set by initFromRecords with a fresh
+    * UnitType built from the monster's id, icon, name and kind.
     */
-   public BoardUnit(short id, TileMap map, byte col, byte row, ItemRecord level2, Equipment stageInfo) {
+   public BoardUnit(short id, TileMap map, byte col, byte row, ItemRecord monster, Equipment weapon) {
       super(id, map, col, row, false);
       this.lastCol = col;
       this.lastRow = row;
-      this.level2 = level2;
-      this.stageInfo = stageInfo;
-      this.initFromLevel();
-      this.occupant = new UnitType(level2.typeId, level2.category, level2.name.toCharArray(), level2.kind);
+      this.monster = monster;
+      this.weapon = weapon;
+      this.initFromRecords();
+      this.occupant = new UnitType(monster.typeId, monster.iconId, monster.name.toCharArray(), monster.kind);
    }
 
    /**
     * Copies record fields into Creature stats; restoreStats runs last so current values start from
     * the maxima just set.
     */
-   private void initFromLevel() {
-      this.occupant = this.level2;
-      this.maxHealth = this.level2.durability;
-      this.maxStamina = this.level2.value;
-      this.maxMana = this.level2.quality;
-      this.accuracy = this.level2.range;
-      this.damage = this.stageInfo.defense;
-      this.level = this.stageInfo.power;
+   private void initFromRecords() {
+      this.occupant = this.monster;
+      this.maxHealth = this.monster.health;
+      this.maxStamina = this.monster.magic;
+      this.maxMana = this.monster.actionPoints;
+      this.accuracy = this.monster.accuracy;
+      this.damage = this.weapon.damage;
+      this.level = this.weapon.range;
       // Armor is speed plus tier squeezed into a byte, so a sum above 127 wraps negative.
-      this.armor = (byte)(this.level2.speed + this.level2.tier);
-      this.bonus = this.level2.uses;
-      this.spellMask = this.level2.flags;
-      this.resistance = this.level2.tier;
+      this.armor = (byte)(this.monster.speed + this.monster.tier);
+      this.bonus = this.monster.bonus;
+      this.spellMask = this.monster.spellMask;
+      this.resistance = this.monster.tier;
       this.applyFlags((short)-257, (short)256);
       this.restoreStats();
    }
@@ -124,7 +124,7 @@ public class BoardUnit extends Creature {
                   } else {
                      targetFlags = 288;
                   }
-                  byte hits = this.map.collectTargetsInRange(this.column, this.row, slot.kind2, slot.armor, (short)targetFlags, (short)targetMask, found, (byte)8);
+                  byte hits = this.map.collectTargetsInRange(this.column, this.row, slot.firstRing, slot.lastRing, (short)targetFlags, (short)targetMask, found, (byte)8);
                   for(int hit = 0; hit < hits; ++hit) {
                      // Actions 0 and 6 need a target under three quarters health (e.g. 74 of 100);
                      // 5 needs flags 1 and 2 not both set; 4 needs flag 1; 3 needs flag 2; 1 and 2

@@ -1,16 +1,17 @@
 /**
- * Unit type record with a level, a parameter list, a weight and a lock flag.
+ * A person (kind 8): level 1 is a merchant with a stock; others have a dialog, a lock flag and a
+ * quest chain.
  */
 public class CharacterRecord extends UnitType
 {
   public byte level;
-  public short[] params;
-  public short weight;
+  public short[] stock;
+  public short dialogId;
   public boolean locked;
-  public byte[] data;
+  public byte[] questIds;
 
-  public CharacterRecord(short mapping, byte type, char[] text, byte flags)
+  public CharacterRecord(short typeId, byte iconId, char[] name, byte kind)
   {
-    super(mapping, type, text, flags);
+    super(typeId, iconId, name, kind);
   }
 }

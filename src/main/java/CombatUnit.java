@@ -28,9 +28,9 @@ public class CombatUnit extends Creature implements Callback {
         maxMana = (byte)(this.stats.getStat(1)/2);
         accuracy = (byte)(this.stats.getStat(1) + this.stats.getStat(0)/2 + this.stats.level);
         Equipment weapon = this.stats.getWeapon();
-        damage = (byte)(weapon.defense*this.stats.getStat(0)/10);
-        level = weapon.power;
-        armor = (byte)(this.stats.getStat(1)/3 + this.stats.getTotalBonus()/4);
+        damage = (byte)(weapon.damage*this.stats.getStat(0)/10);
+        level = weapon.range;
+        armor = (byte)(this.stats.getStat(1)/3 + this.stats.getTotalArmor()/4);
         bonus = (byte)this.stats.getStat(2);
         spellMask = stats.abilityFlags;
         // Stat 2 of 8 adds nothing; 12 adds 1.
@@ -72,10 +72,10 @@ public class CombatUnit extends Creature implements Callback {
         }
     }
      
-    public void chooseTargets(UnitTemplate source, TileInfo tile) {
+    public void chooseTargets(UnitTemplate source, TileInfo item) {
         if (source == null) return;
-        // Ring distances run from 1 up to source.kind2.
-        targetCount = map.collectTargetsInRange(column, row, source.kind2, source.armor, source.hitPoints, source.maxHealth, targets, (byte)9);
+        // Ring distances run from source.firstRing up to source.lastRing.
+        targetCount = map.collectTargetsInRange(column, row, source.firstRing, source.lastRing, source.targetFlags, source.targetMask, targets, (byte)9);
         if (targetCount > 0) {
             game.primaryIconId = 114;
             game.label = "Выберите цель для " + source.name;
@@ -88,11 +88,11 @@ public class CombatUnit extends Creature implements Callback {
             game.secondaryLabel = "";
             game.labelColor = 0;
         }
-        // Without a tile, the power comes from the source's attackRange.
-        if (tile == null)
-            this.attackPower = (short)source.attackRange;
+        // Without an item, the power comes from the source's effect, its spell slot.
+        if (item == null)
+            this.attackPower = source.effect;
         else
-            this.attackPower = tile.typeId;
+            this.attackPower = item.typeId;
     }
      
     /**
@@ -103,7 +103,7 @@ public class CombatUnit extends Creature implements Callback {
     public byte performAction() {
         try {
             if (moveCode == Canvas.GAME_A) {
-                game.primaryIconId = occupant.category;
+                game.primaryIconId = occupant.iconId;
                 game.label = "пропустить";
                 game.secondaryIconId = -1;
                 game.secondaryLabel = "";
@@ -140,7 +140,7 @@ public class CombatUnit extends Creature implements Callback {
                     game.secondaryIconId = -1;
                     game.secondaryLabel = "";
                     game.labelColor = 0;
-                    // The strike reaches rings 1..level, where level is the weapon power set in
+                    // The strike reaches rings 1..level, where level is the weapon range set in
                     // onTick.
                     targetCount = map.collectTargetsInRange(column, row, (byte)1, level, (short)0, (short)768, targets, (byte)9);
                     selectedIndex = 0;

@@ -83,7 +83,7 @@ public class Creature extends MapObject {
 				this.game.friendlyCount--;
 				// When a friendly unit (flag 256) dies, it stays on the map and its corpse sprite
 				// becomes pendingEffect. Hostile units are removed instead.
-				this.game.primaryIconId = this.occupant.category;
+				this.game.primaryIconId = this.occupant.iconId;
 				this.game.label = "вы были Убиты!";
 				this.game.labelColor = 0xFF0000;
 				this.game.secondaryIconId = -1;
@@ -91,7 +91,7 @@ public class Creature extends MapObject {
 			}
 			else if (this.matchesFlags((short)-257,(short)256)) {
 				this.game.hostileCount--;
-				this.game.primaryIconId = this.occupant.category;
+				this.game.primaryIconId = this.occupant.iconId;
 				this.game.label = "был УБИТ!";
 				this.game.labelColor = 0xFF0000;
 				this.game.secondaryIconId = -1;
@@ -146,7 +146,7 @@ public class Creature extends MapObject {
 	
 	public void applyEffect(UnitTemplate aAtk,byte aDC) {
 		try {
-		switch (aAtk.attackRange) {
+		switch (aAtk.effect) {
 			case 0:
 			case 6: {
 				this.game.label = "здоровья";
@@ -168,9 +168,9 @@ public class Creature extends MapObject {
 				break;
 			}
 		}
-		this.game.secondaryIconId = this.occupant.category;
+		this.game.secondaryIconId = this.occupant.iconId;
 		// Hostile effects can be resisted
-		switch (aAtk.attackRange) {
+		switch (aAtk.effect) {
 			case 1:
 			case 2:
 			case 3:
@@ -188,10 +188,10 @@ public class Creature extends MapObject {
 			}
 		}
 		byte actionSpeed = 15;
-		switch (aAtk.attackRange) {
+		switch (aAtk.effect) {
 			case 0:
 			case 6: {
-				short hpGained = (short)(aDC*aAtk.moveRange);
+				short hpGained = (short)(aDC*aAtk.power);
 				this.setHealth((short)(this.health + hpGained));
 				((BattleMap)this.map).secondaryLabel =	"для" + hpGained + " Очки жизни"; 
 				this.game.labelColor = 0xFF8000;
@@ -199,7 +199,7 @@ public class Creature extends MapObject {
 			} 
 			case 1:
 			case 2: {
-				short hpLost = (short)(aDC*aAtk.moveRange);
+				short hpLost = (short)(aDC*aAtk.power);
 				this.setHealth((short)(this.health - hpLost));
 				((BattleMap)this.map).secondaryLabel =	"для" + hpLost + " Очки жизни"; 
 				this.game.labelColor = 0xFF0000;
@@ -227,10 +227,10 @@ public class Creature extends MapObject {
 					this.applyFlags((short)-2,(short)1);
 					((BattleMap)this.map).secondaryLabel =	"rooted";
 					this.game.labelColor = 0x0000FF;
-					// Root lasts moveRange plus aDC turns. It applies only while flag 1 is set, so
+					// Root lasts power plus aDC turns. It applies only while flag 1 is set, so
 					// a unit already rooted or paralysed gets no new status and statusTurns is
 					// left alone.
-					this.statusTurns = (byte)(aAtk.moveRange+aDC);
+					this.statusTurns = (byte)(aAtk.power+aDC);
 					this.status = 4;
 					actionSpeed = -1;
 				}
@@ -247,10 +247,10 @@ public class Creature extends MapObject {
 			case 7: {
 				((BattleMap)this.map).secondaryLabel =	"оживление";
 				this.game.labelColor = 0x0000FF;
-				// Revive restores a percentage of max health: aDC times moveRange percent. With
-				// aDC 5, moveRange 10 and maxHealth 80, that is 50 percent, so 40 health.
-				this.setHealth((short)(aDC*aAtk.moveRange*this.maxHealth/100));
-				this.setStamina((short)(aDC*aAtk.moveRange*this.maxStamina/100));
+				// Revive restores a percentage of max health: aDC times power percent. With
+				// aDC 5, power 10 and maxHealth 80, that is 50 percent, so 40 health.
+				this.setHealth((short)(aDC*aAtk.power*this.maxHealth/100));
+				this.setStamina((short)(aDC*aAtk.power*this.maxStamina/100));
 				this.setMana(this.maxMana);
 				this.refreshVision();
 				this.game.friendlyCount++;
@@ -259,7 +259,7 @@ public class Creature extends MapObject {
 				break;
 			}
 		}
-		TimedSprite tmpUnit = this.game.spawnUnit(aAtk.spawnId,this.column,this.row,actionSpeed);
+		TimedSprite tmpUnit = this.game.spawnUnit(aAtk.spriteId,this.column,this.row,actionSpeed);
 		// Lasting effects keep their sprite until the status ends; it replaces an earlier one.
 		if (actionSpeed == -1) {
 			this.map.removeUnit(this.pendingEffect);
@@ -288,17 +288,17 @@ public class Creature extends MapObject {
 		}
 		else if (aCmd == 1) {
 			UnitTemplate tmp = this.game.unitSlots[itemId];
-			initiator.setStamina((short)(initiator.stamina - tmp.minRange));
+			initiator.setStamina((short)(initiator.stamina - tmp.cost));
 			this.castAreaEffect(tmp,initiator.resistance,initiator);
 			result = true;
 		}
 		else if (aCmd == 3) {
 			TileInfo item = (TileInfo)ResourceLoader.loadObject(itemId,false);
 			GameSave.instance.inventory.removeItem(itemId,false);
-			// Item spells are found by the item's moveCost among SPELL_IDS. An id that is not in
+			// Item spells are found by the item's spellId among SPELL_IDS. An id that is not in
 			// the list falls back to slot 0.
-			UnitTemplate tmp = this.game.unitSlots[this.spellIndex(item.moveCost)];
-			this.castAreaEffect(tmp,item.defense,initiator);
+			UnitTemplate tmp = this.game.unitSlots[this.spellIndex(item.spellId)];
+			this.castAreaEffect(tmp,item.power,initiator);
 			result = true;
 		}
 		else if (aCmd == 2) {
@@ -319,8 +319,8 @@ public class Creature extends MapObject {
 	
 	private void meleeAttack(Creature aAttacker) {
 		Random rand = new Random();
-		this.game.primaryIconId = aAttacker.occupant.category;
-		this.game.secondaryIconId = this.occupant.category;
+		this.game.primaryIconId = aAttacker.occupant.iconId;
+		this.game.secondaryIconId = this.occupant.iconId;
 		// A hit lands when a random roll under the attacker's accuracy beats a roll under this
 		// unit's armor. Accuracy or armor of zero would divide by zero here.
 		if (Math.abs(rand.nextInt() % aAttacker.accuracy) > Math.abs(rand.nextInt() % this.armor)) {
@@ -343,11 +343,11 @@ public class Creature extends MapObject {
 	}
 	
 	private void castAreaEffect(UnitTemplate aAtk,byte aDC, MapObject aAttacker) {
-		this.game.primaryIconId = aAttacker.occupant.category;
+		this.game.primaryIconId = aAttacker.occupant.iconId;
 		// Area effects reach every matching unit around this one
-		if ((aAtk.attackRange == 6) || (aAtk.attackRange == 1)) {
+		if ((aAtk.effect == 6) || (aAtk.effect == 1)) {
 			int arrLen, maskA, maskB;
-			if (aAtk.attackRange == 6) {
+			if (aAtk.effect == 6) {
 				// Range 6 gathers up to eight targets matching one mask pair, and range 1 gathers
 				// one target matching the other pair. The caster is skipped for range 1.
 				arrLen = 8;
@@ -362,23 +362,23 @@ public class Creature extends MapObject {
 			MapObject array[] = new MapObject[9];
 			byte actual = this.map.collectTargetsInRange(this.column,this.row,(byte)0,(byte)arrLen,(short)maskA,(short)maskB,array,(byte)9);
 			for (int i = 0; i < actual; i++) {
-				if ((aAtk.attackRange == 1) && (array[i] == aAttacker)) continue;
+				if ((aAtk.effect == 1) && (array[i] == aAttacker)) continue;
 				((Creature)array[i]).applyEffect(aAtk,aDC);
 			}
 			// The effect sprite is spawned on all nine cells of the 3x3 block, whether or not a
 			// target stands there.
 			for (int y = this.column - 1; y <= (this.column + 1); y++) {
-				for (int x = this.row - 1 ; x <= (this.row + 1); x++) this.game.spawnUnit(aAtk.spawnId,(byte)y,(byte)x,(byte)20);
+				for (int x = this.row - 1 ; x <= (this.row + 1); x++) this.game.spawnUnit(aAtk.spriteId,(byte)y,(byte)x,(byte)20);
 			}
 		}
 		else this.applyEffect(aAtk,aDC);
 	}
 
 	public boolean canCast(byte aId) {
-		// Bit aId of spellMask marks the spell as known, and its minRange is the stamina cost.
+		// Bit aId of spellMask marks the spell as known, and its cost is the stamina cost.
 		if (((this.spellMask >> aId) & 1 ) != 1) return false;
 		UnitTemplate tmp = (UnitTemplate)ResourceLoader.loadObject(SPELL_IDS[aId],false);
-		if (tmp.minRange > this.stamina) return false;
+		if (tmp.cost > this.stamina) return false;
 		return true;
 	}
 	

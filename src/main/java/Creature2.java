@@ -121,34 +121,34 @@ public class Creature2 extends MapObject {
     
     public boolean onBumpAt(MapObject other, short x, short y) {
         if (occupant.kind == 8) {
-            CharacterRecord inventory = (CharacterRecord)ResourceLoader.loadObject(occupant.typeId, false);
+            CharacterRecord person = (CharacterRecord)ResourceLoader.loadObject(occupant.typeId, false);
             ListNode dialogResult = null;
             
             // Level 1 marks a shop: the dialog is checked so that confirming opens ShopScreen in
             // onEvent.
-            if (inventory.level == 1) {
+            if (person.level == 1) {
                 dialogResult = new ListNode();
                 dialogResult.text = "Добро пожаловать в Магазин.  Начнём торговать?постоянн.клиентам скидки";
                 dialogResult.checked = true;
-            } else if (inventory.data.length == 0) {
-                dialogResult = ResourceLoader.loadStrings(inventory.weight);
+            } else if (person.questIds.length == 0) {
+                dialogResult = ResourceLoader.loadStrings(person.dialogId);
                 GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
             } else {
-                dialogResult = resolveLoot(inventory.data);
+                dialogResult = resolveLoot(person.questIds);
             }
             
             new TextDialog(dialogResult, this);
             return true;
             
         } else if (occupant.kind == 11) {
-            DataRecord loreInfo = (DataRecord)ResourceLoader.loadObject(occupant.typeId, false);
+            DataRecord recruit = (DataRecord)ResourceLoader.loadObject(occupant.typeId, false);
             ListNode dialogResult = null;
             
-            if (loreInfo.data.length == 0) {
-                dialogResult = ResourceLoader.loadStrings(loreInfo.height);
+            if (recruit.questIds.length == 0) {
+                dialogResult = ResourceLoader.loadStrings(recruit.dialogId);
                 GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
             } else {
-                dialogResult = resolveLoot(loreInfo.data);
+                dialogResult = resolveLoot(recruit.questIds);
             }
             
             new TextDialog(dialogResult, this);
@@ -216,34 +216,34 @@ public class Creature2 extends MapObject {
             return;
             
         } else if (occupant.kind == 8) {
-            CharacterRecord inventory = (CharacterRecord)ResourceLoader.loadObject(occupant.typeId, false);
-            if ((param == 0L) && (inventory.level == 1)) {
+            CharacterRecord person = (CharacterRecord)ResourceLoader.loadObject(occupant.typeId, false);
+            if ((param == 0L) && (person.level == 1)) {
                 ShopScreen shoppingScreen = new ShopScreen((byte)2);
-                shoppingScreen.inventory = inventory;
+                shoppingScreen.merchant = person;
                 shoppingScreen.step();
             } else if (pendingSlot != -1) {
-                applyEffect(inventory.data);
+                applyEffect(person.questIds);
             }
             
             // A locked record removes its unit after any interaction.
-            if (inventory.locked) {
+            if (person.locked) {
                 map.removeUnit(this);
             }
             return;
             
         } else if (occupant.kind == 11) {
-            DataRecord loreInfo = (DataRecord)ResourceLoader.loadObject(occupant.typeId, false);
-            if ((pendingSlot == -1) & (loreInfo.data.length == 0)) {
+            DataRecord recruit = (DataRecord)ResourceLoader.loadObject(occupant.typeId, false);
+            if ((pendingSlot == -1) & (recruit.questIds.length == 0)) {
                 GameSave.instance.inventory.addSlot(occupant.typeId);
                 map.removeUnit(this);
                 
             } else if (pendingSlot != -1) {
                 // The unit is removed only once the last slot in its chain has been taken.
-                if (pendingSlot == loreInfo.data[loreInfo.data.length - 1]) {
+                if (pendingSlot == recruit.questIds[recruit.questIds.length - 1]) {
                     GameSave.instance.inventory.addSlot(occupant.typeId);
                     map.removeUnit(this);
                 }
-                applyEffect(loreInfo.data);
+                applyEffect(recruit.questIds);
             }
             return;
             
@@ -262,8 +262,8 @@ public class Creature2 extends MapObject {
             
         } else if ((occupant.kind == 4) && (param == 0L)) {
             // Only Да (param 0) learns the spell; Неа leaves the book on the map.
-            UnitTemplate property = (UnitTemplate)ResourceLoader.loadObject(occupant.typeId, false);
-            GameSave.instance.applyLesson(property);
+            UnitTemplate spell = (UnitTemplate)ResourceLoader.loadObject(occupant.typeId, false);
+            GameSave.instance.applyLesson(spell);
             map.removeUnit(this);
             return;
         }
@@ -277,7 +277,7 @@ public class Creature2 extends MapObject {
         
         ((LevelMap)map).updateObjects();
         Encounter quest = ResourceLoader.loadQuest(pendingSlot);
-        GameSave.instance.announceFound(quest.rewardIds, quest.rewardId);
+        GameSave.instance.announceFound(quest.rewardIds, quest.rewardExperience);
         // Cleared so that a later dialog does not repeat the reward.
         pendingSlot = -1;
     }
@@ -287,10 +287,10 @@ public class Creature2 extends MapObject {
             Gate door = (Gate)ResourceLoader.loadObject(occupant.typeId, false);
             // A key-gated door opens once its slot is consumed; otherwise it opens as soon as the
             // slot is ready.
-            if ((door.requiresKey) && (GameSave.instance.inventory.quests.isConsumed(door.keyId))) {
+            if ((door.requiresKey) && (GameSave.instance.inventory.quests.isConsumed(door.questId))) {
                 map.removeUnit(this);
                 return;
-            } else if ((!door.requiresKey) && (GameSave.instance.inventory.quests.isReady(door.keyId))) {
+            } else if ((!door.requiresKey) && (GameSave.instance.inventory.quests.isReady(door.questId))) {
                 map.removeUnit(this);
                 return;
             }

@@ -1,16 +1,17 @@
 /**
- * A UnitType that adds public data arrays. The constructor only passes its arguments to UnitType.
+ * A party member (kind 11): base stats, level, experience, spell bits, worn items, dialog and
+ * quest chain. The constructor only passes its arguments to UnitType.
  */
 public class DataRecord extends UnitType {
-   public short[] values;
-   public byte count;
-   public short width;
-   public byte depth;
-   public short[] offsets;
-   public short height;
-   public byte[] data;
+   public short[] stats;
+   public byte level;
+   public short experience;
+   public byte spellMask;
+   public short[] worn;
+   public short dialogId;
+   public byte[] questIds;
 
-   public DataRecord(short aiObjectType, byte mediaId, char[] name, byte type) {
-      super(aiObjectType, mediaId, name, type);
+   public DataRecord(short typeId, byte iconId, char[] name, byte kind) {
+      super(typeId, iconId, name, kind);
    }
 }

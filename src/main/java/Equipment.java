@@ -1,14 +1,15 @@
 /**
- * Item stats on top of UnitType; the constructor sets only the base fields.
+ * A weapon (kind 5): range, damage, the stat it raises, by how much, and its price; the
+ * constructor sets only the base fields.
  */
 public class Equipment extends UnitType {
-    public byte power;
-    public byte defense;
-    public byte tier;
-    public byte durability;
-    public short weight;
+    public byte range;
+    public byte damage;
+    public byte stat;
+    public byte bonus;
+    public short price;
     
-    public Equipment(short typeId, byte kind, char[] initialData, byte tier) {
-        super(typeId, kind, initialData, tier);
+    public Equipment(short typeId, byte iconId, char[] name, byte kind) {
+        super(typeId, iconId, name, kind);
     }
 }

@@ -145,8 +145,8 @@ public class GameSave implements Callback {
         // is shown.
         inventory.quests.advanceCounter(header[0], pendingItem);
         
-        Artifact lootItem = (Artifact) ResourceLoader.loadObject(pendingItem, false);
-        announceFound(lootItem.bonuses, lootItem.power);
+        Artifact encounter = (Artifact) ResourceLoader.loadObject(pendingItem, false);
+        announceFound(encounter.lootIds, encounter.experience);
         
         try {
             Manager.playTone(64, 200, 90);
@@ -197,28 +197,28 @@ public class GameSave implements Callback {
         }
     }
     
-    public void applyLesson(UnitTemplate property) {
+    public void applyLesson(UnitTemplate spell) {
         ListNode msg = new ListNode();
         
-        // Which of the four slot groups gets opened depends on the type id, using attackRange as
+        // Which of the four slot groups gets opened depends on the type id, using its effect as
         // the slot index. Other ids open nothing and print "null learnt".
-        if (property.typeId == 42 || property.typeId == 44 || property.typeId == 45) {
+        if (spell.typeId == 42 || spell.typeId == 44 || spell.typeId == 45) {
             msg.text = "Оран";
-            inventory.slots[0].setFlag(property.attackRange);
-        } else if (property.typeId == 43) {
+            inventory.slots[0].setFlag(spell.effect);
+        } else if (spell.typeId == 43) {
             msg.text = "Оран и физбан";
-            inventory.slots[0].setFlag(property.attackRange);
-            inventory.slots[3].setFlag(property.attackRange);
-        } else if (property.typeId == 46 || property.typeId == 49) {
+            inventory.slots[0].setFlag(spell.effect);
+            inventory.slots[3].setFlag(spell.effect);
+        } else if (spell.typeId == 46 || spell.typeId == 49) {
             msg.text = "Кара";
-            inventory.slots[1].setFlag(property.attackRange);
-        } else if (property.typeId == 47 || property.typeId == 48) {
+            inventory.slots[1].setFlag(spell.effect);
+        } else if (spell.typeId == 47 || spell.typeId == 48) {
             msg.text = "Кара и фризби";
-            inventory.slots[1].setFlag(property.attackRange);
-            inventory.slots[3].setFlag(property.attackRange);
+            inventory.slots[1].setFlag(spell.effect);
+            inventory.slots[3].setFlag(spell.effect);
         }
         
-        msg.text = msg.text + " learnt " + property.name + ".";
+        msg.text = msg.text + " learnt " + spell.name + ".";
         new TextDialog(msg, this);
     }
     

@@ -1,11 +1,11 @@
 /**
- * A door whose opening depends on the quest slot keyId.
+ * A door whose opening depends on the quest slot questId.
  */
 public class Gate extends UnitType {
-    public byte keyId;
+    public byte questId;
     public boolean requiresKey;
     
-    public Gate(short typeId, byte kind, char[] initialData, byte tier) {
-        super(typeId, kind, initialData, tier);
+    public Gate(short typeId, byte iconId, char[] name, byte kind) {
+        super(typeId, iconId, name, kind);
     }
 }

@@ -56,7 +56,7 @@ public class Inventory
   {
     UnitType type = ResourceLoader.loadObject(itemId, false);
     if (type.kind == 3) {
-      this.gold += ((VariantUnitType)type).variant;
+      this.gold += ((VariantUnitType)type).amount;
       return true;
     }
     for (int i = 0; i < this.itemIds.length; i++) {
@@ -257,7 +257,7 @@ public class Inventory
     menu.setMode(true, false);
     menu.addWrapped("Повышение уровня!", -1);
     menu.addWrapped("", -1);
-    menu.addWrapped(this.selectedSlot.template.name, this.selectedSlot.template.category);
+    menu.addWrapped(this.selectedSlot.template.name, this.selectedSlot.template.iconId);
     menu.addWrapped("был повышен уровень!", -1);
     menu.addWrapped("Выберите атрибут", -1);
     menu.addWrapped("увеличить.", -1);

@@ -1,20 +1,21 @@
 /**
- * Unit type record for an item with damage, range, speed, uses, durability, value and quality.
+ * A monster (kind 9): tier, weapon id, accuracy, speed, bonus, health, magic, action points and
+ * spell bits.
  */
 public class ItemRecord extends UnitType
 {
   public byte tier;
-  public short damage;
-  public byte range;
+  public short weaponId;
+  public byte accuracy;
   public byte speed;
-  public byte uses;
-  public short durability;
-  public short value;
-  public byte quality;
-  public byte flags;
+  public byte bonus;
+  public short health;
+  public short magic;
+  public byte actionPoints;
+  public byte spellMask;
 
-  public ItemRecord(short mapping, byte type, char[] text, byte flags)
+  public ItemRecord(short typeId, byte iconId, char[] name, byte kind)
   {
-    super(mapping, type, text, flags);
+    super(typeId, iconId, name, kind);
   }
 }

@@ -68,8 +68,8 @@ public class MapObject implements Callback {
     public void clearState() {
     }
     
-    public short getCost() {
-        return occupant.category;
+    public short getIconId() {
+        return occupant.iconId;
     }
     
     public boolean attackNearby() {

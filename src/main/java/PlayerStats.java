@@ -12,7 +12,7 @@ public class PlayerStats {
     public UnitType template;
     private short[] baseStats;
     private short[] totalStats;
-    private byte totalBonus;
+    private byte totalArmor;
     /**
      * Despite its name, true means totals are current; every change sets it false to force
      * recalculation.
@@ -33,7 +33,7 @@ public class PlayerStats {
     }
      
     /**
-     * Kind 5 is equipped in slot 0 and kind 6 in slot strength+1; any other kind goes back to the
+     * Kind 5 is equipped in slot 0 and kind 6 in slot slot+1; any other kind goes back to the
      * inventory. The replaced item returns to the inventory first.
      */
     public void equipItem(UnitType item, boolean remove) {
@@ -43,7 +43,7 @@ public class PlayerStats {
             prevItem = equippedSlots[0];
         } else if (item.kind == 6) {
             StatRecord armor = (StatRecord) item;
-            prevItem = equippedSlots[armor.strength+1];
+            prevItem = equippedSlots[armor.slot+1];
         } else {
             GameSave.instance.inventory.addItem(item.typeId, (byte)1); // return unknown item to the inventory
             return;
@@ -54,7 +54,7 @@ public class PlayerStats {
             equippedSlots[0] = item.typeId;
         } else {
             StatRecord armor = (StatRecord) item;
-            equippedSlots[armor.strength+1] = item.typeId;
+            equippedSlots[armor.slot+1] = item.typeId;
         }
         if (remove)
             GameSave.instance.inventory.removeItem(item.typeId, false);
@@ -72,7 +72,7 @@ public class PlayerStats {
             equippedSlots[0] = 0;
         } else {
             StatRecord armor = (StatRecord) item;
-            equippedSlots[armor.strength+1] = 0;
+            equippedSlots[armor.slot+1] = 0;
         }
     }
      
@@ -109,12 +109,12 @@ public class PlayerStats {
     public void loadFromTemplate() {
         DataRecord data = (DataRecord) ResourceLoader.loadObject(template.typeId, false);
         // Shares the template's array instead of copying, so upgradeStat changes it too.
-        baseStats = data.values;
-        level = data.count;
-        experience = data.width;
-        abilityFlags = data.depth;
-        for (int i=0; i<data.offsets.length; i++)
-            equipItem(ResourceLoader.loadObject(data.offsets[i], false), false);
+        baseStats = data.stats;
+        level = data.level;
+        experience = data.experience;
+        abilityFlags = data.spellMask;
+        for (int i=0; i<data.worn.length; i++)
+            equipItem(ResourceLoader.loadObject(data.worn[i], false), false);
     }
      
     /**
@@ -185,7 +185,7 @@ public class PlayerStats {
       {
          totalStats[i] = baseStats[i];
       }
-      totalBonus = 0;
+      totalArmor = 0;
 
       for( i = 0; i < equippedSlots.length; ++i )
       {
@@ -196,30 +196,30 @@ public class PlayerStats {
          if( i == 0 )
          {
             Equipment equip = (Equipment) ResourceLoader.loadObject( equippedSlots[ 0 ], false );
-            if( equip.tier != 0 )
+            if( equip.stat != 0 )
             {
-               // tier and luck are 1-based stat indexes; 0 adds nothing.
-               totalStats[ equip.tier - 1 ] += equip.durability;
+               // stat is a 1-based stat index; 0 adds nothing.
+               totalStats[ equip.stat - 1 ] += equip.bonus;
             }
          }
          else
          {
             StatRecord equip = (StatRecord) ResourceLoader.loadObject( equippedSlots[ i ], false );
-            if( equip.luck != 0 )
+            if( equip.stat != 0 )
             {
-               totalStats[ equip.luck - 1 ] += equip.agility;
+               totalStats[ equip.stat - 1 ] += equip.bonus;
             }
-            totalBonus += equip.intellect;
+            totalArmor += equip.armor;
          }
       }
       statsDirty = true;
    }
      
     /**
-     * totalBonus is a byte and sums every armour intellect, so large sums wrap.
+     * totalArmor is a byte and sums the armour of every worn piece, so large sums wrap.
      */
-    public byte getTotalBonus() {
+    public byte getTotalArmor() {
         recalculateStats();
-        return totalBonus;
+        return totalArmor;
     }
 }

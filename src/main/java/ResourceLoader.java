@@ -83,59 +83,59 @@ public class ResourceLoader {
 				switch (tmpCategory) {
 					case 2: {
 						tmp = new TileInfo(tmpId,tmpClass,tmpName,tmpCategory);
-						((TileInfo) tmp).moveCost = objectStream.readByte();
-						((TileInfo) tmp).defense = objectStream.readByte();
-						((TileInfo) tmp).health = objectStream.readShort();
+						((TileInfo) tmp).spellId = objectStream.readByte();
+						((TileInfo) tmp).power = objectStream.readByte();
+						((TileInfo) tmp).price = objectStream.readShort();
 						break;
 					}
 					case 3: {
 						tmp = new VariantUnitType(tmpId,tmpClass,tmpName,tmpCategory);
-						((VariantUnitType) tmp).variant = objectStream.readShort();
+						((VariantUnitType) tmp).amount = objectStream.readShort();
 						break;
 					}
 					case 4: {
 						tmp = new UnitTemplate(tmpId,tmpClass,tmpName,tmpCategory);
-						((UnitTemplate) tmp).attackRange = objectStream.readByte();
-						((UnitTemplate) tmp).moveRange = objectStream.readByte();
-						((UnitTemplate) tmp).minRange = objectStream.readByte();
-						((UnitTemplate) tmp).kind2 = objectStream.readByte();
-						((UnitTemplate) tmp).armor = objectStream.readByte();
-						((UnitTemplate) tmp).hitPoints = objectStream.readShort();
-						((UnitTemplate) tmp).maxHealth = objectStream.readShort();
-					((UnitTemplate) tmp).spawnId = objectStream.readShort();
+						((UnitTemplate) tmp).effect = objectStream.readByte();
+						((UnitTemplate) tmp).power = objectStream.readByte();
+						((UnitTemplate) tmp).cost = objectStream.readByte();
+						((UnitTemplate) tmp).firstRing = objectStream.readByte();
+						((UnitTemplate) tmp).lastRing = objectStream.readByte();
+						((UnitTemplate) tmp).targetFlags = objectStream.readShort();
+						((UnitTemplate) tmp).targetMask = objectStream.readShort();
+					((UnitTemplate) tmp).spriteId = objectStream.readShort();
 						break;
 					}
 					case 5: {
 						tmp = new Equipment(tmpId,tmpClass,tmpName,tmpCategory);
-						((Equipment) tmp).power = objectStream.readByte();
-						((Equipment) tmp).defense = objectStream.readByte();
-						((Equipment) tmp).tier = objectStream.readByte();
-						((Equipment) tmp).durability = objectStream.readByte();
-						((Equipment) tmp).weight = objectStream.readShort();
+						((Equipment) tmp).range = objectStream.readByte();
+						((Equipment) tmp).damage = objectStream.readByte();
+						((Equipment) tmp).stat = objectStream.readByte();
+						((Equipment) tmp).bonus = objectStream.readByte();
+						((Equipment) tmp).price = objectStream.readShort();
 						break;
 					}
 					case 6: {
 						tmp = new StatRecord(tmpId,tmpClass,tmpName,tmpCategory);
-						((StatRecord) tmp).strength = objectStream.readByte();
-						((StatRecord) tmp).intellect = objectStream.readByte();
-						((StatRecord) tmp).luck = objectStream.readByte();
-						((StatRecord) tmp).agility = objectStream.readByte();
-						((StatRecord) tmp).cost = objectStream.readShort();
+						((StatRecord) tmp).slot = objectStream.readByte();
+						((StatRecord) tmp).armor = objectStream.readByte();
+						((StatRecord) tmp).stat = objectStream.readByte();
+						((StatRecord) tmp).bonus = objectStream.readByte();
+						((StatRecord) tmp).price = objectStream.readShort();
 						break;
 					}
 					case 7: {
 						tmp = new Artifact(tmpId,tmpClass,tmpName,tmpCategory);
 						byte tmpSlots = objectStream.readByte();
-						((Artifact) tmp).requirements = new short[tmpSlots];
-						((Artifact) tmp).slotTypes = new byte[tmpSlots];
+						((Artifact) tmp).monsterIds = new short[tmpSlots];
+						((Artifact) tmp).monsterCounts = new byte[tmpSlots];
 						for (int i = 0; i < tmpSlots; i++) {
-							((Artifact) tmp).requirements[i] = objectStream.readShort();
-							((Artifact) tmp).slotTypes[i] = objectStream.readByte();
+							((Artifact) tmp).monsterIds[i] = objectStream.readShort();
+							((Artifact) tmp).monsterCounts[i] = objectStream.readByte();
 						}
-						((Artifact) tmp).power = objectStream.readShort();
+						((Artifact) tmp).experience = objectStream.readShort();
 						tmpSlots = objectStream.readByte();
-						((Artifact) tmp).bonuses = new short[tmpSlots];
-						for (int i = 0; i < tmpSlots; i++) ((Artifact) tmp).bonuses[i] = objectStream.readShort();
+						((Artifact) tmp).lootIds = new short[tmpSlots];
+						for (int i = 0; i < tmpSlots; i++) ((Artifact) tmp).lootIds[i] = objectStream.readShort();
 						break;
 					}
 					case 8: {
@@ -143,18 +143,18 @@ public class ResourceLoader {
 						((CharacterRecord) tmp).level = objectStream.readByte();
 						if (((CharacterRecord) tmp).level == 1) {
 							byte triLen = objectStream.readByte();
-							((CharacterRecord) tmp).params = new short[triLen];
+							((CharacterRecord) tmp).stock = new short[triLen];
 							for (int j = 0; j < triLen; j++) {
-								((CharacterRecord) tmp).params[j] = objectStream.readShort();
+								((CharacterRecord) tmp).stock[j] = objectStream.readShort();
 							}
 						}
 						else {
-							((CharacterRecord) tmp).weight = objectStream.readShort();
+							((CharacterRecord) tmp).dialogId = objectStream.readShort();
 							((CharacterRecord) tmp).locked = objectStream.readByte() != 0;
 							byte triLen = objectStream.readByte();
-							((CharacterRecord) tmp).data = new byte[triLen];
+							((CharacterRecord) tmp).questIds = new byte[triLen];
 							for (int j = 0; j < triLen; j++) {
-								((CharacterRecord) tmp).data[j] = objectStream.readByte();
+								((CharacterRecord) tmp).questIds[j] = objectStream.readByte();
 							}
 						}
 						break;
@@ -162,38 +162,38 @@ public class ResourceLoader {
 					case 9: {
 						tmp = new ItemRecord(tmpId,tmpClass,tmpName,tmpCategory);
 						((ItemRecord) tmp).tier = objectStream.readByte();
-						((ItemRecord) tmp).damage = objectStream.readShort();
-						((ItemRecord) tmp).range = objectStream.readByte();
+						((ItemRecord) tmp).weaponId = objectStream.readShort();
+						((ItemRecord) tmp).accuracy = objectStream.readByte();
 						((ItemRecord) tmp).speed = objectStream.readByte();
-						((ItemRecord) tmp).uses = objectStream.readByte();
-						((ItemRecord) tmp).durability = objectStream.readShort();
-						((ItemRecord) tmp).value = objectStream.readShort();
-						((ItemRecord) tmp).quality = objectStream.readByte();
-						((ItemRecord) tmp).flags = objectStream.readByte();
+						((ItemRecord) tmp).bonus = objectStream.readByte();
+						((ItemRecord) tmp).health = objectStream.readShort();
+						((ItemRecord) tmp).magic = objectStream.readShort();
+						((ItemRecord) tmp).actionPoints = objectStream.readByte();
+						((ItemRecord) tmp).spellMask = objectStream.readByte();
 						break;
 					}
 					case 10: {
 						tmp = new Gate(tmpId,tmpClass,tmpName,tmpCategory);
-						((Gate) tmp).keyId = objectStream.readByte();
+						((Gate) tmp).questId = objectStream.readByte();
 						((Gate) tmp).requiresKey = (objectStream.readByte() != 0);
 						break;
 					}
 					case 11: {
 						tmp = new DataRecord(tmpId,tmpClass,tmpName,tmpCategory);
-						((DataRecord) tmp).values = new short[5];
+						((DataRecord) tmp).stats = new short[5];
 						for (int i = 0; i < 5; i++) {
-							((DataRecord) tmp).values[i] = objectStream.readShort();
+							((DataRecord) tmp).stats[i] = objectStream.readShort();
 						}
-						((DataRecord) tmp).count = objectStream.readByte();
-						((DataRecord) tmp).width = objectStream.readShort();
-						((DataRecord) tmp).depth = objectStream.readByte();
+						((DataRecord) tmp).level = objectStream.readByte();
+						((DataRecord) tmp).experience = objectStream.readShort();
+						((DataRecord) tmp).spellMask = objectStream.readByte();
 						byte tmpSlots = objectStream.readByte();
-						((DataRecord) tmp).offsets = new short[tmpSlots];
-						for (int i = 0; i < tmpSlots; i++) ((DataRecord) tmp).offsets[i] = objectStream.readShort();
-						((DataRecord) tmp).height = objectStream.readShort();
+						((DataRecord) tmp).worn = new short[tmpSlots];
+						for (int i = 0; i < tmpSlots; i++) ((DataRecord) tmp).worn[i] = objectStream.readShort();
+						((DataRecord) tmp).dialogId = objectStream.readShort();
 						tmpSlots = objectStream.readByte();
-						((DataRecord) tmp).data = new byte[tmpSlots];
-						for (int i = 0; i < tmpSlots; i++) ((DataRecord) tmp).data[i] = objectStream.readByte();
+						((DataRecord) tmp).questIds = new byte[tmpSlots];
+						for (int i = 0; i < tmpSlots; i++) ((DataRecord) tmp).questIds[i] = objectStream.readByte();
 						break;
 					}
 					default: tmp = new UnitType(tmpId,tmpClass,tmpName,tmpCategory); break;
@@ -337,7 +337,7 @@ public class ResourceLoader {
 					break;
 				}
 			}
-			result.rewardId = questStream.readShort();
+			result.rewardExperience = questStream.readShort();
 			byte tmpLen = questStream.readByte();
 			result.rewardIds = new short[tmpLen];
 			for (byte j = 0; j < tmpLen; j++) {

@@ -15,7 +15,7 @@ public class ShopScreen implements Callback {
     private TextMenu menu;
     private Displayable display;
     private Command defaultOption = new Command("", Command.BACK, 2);
-    public CharacterRecord inventory;
+    public CharacterRecord merchant;
     private byte activeFilter;
     public CombatUnit game;
     private short[] itemIds;
@@ -181,10 +181,10 @@ public class ShopScreen implements Callback {
                 if (l == 0) {
                     this.game.chooseTargets(null, null);
                 } else {
-                    // Each usable item names its spell through moveCost, which is resolved to a
+                    // Each usable item names its spell through spellId, which is resolved to a
                     // slot before targets are chosen.
-                    TileInfo item = this.game.game.findSpecial(this.itemIds[(int)(l - 1)]);
-                    int n = this.game.spellIndex(item.moveCost);
+                    TileInfo item = this.game.game.findUsableItem(this.itemIds[(int)(l - 1)]);
+                    int n = this.game.spellIndex(item.spellId);
                     UnitTemplate spell = this.game.game.unitSlots[n];
                     this.game.chooseTargets(spell, item);
                 }
@@ -214,7 +214,7 @@ public class ShopScreen implements Callback {
     private void showStats() {
         this.menu.reset();
         this.menu.setMode(true, true);
-        this.menu.addWrapped(this.member.template.name, this.member.template.category);
+        this.menu.addWrapped(this.member.template.name, this.member.template.iconId);
         // When equipment or effects change a stat, the base value is shown in brackets after the
         // current one.
         for (int i = 0; i < PlayerStats.statNames.length; ++i) {
@@ -239,7 +239,7 @@ public class ShopScreen implements Callback {
         for (int i = 0; i < 4; ++i) {
             PlayerStats partyMember = GameSave.instance.inventory.slots[i];
             if (partyMember == null) continue;
-            this.menu.addWrapped(partyMember.template.name, partyMember.template.category);
+            this.menu.addWrapped(partyMember.template.name, partyMember.template.iconId);
         }
         this.screenState = 1;
         this.menu.close();
@@ -278,8 +278,8 @@ public class ShopScreen implements Callback {
         // Eight spell slots are scanned, which matches the size of indexMap.
         for (n = 0; n < 8; ++n) {
             UnitTemplate spell = this.game.game.unitSlots[n];
-            if (!this.game.canCast(spell.attackRange)) continue;
-            this.menu.addWrapped(spell.name, spell.category);
+            if (!this.game.canCast(spell.effect)) continue;
+            this.menu.addWrapped(spell.name, spell.iconId);
             this.indexMap[n2] = (short)n;
             ++n2;
         }
@@ -307,8 +307,8 @@ public class ShopScreen implements Callback {
         int n2 = 0;
         for (n = 0; n < items.length; ++n) {
             TileInfo item;
-            if (items[n] == 0 || GameSave.instance.inventory.itemKinds[n] != 2 || (item = this.game.game.findSpecial(items[n])) == null) continue;
-            this.menu.addWrapped(item.name, item.category);
+            if (items[n] == 0 || GameSave.instance.inventory.itemKinds[n] != 2 || (item = this.game.game.findUsableItem(items[n])) == null) continue;
+            this.menu.addWrapped(item.name, item.iconId);
             this.itemIds[n2] = items[n];
             ++n2;
         }
@@ -346,14 +346,14 @@ public class ShopScreen implements Callback {
             TileImages tileImages = TileImages.instance;
             this.showGold();
             if (this.buying) {
-                // The shop stock comes from the params of inventory, which must be set before
+                // The shop stock comes from the merchant, which must be set before
                 // buying begins.
-                this.itemIds = new short[this.inventory.params.length];
+                this.itemIds = new short[this.merchant.stock.length];
                 for (int i = 0; i < this.itemIds.length; ++i) {
-                    this.itemIds[i] = this.inventory.params[i];
+                    this.itemIds[i] = this.merchant.stock[i];
                     UnitType unitType = ResourceLoader.loadObject(this.itemIds[i], true);
                     String string = unitType.name + " [" + this.getItemPower(this.itemIds[i]) + " GP]";
-                    this.menu.addWrapped(string, unitType.category);
+                    this.menu.addWrapped(string, unitType.iconId);
                 }
                 tileImages.init();
             } else {
@@ -373,7 +373,7 @@ public class ShopScreen implements Callback {
                     this.counts[n] = GameSave.instance.inventory.itemCounts[i];
                     // The price shown for selling is the same fifth of the price that trade pays.
                     string = string + " [" + this.getItemPower(this.itemIds[n]) / 5 + " GP]";
-                    this.menu.addWrapped(string, unitType.category);
+                    this.menu.addWrapped(string, unitType.iconId);
                     ++n;
                 }
             }
@@ -389,7 +389,7 @@ public class ShopScreen implements Callback {
                 // 5 and armour for filter 6. The "Другое" filter lists no equipped items.
                 if (this.member.equippedSlots[i] != 0 && (this.activeFilter == 5 && i == 0 || this.activeFilter == 6 && i > 0)) {
                     UnitType equippedItem = ResourceLoader.loadObject(this.member.equippedSlots[i], true);
-                    this.menu.addWrapped("*" + equippedItem.name, equippedItem.category);
+                    this.menu.addWrapped("*" + equippedItem.name, equippedItem.iconId);
                     this.itemIds[n] = this.member.equippedSlots[i];
                     ++n;
                 }
@@ -401,7 +401,7 @@ public class ShopScreen implements Callback {
                 if (GameSave.instance.inventory.itemCounts[i] > 1) {
                     label = label + "(" + GameSave.instance.inventory.itemCounts[i] + ")";
                 }
-                this.menu.addWrapped(label, storedItem.category);
+                this.menu.addWrapped(label, storedItem.iconId);
                 this.itemIds[n] = GameSave.instance.inventory.itemIds[i];
                 ++n;
             }
@@ -412,21 +412,21 @@ public class ShopScreen implements Callback {
 
     /**
      * Returns the price used for buying and selling. It is read from a different field for each
-     * kind: weight for kind 5, cost for kind 6, and health for anything else, which is cast to
+     * kind: the weapon price for kind 5, the armour price for kind 6, and the item price for anything else, which is cast to
      * TileInfo.
      */
     private short getItemPower(short itemId) {
         UnitType item = ResourceLoader.loadObject(itemId, false);
         if (item.kind == 5) {
-            return ((Equipment)item).weight;
+            return ((Equipment)item).price;
         } else if (item.kind == 6) {
-            return ((StatRecord)item).cost;
-        } else return ((TileInfo)item).health;
+            return ((StatRecord)item).price;
+        } else return ((TileInfo)item).price;
     }
 
     private void showItemActions() {
         this.menu.reset();
-        this.menu.setTitle(this.selected.name, this.selected.category);
+        this.menu.setTitle(this.selected.name, this.selected.iconId);
         this.menu.addWrapped("Назад", -1);
         this.menu.addWrapped("Детали", -1);
         // Kind 2 items cannot be worn, so they only get details and discard.
@@ -447,23 +447,23 @@ public class ShopScreen implements Callback {
         this.menu.setMode(true, false);
         // After the details are dismissed, state 7 returns to the item actions.
         this.screenState = 7;
-        this.menu.addWrapped(this.selected.name, this.selected.category);
+        this.menu.addWrapped(this.selected.name, this.selected.iconId);
         if (this.selected.kind == 2) {
-            UnitType unitType = ResourceLoader.loadObject(((TileInfo)this.selected).moveCost, true);
+            UnitType unitType = ResourceLoader.loadObject(((TileInfo)this.selected).spellId, true);
             this.menu.addWrapped("Закл: " + unitType.name, -1);
-            this.menu.addWrapped("Сила: " + ((TileInfo)this.selected).defense, -1);
+            this.menu.addWrapped("Сила: " + ((TileInfo)this.selected).power, -1);
         } else if (this.selected.kind == 5) {
-            this.menu.addWrapped("Урон: " + ((Equipment)this.selected).defense, -1);
-            this.menu.addWrapped("Радиус действия,т.е скольк шагов: " + ((Equipment)this.selected).power, -1);
-            if (((Equipment)this.selected).tier != 0) {
-                // A tier or luck of zero means there is no bonus; otherwise the value minus one
+            this.menu.addWrapped("Урон: " + ((Equipment)this.selected).damage, -1);
+            this.menu.addWrapped("Радиус действия,т.е скольк шагов: " + ((Equipment)this.selected).range, -1);
+            if (((Equipment)this.selected).stat != 0) {
+                // A stat of zero means there is no bonus; otherwise the value minus one
                 // indexes statNames.
-                this.menu.addWrapped(PlayerStats.statNames[((Equipment)this.selected).tier - 1] + " +" + ((Equipment)this.selected).durability, -1);
+                this.menu.addWrapped(PlayerStats.statNames[((Equipment)this.selected).stat - 1] + " +" + ((Equipment)this.selected).bonus, -1);
             }
         } else if (this.selected.kind == 6) {
-            this.menu.addWrapped("Защита: " + ((StatRecord)this.selected).intellect, -1);
-            if (((StatRecord)this.selected).luck != 0) {
-                this.menu.addWrapped(PlayerStats.statNames[((StatRecord)this.selected).luck - 1] + " +" + ((StatRecord)this.selected).agility, -1);
+            this.menu.addWrapped("Защита: " + ((StatRecord)this.selected).armor, -1);
+            if (((StatRecord)this.selected).stat != 0) {
+                this.menu.addWrapped(PlayerStats.statNames[((StatRecord)this.selected).stat - 1] + " +" + ((StatRecord)this.selected).bonus, -1);
             }
         }
         this.menu.close();

@@ -1,16 +1,16 @@
 /**
- * Unit type record holding four attribute values and a cost.
+ * A piece of armour (kind 6): its slot, armour, the stat it raises, by how much, and its price.
  */
 public class StatRecord extends UnitType
 {
-  public byte strength;
-  public byte agility;
-  public byte intellect;
-  public byte luck;
-  public short cost;
+  public byte slot;
+  public byte bonus;
+  public byte armor;
+  public byte stat;
+  public short price;
 
-  public StatRecord(short mapping, byte type, char[] text, byte flags)
+  public StatRecord(short typeId, byte iconId, char[] name, byte kind)
   {
-    super(mapping, type, text, flags);
+    super(typeId, iconId, name, kind);
   }
 }

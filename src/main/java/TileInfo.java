@@ -1,12 +1,12 @@
 /**
- * Unit type carrying per-tile health, movement cost and defense.
+ * A usable item (kind 2): the spell it casts, the power it casts it with, and its price.
  */
 public class TileInfo extends UnitType {
-   public short health;
-   public byte moveCost;
-   public byte defense;
+   public short price;
+   public byte spellId;
+   public byte power;
 
-   public TileInfo(short id, byte typeId, char[] name, byte kind) {
-      super(id, typeId, name, kind);
+   public TileInfo(short typeId, byte iconId, char[] name, byte kind) {
+      super(typeId, iconId, name, kind);
    }
 }

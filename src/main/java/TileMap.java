@@ -369,7 +369,7 @@ public class TileMap {
     public void drawCell(Graphics g, int x, int y, byte[][] unitsMap) {
         tileRenderer.drawSprite(g, tiles[y][x], (x - viewX) * 18 + offsetX, (y - viewY) * 18 + offsetY);
         if (unitsMap[x - viewX][y - viewY] != -1)
-            tileRenderer.drawTile(g, units[unitsMap[x - viewX][y - viewY]].getCost(), (x - viewX) * 18 + offsetX, (y - viewY) * 18 + offsetY);
+            tileRenderer.drawTile(g, units[unitsMap[x - viewX][y - viewY]].getIconId(), (x - viewX) * 18 + offsetX, (y - viewY) * 18 + offsetY);
     }
      
     public byte[][] buildUnitGrid(short attack, short values) {

@@ -1,17 +1,18 @@
 /**
- * Unit type carrying health, range limits, armor and a second kind used for target searches.
+ * A spell (kind 4): its effect, which is also its slot in Creature.SPELL_IDS, power, stamina
+ * cost, the rings it reaches, the flags its targets must match, and its effect sprite.
  */
 public class UnitTemplate extends UnitType {
-   public short maxHealth;
-   public short hitPoints;
-   public byte attackRange;
-   public byte moveRange;
-   public byte minRange;
-   public byte armor;
-   public byte kind2;
-   public short spawnId;
+   public short targetMask;
+   public short targetFlags;
+   public byte effect;
+   public byte power;
+   public byte cost;
+   public byte lastRing;
+   public byte firstRing;
+   public short spriteId;
 
-   public UnitTemplate(short id, byte typeId, char[] name, byte kind) {
-      super(id, typeId, name, kind);
+   public UnitTemplate(short typeId, byte iconId, char[] name, byte kind) {
+      super(typeId, iconId, name, kind);
    }
 }

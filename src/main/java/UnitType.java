@@ -2,15 +2,15 @@ public class UnitType
 {
     public short typeId;
     public byte kind;
-    public byte category;
+    public byte iconId;
     public String name;
     
     /**
      * The name is copied into a new String from the given chars.
      */
-    public UnitType(short typeId, byte category, char[] name, byte kind) {
+    public UnitType(short typeId, byte iconId, char[] name, byte kind) {
         this.typeId = typeId;
-        this.category = category;
+        this.iconId = iconId;
         this.name = new String(name);
         this.kind = kind;
     }

@@ -3,9 +3,9 @@ public class VariantUnitType extends UnitType
     /**
      * Not set by the constructor, so it starts at 0.
      */
-    public short variant;
+    public short amount;
     
-    public VariantUnitType(short typeId, byte category, char[] name, byte kind) {
-        super(typeId, category, name, kind);
+    public VariantUnitType(short typeId, byte iconId, char[] name, byte kind) {
+        super(typeId, iconId, name, kind);
     }
 }
