@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleMap extends TileMap {
   private byte cursor;
-  private short unitTypeId;
+  private short encounterId;
   public byte hostileCount;
   public byte friendlyCount;
   public short primaryIconId;
@@ -15,11 +15,11 @@ public class BattleMap extends TileMap {
   public UnitTemplate[] unitSlots = null;
   private TileInfo[] usableItems = null;
   
-  public BattleMap(byte tileId, byte tilePosX, byte tilePosY, short mapType) {
-    // The map origin sits two rows above the tile position.
-    super(tileId, tilePosX, (byte)(tilePosY - 2));
+  public BattleMap(byte mapId, byte viewWidth, byte viewHeight, short encounterId) {
+    // Two rows of the view are kept for the label bar and the unit info bar.
+    super(mapId, viewWidth, (byte)(viewHeight - 2));
     this.cursor = 0;
-    this.unitTypeId = mapType;
+    this.encounterId = encounterId;
     this.friendlyCount = 0;
     this.hostileCount = 0;
     this.primaryIconId = -1;
@@ -137,7 +137,7 @@ public class BattleMap extends TileMap {
         addUnit(hero);
         // Slot indices only match units.length - 1 when the array grew; if a null slot was reused
         // the index differs.
-        hero.defense = (byte)(this.units.length - 1);
+        hero.unitIndex = (byte)(this.units.length - 1);
         this.friendlyCount++;
       }
     }
@@ -146,7 +146,7 @@ public class BattleMap extends TileMap {
   public void spawnEnemies() {
     byte[] pos = new byte[2];
     BoardUnit mon = null;
-    Artifact encounter = (Artifact)ResourceLoader.loadObject(this.unitTypeId, false);
+    Artifact encounter = (Artifact)ResourceLoader.loadObject(this.encounterId, false);
     String baseName = "";
     for (byte i = 0; i < encounter.monsterIds.length; i++) {
       for (byte j = 0; j < encounter.monsterCounts[i]; j++) {
@@ -168,7 +168,7 @@ public class BattleMap extends TileMap {
         // In a group of several, names get 1-based suffixes, e.g. name1, name2.
         if (encounter.monsterCounts[i] != 1) mon.occupant.name = baseName + (j + 1);
         addUnit(mon);
-        mon.defense = (byte)(this.units.length - 1);
+        mon.unitIndex = (byte)(this.units.length - 1);
         this.hostileCount++;
       }
     }

@@ -2,7 +2,7 @@ import java.util.Random;
 
 /**
  * A map unit whose stats come from an ItemRecord (monster) and an Equipment (weapon);
- * lastCol/lastRow/lastMode/lastSpeed remember the previous step so movement avoids stepping
+ * lastCol/lastRow/lastGoalColumn/lastGoalRow remember the previous step so movement avoids stepping
  * straight back.
  */
 public class BoardUnit extends Creature {
@@ -11,8 +11,8 @@ public class BoardUnit extends Creature {
    private byte tickCount;
    private byte lastCol;
    private byte lastRow;
-   private byte lastMode;
-   private byte lastSpeed;
+   private byte lastGoalColumn;
+   private byte lastGoalRow;
 
    /**
     * Looks up the monster by id, then its weapon by monster.weaponId, so both records must load before
@@ -52,7 +52,7 @@ public class BoardUnit extends Creature {
       this.maxMana = this.monster.actionPoints;
       this.accuracy = this.monster.accuracy;
       this.damage = this.weapon.damage;
-      this.level = this.weapon.range;
+      this.range = this.weapon.range;
       // Armor is speed plus tier squeezed into a byte, so a sum above 127 wraps negative.
       this.armor = (byte)(this.monster.speed + this.monster.tier);
       this.bonus = this.monster.bonus;
@@ -158,22 +158,21 @@ public class BoardUnit extends Creature {
    }
 
    /**
-    * Attacks a target in reach, else walks toward the nearest reachable one; level is used as the
-    * reach.
+    * Attacks a target within range, else walks toward the nearest reachable one.
     */
    private void advance() {
       Creature[] targets = new Creature[4];
       int targetFlags = 288;
       int targetMask = 800;
       byte found;
-      if(this.level == 1) {
+      if(this.range == 1) {
          found = this.map.collectAdjacentTargets(this.column, this.row, (short)targetFlags, (short)targetMask, targets, (byte)1);
       } else {
-         found = this.map.collectTargetsInRange(this.column, this.row, (byte)1, this.level, (short)targetFlags, (short)targetMask, targets, (byte)1);
+         found = this.map.collectTargetsInRange(this.column, this.row, (byte)1, this.range, (short)targetFlags, (short)targetMask, targets, (byte)1);
       }
       if(found > 0) {
-         // Mode 2 is used for ranged attacks (level above 1), mode 0 for adjacent attacks.
-         if(!targets[0].onBumpAt(this, this.level > 1 ? (short)2 : (short)0, (short)0)) {
+         // Mode 2 is used for ranged attacks (range above 1), mode 0 for adjacent attacks.
+         if(!targets[0].onBumpAt(this, this.range > 1 ? (short)2 : (short)0, (short)0)) {
             this.setMana((byte)0);
          }
       } else {
@@ -186,7 +185,7 @@ public class BoardUnit extends Creature {
          if(reachable > 0) {
             // A melee unit aims for the nearest free cell beside a target rather than the target's
             // own cell.
-            if(this.level == 1) {
+            if(this.range == 1) {
                int targetColumn = -1;
                int targetRow = -1;
                // Four candidate cells per target: right, left, below, above; they may lie off the
@@ -231,10 +230,9 @@ public class BoardUnit extends Creature {
    }
 
    /**
-    * Moves one step toward (mode, speed), which serve as the goal column and row; each successful
-    * step costs one mana.
+    * Moves one step toward the goal cell; each successful step costs one mana.
     */
-   private void moveTo(byte mode, byte speed) {
+   private void moveTo(byte goalColumn, byte goalRow) {
       if(!this.matchesFlags((short)1, (short)1)) {
          this.setMana((byte)0);
       } else {
@@ -258,10 +256,10 @@ public class BoardUnit extends Creature {
             byte bestIndex = -1;
             for(byte index = 0; index < 4; ++index) {
                if(neighbours[index][0] != -1 || neighbours[index][1] != -1) {
-                  byte distance = this.map.manhattanDistance(neighbours[index][0], neighbours[index][1], mode, speed);
+                  byte distance = this.map.manhattanDistance(neighbours[index][0], neighbours[index][1], goalColumn, goalRow);
                   // The cell just left, while chasing the same goal, is taken only if nothing else
                   // has been picked, so it is the last resort.
-                  if(this.lastCol == neighbours[index][0] & this.lastRow == neighbours[index][1] & this.lastMode == mode & this.lastSpeed == speed) {
+                  if(this.lastCol == neighbours[index][0] & this.lastRow == neighbours[index][1] & this.lastGoalColumn == goalColumn & this.lastGoalRow == goalRow) {
                      if(bestIndex == -1) {
                         bestIndex = index;
                      }
@@ -290,8 +288,8 @@ public class BoardUnit extends Creature {
                neighbours[bestIndex][1] = -1;
             }
          }
-         this.lastMode = mode;
-         this.lastSpeed = speed;
+         this.lastGoalColumn = goalColumn;
+         this.lastGoalRow = goalRow;
       }
    }
 

@@ -29,7 +29,7 @@ public class CombatUnit extends Creature implements Callback {
         accuracy = (byte)(this.stats.getStat(1) + this.stats.getStat(0)/2 + this.stats.level);
         Equipment weapon = this.stats.getWeapon();
         damage = (byte)(weapon.damage*this.stats.getStat(0)/10);
-        level = weapon.range;
+        range = weapon.range;
         armor = (byte)(this.stats.getStat(1)/3 + this.stats.getTotalArmor()/4);
         bonus = (byte)this.stats.getStat(2);
         spellMask = stats.abilityFlags;
@@ -65,8 +65,7 @@ public class CombatUnit extends Creature implements Callback {
             targetCount = 0;
         } else if (moveCode == Canvas.FIRE) {
             m.selectedUnit = null;
-            // target.defense is used as the unit index for the hit.
-            map.units[target.defense].onBumpAt(this, (short)pendingAction, attackPower);
+            map.units[target.unitIndex].onBumpAt(this, (short)pendingAction, attackPower);
             targetCount = 0;
             moveCode = 0;
         }
@@ -113,9 +112,9 @@ public class CombatUnit extends Creature implements Callback {
             } else if (moveCode == Canvas.GAME_B) {
                 if (matchesFlags((short)4, (short)4) && getAttackClass((short)1) <= mana) {
                     pendingAction = 1;
-                    ShopScreen magic = new ShopScreen((byte)3);
-                    magic.game = this;
-                    if (!magic.step()) {
+                    ShopScreen spellMenu = new ShopScreen((byte)3);
+                    spellMenu.hero = this;
+                    if (!spellMenu.step()) {
                         game.primaryIconId = 114;
                         game.label = "Нет чар для колдования";
                         game.secondaryIconId = -1;
@@ -140,9 +139,8 @@ public class CombatUnit extends Creature implements Callback {
                     game.secondaryIconId = -1;
                     game.secondaryLabel = "";
                     game.labelColor = 0;
-                    // The strike reaches rings 1..level, where level is the weapon range set in
-                    // onTick.
-                    targetCount = map.collectTargetsInRange(column, row, (byte)1, level, (short)0, (short)768, targets, (byte)9);
+                    // The strike reaches rings 1..range, the weapon range set in onTick.
+                    targetCount = map.collectTargetsInRange(column, row, (byte)1, range, (short)0, (short)768, targets, (byte)9);
                     selectedIndex = 0;
                     pendingAction = 2;
                 } else {
@@ -159,9 +157,9 @@ public class CombatUnit extends Creature implements Callback {
             } else if (moveCode == Canvas.GAME_D) {
                 if (matchesFlags((short)16, (short)16) && getAttackClass((short)3) <= mana) {
                     pendingAction = 3;
-                    ShopScreen potion_shop = new ShopScreen((byte)4);
-                    potion_shop.game = this;
-                    if (!potion_shop.step()) {
+                    ShopScreen itemMenu = new ShopScreen((byte)4);
+                    itemMenu.hero = this;
+                    if (!itemMenu.step()) {
                         game.primaryIconId = 114;
                         game.label = "Нет предметов для использования";
                         game.secondaryIconId = -1;
@@ -180,9 +178,9 @@ public class CombatUnit extends Creature implements Callback {
                 }
                 moveCode = 0;
             } else if (moveCode == Canvas.FIRE) {
-                ShopScreen potion_shop = new ShopScreen((byte)5);
-                potion_shop.game = this;
-                potion_shop.step();
+                ShopScreen helpMenu = new ShopScreen((byte)5);
+                helpMenu.hero = this;
+                helpMenu.step();
                 moveCode = 0;
             }
         } catch (Exception ex) { }

@@ -9,7 +9,7 @@ public class Creature extends MapObject {
 	public short health;
 	public short stamina;
 	public byte mana;
-	public byte defense;
+	public byte unitIndex;
 	public byte accuracy;
 	public byte damage;
 	public byte armor;
@@ -17,7 +17,7 @@ public class Creature extends MapObject {
 	public byte status;
 	public byte bonus;
 	public byte spellMask;
-	public byte level;
+	public byte range;
 	public byte resistance;
 	public TimedSprite pendingEffect;
 	public BattleMap game;
@@ -49,10 +49,10 @@ public class Creature extends MapObject {
 		this.applyFlags((short)2, (short)2);
 		this.applyFlags((short)16, (short)16);
 		// Flag 4 follows whether the unit has any stamina pool, and flag 8 follows whether its
-		// level is above 1.
+		// range is above 1.
 		if (this.maxStamina == 0) this.applyFlags((short)-5, (short)4);
 		else this.applyFlags((short)4, (short)4);
-		if (this.level <= 1) this.applyFlags((short)-9, (short)8);
+		if (this.range <= 1) this.applyFlags((short)-9, (short)8);
 		else this.applyFlags((short)8, (short)8);		
 	}
 	

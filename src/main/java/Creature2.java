@@ -248,14 +248,14 @@ public class Creature2 extends MapObject {
             return;
             
         } else if (occupant.kind == 7) {
-            // Saves, then rebuilds the game, with pendingItem holding this enemy for the fanfare
+            // Saves, then rebuilds the game, with encounterId holding this enemy for the fanfare
             // after the restart.
             Main.instance.saveRecord((byte)0);
             map.removeUnit(this);
             map.tileRenderer.reset();
             
-            GameSave.instance.pendingItem = occupant.typeId;
-            GameSave.instance.level = ((LevelMap)map).gameMode;
+            GameSave.instance.encounterId = occupant.typeId;
+            GameSave.instance.battleMapId = ((LevelMap)map).battleMapId;
             GameSave.instance.storeState((LevelMap)map, false);
             Main.instance.restartGame();
             return;

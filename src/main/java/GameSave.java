@@ -10,14 +10,14 @@ public class GameSave implements Callback {
      * Header bytes are the level id, then the hero column and row; reset sets them to 0, 1, 3.
      */
     public byte[] header; // levelId, posX, posY
-    public byte level;
-    public short pendingItem;
-    private short pendingTile;
+    public byte battleMapId;
+    public short encounterId;
+    private short pendingExperience;
     public static GameSave instance = null;
     public Inventory inventory;
     
     public GameSave() {
-        pendingTile = 0;
+        pendingExperience = 0;
         instance = this;
         records = new byte[115][];
         header = new byte[3];
@@ -141,11 +141,11 @@ public class GameSave implements Callback {
     }
     
     public void playFanfare() {
-        // Counts the pending item toward category-0 slots of the current level before the reward
+        // Counts the encounter toward category-0 slots of the current level before the reward
         // is shown.
-        inventory.quests.advanceCounter(header[0], pendingItem);
+        inventory.quests.advanceCounter(header[0], encounterId);
         
-        Artifact encounter = (Artifact) ResourceLoader.loadObject(pendingItem, false);
+        Artifact encounter = (Artifact) ResourceLoader.loadObject(encounterId, false);
         announceFound(encounter.lootIds, encounter.experience);
         
         try {
@@ -162,8 +162,8 @@ public class GameSave implements Callback {
         } catch (Exception e) {}
     }
     
-    public void announceFound(short[] itemIds, short bonusItem) {
-        pendingTile = bonusItem;
+    public void announceFound(short[] itemIds, short experience) {
+        pendingExperience = experience;
         
         // With no items, onEvent runs at once, so any experience bonus is still granted without a
         // dialog.
@@ -227,9 +227,9 @@ public class GameSave implements Callback {
      * pay it twice.
      */
     public void onEvent(String action, long param) {
-        if (pendingTile != 0) {
-            inventory.awardExperience(pendingTile);
-            pendingTile = 0;
+        if (pendingExperience != 0) {
+            inventory.awardExperience(pendingExperience);
+            pendingExperience = 0;
         }
     }
 }

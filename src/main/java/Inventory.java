@@ -261,7 +261,7 @@ public class Inventory
     menu.addWrapped("был повышен уровень!", -1);
     menu.addWrapped("Выберите атрибут", -1);
     menu.addWrapped("увеличить.", -1);
-    menu.close();
+    menu.show();
   }
 
   private void showAttributeMenu() {
@@ -269,6 +269,6 @@ public class Inventory
     for (int i = 0; i < 3; i++) {
       menu.addWrapped(PlayerStats.statNames[i], -1);
     }
-    menu.close();
+    menu.show();
   }
 }

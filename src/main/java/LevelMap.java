@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * Tile map with units, step triggers and an optional fog layer whose progress is saved per map.
  */
 public class LevelMap extends TileMap {
-   public byte gameMode;
+   public byte battleMapId;
    private boolean hasFog;
    private byte[][] fogMap = null;
    private byte[] triggerCol;
    private byte[] triggerRow;
-   private byte[] triggerData0;
-   private byte[] triggerData1;
-   private byte[] triggerData2;
+   private byte[] triggerMapId;
+   private byte[] triggerTargetCol;
+   private byte[] triggerTargetRow;
    private static boolean extendedMode = false;
 
    public LevelMap(byte mapId, byte viewWidth, byte viewHeight) {
@@ -22,8 +22,8 @@ public class LevelMap extends TileMap {
    }
 
    /**
-    * Reads units, triggers, the fog flag and game mode after the base map data; returns leftover
-    * bytes, or null. A read error leaves the rest unset.
+    * Reads units, triggers, the fog flag and battle map id after the base map data; returns
+    * leftover bytes, or null. A read error leaves the rest unset.
     */
    public byte[] loadMap() {
       byte[] data = super.loadMap();
@@ -57,15 +57,15 @@ public class LevelMap extends TileMap {
          byte triggerCount = stream.readByte();
          this.triggerCol = new byte[triggerCount];
          this.triggerRow = new byte[triggerCount];
-         this.triggerData0 = new byte[triggerCount];
-         this.triggerData1 = new byte[triggerCount];
-         this.triggerData2 = new byte[triggerCount];
+         this.triggerMapId = new byte[triggerCount];
+         this.triggerTargetCol = new byte[triggerCount];
+         this.triggerTargetRow = new byte[triggerCount];
          for(int trigger = 0; trigger < triggerCount; ++trigger) {
             this.triggerCol[trigger] = stream.readByte();
             this.triggerRow[trigger] = stream.readByte();
-            this.triggerData0[trigger] = stream.readByte();
-            this.triggerData1[trigger] = stream.readByte();
-            this.triggerData2[trigger] = stream.readByte();
+            this.triggerMapId[trigger] = stream.readByte();
+            this.triggerTargetCol[trigger] = stream.readByte();
+            this.triggerTargetRow[trigger] = stream.readByte();
          }
 
          this.hasFog = stream.readBoolean();
@@ -79,7 +79,7 @@ public class LevelMap extends TileMap {
             }
          }
 
-         this.gameMode = stream.readByte();
+         this.battleMapId = stream.readByte();
          if(stream.available() > 0) {
             extra = new byte[stream.available()];
             stream.readFully(extra);
@@ -151,14 +151,14 @@ public class LevelMap extends TileMap {
          return;
       }
       try {
-         this.initObjects();
+         this.moveUnits();
          super.refreshView();
          this.cursorUnit.attackNearby();
       } catch (Exception e) {
       }
    }
 
-   private void initObjects() {
+   private void moveUnits() {
       for(int unit = 0; unit < this.units.length; ++unit) {
          if(this.units[unit] != null) {
             this.units[unit].move();
@@ -174,9 +174,9 @@ public class LevelMap extends TileMap {
       if(unit.occupant.typeId == 0) {
          for(int trigger = 0; trigger < this.triggerCol.length; ++trigger) {
             if(this.triggerCol[trigger] == col && this.triggerRow[trigger] == row) {
-               GameSave.instance.header[0] = this.triggerData0[trigger];
-               GameSave.instance.header[1] = this.triggerData1[trigger];
-               GameSave.instance.header[2] = this.triggerData2[trigger];
+               GameSave.instance.header[0] = this.triggerMapId[trigger];
+               GameSave.instance.header[1] = this.triggerTargetCol[trigger];
+               GameSave.instance.header[2] = this.triggerTargetRow[trigger];
                this.saveState();
                Main.instance.startNewSession();
                return false;
@@ -342,20 +342,20 @@ public class LevelMap extends TileMap {
       if(this.fogMap[row][col] == code) {
          return;
       }
-      if(code == 40 || this.fogMap[row][col] == 41 || this.isLandmark(this.fogMap[row][col])) {
+      if(code == 40 || this.fogMap[row][col] == 41 || this.isCornerCode(this.fogMap[row][col])) {
          this.fogMap[row][col] = code;
          this.markDirty(col, row);
-      } else if(this.isLandmark(this.fogMap[row][col]) && this.isRoadTile(code) && this.canJoin(this.fogMap[row][col], code) || this.isRoadTile(this.fogMap[row][col]) && this.isLandmark(code) && this.canJoin(code, this.fogMap[row][col]) || this.isRoadTile(this.fogMap[row][col]) && this.isRoadTile(code)) {
+      } else if(this.isCornerCode(this.fogMap[row][col]) && this.isSideCode(code) && this.canJoin(this.fogMap[row][col], code) || this.isSideCode(this.fogMap[row][col]) && this.isCornerCode(code) && this.canJoin(code, this.fogMap[row][col]) || this.isSideCode(this.fogMap[row][col]) && this.isSideCode(code)) {
          this.fogMap[row][col] = 40;
          this.markDirty(col, row);
       }
    }
 
-   private boolean isLandmark(byte tile) {
+   private boolean isCornerCode(byte tile) {
       return tile == 42 || tile == 47 || tile == 46 || tile == 43;
    }
 
-   private boolean isRoadTile(byte tile) {
+   private boolean isSideCode(byte tile) {
       return tile == 49 || tile == 48 || tile == 44 || tile == 45;
    }
 

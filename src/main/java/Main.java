@@ -114,16 +114,16 @@ public class Main extends MIDlet implements Runnable
    * 0 is saved with the extra flag set. A save that fails is deleted too, so no partial slot is
    * left to load, and a dialog says so.
    */
-  public void saveRecord(byte saveTransient)
+  public void saveRecord(byte slotIndex)
   {
     boolean saved = false;
     try {
-      if (MainMenu.recordStoreExists(MainMenu.slotNames[saveTransient])) {
-        RecordStore.deleteRecordStore(MainMenu.slotNames[saveTransient]);
+      if (MainMenu.recordStoreExists(MainMenu.slotNames[slotIndex])) {
+        RecordStore.deleteRecordStore(MainMenu.slotNames[slotIndex]);
       }
-      RecordStore record = RecordStore.openRecordStore(MainMenu.slotNames[saveTransient], true);
+      RecordStore record = RecordStore.openRecordStore(MainMenu.slotNames[slotIndex], true);
       try {
-        saved = this.session.saveWorld(record, saveTransient == 0);
+        saved = this.session.saveWorld(record, slotIndex == 0);
       } finally {
         record.closeRecordStore();
       }
@@ -131,7 +131,7 @@ public class Main extends MIDlet implements Runnable
     }
     if (!saved) {
       try {
-        RecordStore.deleteRecordStore(MainMenu.slotNames[saveTransient]);
+        RecordStore.deleteRecordStore(MainMenu.slotNames[slotIndex]);
       } catch (Exception error) {
       }
       ListNode message = new ListNode();

@@ -49,7 +49,7 @@ public class MainMenu implements Callback{
         // The state must match the list just built, because onEvent reads the clicked label
         // according to state.
         state = 0;
-        form.close();
+        form.show();
     }
 
 
@@ -146,7 +146,7 @@ public class MainMenu implements Callback{
             }
         }
 
-        form.close();
+        form.show();
         state = 1;
     }
 
@@ -165,7 +165,7 @@ public class MainMenu implements Callback{
             }
         }
 
-        form.close();
+        form.show();
         state = 2;
     }
 
@@ -178,7 +178,7 @@ public class MainMenu implements Callback{
         form.addWrapped("Общие", -1);
 
         state = 3;
-        form.close();
+        form.show();
     }
 
     private void showHelpTopic(String label) {
@@ -229,7 +229,7 @@ public class MainMenu implements Callback{
             form.addWrapped("Попробуйте поговорить с людьми через секунду.  Они могут помочь и дать квесты.", -1);
         }
 
-        form.close();
+        form.show();
         state = 6;
     }
 
@@ -248,7 +248,7 @@ public class MainMenu implements Callback{
         form.addWrapped("mail@", -1);
         form.addWrapped("GAMES.EXAMPLE-САМЫЕ ЛУЧШ.ИГРЫ ТОЛЬКО ЗДЕСЬ!", -1);
 
-        form.close();
+        form.show();
         state = 4;
     }
 
@@ -262,7 +262,7 @@ public class MainMenu implements Callback{
         form.addWrapped("", -1);
         form.addWrapped("Не давайте им выйграть", -1);
         form.addWrapped("МИР АЙРОНА...\n", -1);
-        form.close();
+        form.show();
         state = 5;
     }
 

@@ -14,10 +14,9 @@ public class PlayerStats {
     private short[] totalStats;
     private byte totalArmor;
     /**
-     * Despite its name, true means totals are current; every change sets it false to force
-     * recalculation.
+     * True while the totals are current; every change sets it false to force recalculation.
      */
-    private boolean statsDirty = false;
+    private boolean statsCurrent = false;
     public byte abilityFlags;
     public static final String[] statNames = {
             "Выносливость", "Ловкость", "Мудрость", "Очки жизни", "Очки магии"
@@ -37,7 +36,7 @@ public class PlayerStats {
      * inventory. The replaced item returns to the inventory first.
      */
     public void equipItem(UnitType item, boolean remove) {
-        statsDirty = false;
+        statsCurrent = false;
         short prevItem;
         if (item.kind == 5) {
             prevItem = equippedSlots[0];
@@ -61,13 +60,13 @@ public class PlayerStats {
     }
      
     public void discardItem(UnitType item) {
-        statsDirty = false;
+        statsCurrent = false;
         GameSave.instance.inventory.addItem(item.typeId, (byte)1); // return item to inventory
         clearSlot(item);
     }
      
     public void clearSlot(UnitType item) {
-        statsDirty = false;
+        statsCurrent = false;
         if (item.kind == 5) {
             equippedSlots[0] = 0;
         } else {
@@ -121,7 +120,7 @@ public class PlayerStats {
      * Field order must match writeState exactly; read errors leave the remaining fields unchanged.
      */
     public void readState(DataInputStream dis) {
-        statsDirty = false;
+        statsCurrent = false;
         try {
             template = ResourceLoader.loadObject(dis.readShort(), true);
             for (int i = 0; i < equippedSlots.length; i++)
@@ -170,13 +169,13 @@ public class PlayerStats {
         // Each upgrade also adds 10 to stat 3 and 5 to stat 4.
         baseStats[3] += 10;
         baseStats[4] += 5;
-        statsDirty = false;
+        statsCurrent = false;
         recalculateStats();
     }
      
     private void recalculateStats()
    {
-      if( statsDirty )
+      if( statsCurrent )
       {
          return;
       }
@@ -212,7 +211,7 @@ public class PlayerStats {
             totalArmor += equip.armor;
          }
       }
-      statsDirty = true;
+      statsCurrent = true;
    }
      
     /**

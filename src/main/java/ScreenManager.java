@@ -75,7 +75,7 @@ public class ScreenManager {
     */
    public void setWorld(boolean newGame) {
       if(newGame) {
-         this.world = new BattleMap(GameSave.instance.level, (byte)(this.canvas.getWidth() / 18), (byte)(this.canvas.getHeight() / 18), GameSave.instance.pendingItem);
+         this.world = new BattleMap(GameSave.instance.battleMapId, (byte)(this.canvas.getWidth() / 18), (byte)(this.canvas.getHeight() / 18), GameSave.instance.encounterId);
          this.world.loadMap();
       } else {
          world = GameSave.instance.resumeGame();

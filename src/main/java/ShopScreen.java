@@ -17,7 +17,7 @@ public class ShopScreen implements Callback {
     private Command defaultOption = new Command("", Command.BACK, 2);
     public CharacterRecord merchant;
     private byte activeFilter;
-    public CombatUnit game;
+    public CombatUnit hero;
     private short[] itemIds;
     private short[] indexMap;
     private UnitType selected;
@@ -28,8 +28,8 @@ public class ShopScreen implements Callback {
     private boolean buying;
 
     
-    public ShopScreen(byte b) {
-        this.phase = b;
+    public ShopScreen(byte phase) {
+        this.phase = phase;
         this.screenState = 0;
         this.menu = new TextMenu(this);
         this.display = Display.getDisplay(Main.instance).getCurrent();
@@ -41,10 +41,10 @@ public class ShopScreen implements Callback {
             this.showBuySell();
         } else {
             if (this.phase == 3) {
-                return this.showEquipMenu();
+                return this.showSpellMenu();
             }
             if (this.phase == 4) {
-                return this.showInventory();
+                return this.showUsableItems();
             }
             if (this.phase == 5) {
                 this.showHelp();
@@ -55,14 +55,14 @@ public class ShopScreen implements Callback {
         return true;
     }
 
-    public void onEvent(String string, long l) {
+    public void onEvent(String label, long index) {
         if (this.screenState == 1) {
-            if (string.equals("Назад")) {
+            if (label.equals("Назад")) {
                 Main.instance.showMenu();
             } else {
-                this.member = GameSave.instance.inventory.slots[(int)l - 1];
+                this.member = GameSave.instance.inventory.slots[(int)index - 1];
                 if (this.phase == 1) {
-                    this.showShop();
+                    this.showItemTypes();
                 } else if (this.phase == 0) {
                     this.showStats();
                     this.screenState = 2;
@@ -71,95 +71,95 @@ public class ShopScreen implements Callback {
         } else if (this.screenState == 2) {
             this.showParty();
         } else if (this.screenState == 6) {
-            if (string.equals("Назад")) {
+            if (label.equals("Назад")) {
                 if (this.phase == 2) {
                     this.showBuySell();
                 } else {
                     this.showParty();
                 }
             } else {
-                if (string.equals("Оружие")) {
+                if (label.equals("Оружие")) {
                     this.activeFilter = 5;
-                } else if (string.equals("Броня")) {
+                } else if (label.equals("Броня")) {
                     this.activeFilter = 6;
-                } else if (string.equals("Другое")) {
+                } else if (label.equals("Другое")) {
                     this.activeFilter = 2;
                 }
                 this.showTradeList();
             }
         } else if (this.screenState == 4) {
-            if (string.equals("Назад")) {
+            if (label.equals("Назад")) {
                 ScreenManager.instance.setScreen(null);
             } else {
-                this.buying = string.equals("Купить");
+                this.buying = label.equals("Купить");
                 if (this.buying) {
                     this.showTradeList();
                 } else {
-                    this.showShop();
+                    this.showItemTypes();
                 }
             }
         } else if (this.screenState == 3) {
-            if (string.equals("Назад")) {
+            if (label.equals("Назад")) {
                 if (this.phase == 2 && this.buying) {
                     this.showBuySell();
                 } else {
-                    this.showShop();
+                    this.showItemTypes();
                 }
-            } else if (string.equals("Всё")) {
+            } else if (label.equals("Всё")) {
                 this.trade(this.pendingItem, this.pendingCount);
-            } else if (string.equals("1")) {
+            } else if (label.equals("1")) {
                 this.trade(this.pendingItem, (byte)1);
             } else {
                 // Row 0 is "Назад", so the event index minus one is the position in itemIds, which
                 // lists only the rows after it, in the same order.
-                long i = l - 1;
+                int i = (int)index - 1;
                 if (this.phase == 2) {
                     if (this.buying) {
-                        short s = this.getItemPower(this.itemIds[(int)i]);
+                        short price = this.getItemPrice(this.itemIds[i]);
                         // A purchase goes through only when gold covers the full price; otherwise
                         // the list stays open and nothing changes.
-                        if (s <= GameSave.instance.inventory.gold) {
-                            GameSave.instance.inventory.gold -= s;
-                            GameSave.instance.inventory.addItem(this.itemIds[(int)i], (byte)1);
+                        if (price <= GameSave.instance.inventory.gold) {
+                            GameSave.instance.inventory.gold -= price;
+                            GameSave.instance.inventory.addItem(this.itemIds[i], (byte)1);
                             this.showGold();
-                            this.menu.close();
+                            this.menu.show();
                         }
-                    } else if (this.counts[(int)i] > 1) {
+                    } else if (this.counts[i] > 1) {
                         this.menu.reset();
                         this.showGold();
                         this.menu.addWrapped("Всё", -1);
                         this.menu.addWrapped("1", -1);
-                        this.pendingItem = this.itemIds[(int)i];
-                        this.pendingCount = this.counts[(int)i];
-                        this.menu.close();
+                        this.pendingItem = this.itemIds[i];
+                        this.pendingCount = this.counts[i];
+                        this.menu.show();
                     } else {
-                        this.trade(this.itemIds[(int)i], (byte)1);
+                        this.trade(this.itemIds[i], (byte)1);
                     }
                 } else {
                     // Equipped rows carry a leading '*' from showTradeList, which is how an
                     // equipped item is told apart from a stored one.
-                    this.equipped = string.charAt(0) == '*';
-                    this.selected = ResourceLoader.loadObject(this.itemIds[(int)i], false);
+                    this.equipped = label.charAt(0) == '*';
+                    this.selected = ResourceLoader.loadObject(this.itemIds[i], false);
                     this.showItemActions();
                 }
             }
         } else if (this.screenState == 5) {
-            if (string.equals("Назад")) {
+            if (label.equals("Назад")) {
                 this.showTradeList();
-            } else if (string.equals("Одеть")) {
+            } else if (label.equals("Одеть")) {
                 this.member.equipItem(this.selected, true);
                 this.showTradeList();
-            } else if (string.equals("Снять")) {
+            } else if (label.equals("Снять")) {
                 this.member.discardItem(this.selected);
                 this.showTradeList();
-            } else if (string.equals("Выкинуть")) {
+            } else if (label.equals("Выкинуть")) {
                 if (this.equipped) {
                     this.member.clearSlot(this.selected);
                 } else {
                     GameSave.instance.inventory.removeItem(this.selected.typeId, true);
                 }
                 this.showTradeList();
-            } else if (string.equals("Детали")) {
+            } else if (label.equals("Детали")) {
                 this.showItemDetails();
             }
         } else {
@@ -168,42 +168,42 @@ public class ShopScreen implements Callback {
                 return;
             }
             if (this.screenState == 8) {
-                if (l == 0) {
-                    this.game.chooseTargets(null, null);
+                if (index == 0) {
+                    this.hero.chooseTargets(null, null);
                 } else {
-                    // indexMap maps the shown row back to the spell slot, since showEquipMenu
+                    // indexMap maps the shown row back to the spell slot, since showSpellMenu
                     // skips spells that cannot be cast.
-                    UnitTemplate spell = this.game.game.unitSlots[this.indexMap[(int)(l - 1)]];
-                    this.game.chooseTargets(spell, null);
+                    UnitTemplate spell = this.hero.game.unitSlots[this.indexMap[(int)index - 1]];
+                    this.hero.chooseTargets(spell, null);
                 }
                 ScreenManager.instance.setScreen(null);
             } else if (this.screenState == 9) {
-                if (l == 0) {
-                    this.game.chooseTargets(null, null);
+                if (index == 0) {
+                    this.hero.chooseTargets(null, null);
                 } else {
                     // Each usable item names its spell through spellId, which is resolved to a
                     // slot before targets are chosen.
-                    TileInfo item = this.game.game.findUsableItem(this.itemIds[(int)(l - 1)]);
-                    int n = this.game.spellIndex(item.spellId);
-                    UnitTemplate spell = this.game.game.unitSlots[n];
-                    this.game.chooseTargets(spell, item);
+                    TileInfo item = this.hero.game.findUsableItem(this.itemIds[(int)index - 1]);
+                    int n = this.hero.spellIndex(item.spellId);
+                    UnitTemplate spell = this.hero.game.unitSlots[n];
+                    this.hero.chooseTargets(spell, item);
                 }
                 ScreenManager.instance.setScreen(null);
             } else if (this.screenState == 10) {
-                this.game.chooseTargets(null, null);
+                this.hero.chooseTargets(null, null);
                 ScreenManager.instance.setScreen(null);
             }
         }
     }
 
     // Sells the given item for a fifth of its price per unit.
-    private void trade(short s, byte by) {
+    private void trade(short itemId, byte count) {
         // Integer division happens before the multiply. For example, a price of 23 pays 4 per
         // unit, so selling 3 gives 12 gold, and an item priced under 5 sells for nothing.
-        GameSave.instance.inventory.gold += this.getItemPower(s) / 5 * by;
+        GameSave.instance.inventory.gold += this.getItemPrice(itemId) / 5 * count;
         // The second argument is true only when more than one unit is sold, so a whole stack is
         // removed at once, while a single sale takes one unit.
-        GameSave.instance.inventory.removeItem(s, by > 1);
+        GameSave.instance.inventory.removeItem(itemId, count > 1);
         this.showTradeList();
     }
 
@@ -228,7 +228,7 @@ public class ShopScreen implements Callback {
         this.menu.addWrapped("Очки опыта: " + this.member.experience, -1);
         this.menu.addWrapped("Уровень: " + this.member.level, -1);
         this.menu.addWrapped("Золото: " + GameSave.instance.inventory.gold, -1);
-        this.menu.close();
+        this.menu.show();
     }
 
     private void showParty() {
@@ -242,17 +242,17 @@ public class ShopScreen implements Callback {
             this.menu.addWrapped(partyMember.template.name, partyMember.template.iconId);
         }
         this.screenState = 1;
-        this.menu.close();
+        this.menu.show();
     }
 
-    private void showShop() {
+    private void showItemTypes() {
         this.menu.reset();
         this.menu.addWrapped("Назад", -1);
         this.menu.addWrapped("Оружие", -1);
         this.menu.addWrapped("Броня", -1);
         this.menu.addWrapped("Другое", -1);
         this.screenState = 6;
-        this.menu.close();
+        this.menu.show();
     }
 
     private void showBuySell() {
@@ -262,61 +262,59 @@ public class ShopScreen implements Callback {
         this.menu.addWrapped("Купить", -1);
         this.menu.addWrapped("Продать", -1);
         this.screenState = 4;
-        this.menu.close();
+        this.menu.show();
     }
 
     /**
-     * Returns false without closing the menu when no spell can be cast. screenState is still set
+     * Returns false without showing the menu when no spell can be cast. screenState is still set
      * to 8 first.
      */
-    private boolean showEquipMenu() {
-        int n;
+    private boolean showSpellMenu() {
         this.menu.reset();
         this.menu.setTitle("Наложить Заклинание", -1);
         this.menu.addWrapped("Назад", -1);
-        int n2 = 0;
+        int shown = 0;
         // Eight spell slots are scanned, which matches the size of indexMap.
-        for (n = 0; n < 8; ++n) {
-            UnitTemplate spell = this.game.game.unitSlots[n];
-            if (!this.game.canCast(spell.effect)) continue;
+        for (int slot = 0; slot < 8; ++slot) {
+            UnitTemplate spell = this.hero.game.unitSlots[slot];
+            if (!this.hero.canCast(spell.effect)) continue;
             this.menu.addWrapped(spell.name, spell.iconId);
-            this.indexMap[n2] = (short)n;
-            ++n2;
+            this.indexMap[shown] = (short)slot;
+            ++shown;
         }
         this.screenState = 8;
-        if (n2 == 0) {
+        if (shown == 0) {
             return false;
         }
-        this.menu.close();
+        this.menu.show();
         return true;
     }
 
     /**
      * Lists only inventory entries of type 2 that the map recognises as usable items. Returns
-     * false, leaving the menu unclosed, when there are none.
+     * false, leaving the menu unshown, when there are none.
      */
-    private boolean showInventory() {
-        int n;
+    private boolean showUsableItems() {
         this.menu.reset();
         short[] items = GameSave.instance.inventory.itemIds;
-        // Sized to the whole inventory so every usable entry fits; only the first n2 entries are
-        // filled.
+        // Sized to the whole inventory so every usable entry fits; only the first shown entries
+        // are filled.
         this.itemIds = new short[items.length];
         this.menu.setTitle("Исп.предмет", -1);
         this.menu.addWrapped("Назад", -1);
-        int n2 = 0;
-        for (n = 0; n < items.length; ++n) {
+        int shown = 0;
+        for (int n = 0; n < items.length; ++n) {
             TileInfo item;
-            if (items[n] == 0 || GameSave.instance.inventory.itemKinds[n] != 2 || (item = this.game.game.findUsableItem(items[n])) == null) continue;
+            if (items[n] == 0 || GameSave.instance.inventory.itemKinds[n] != 2 || (item = this.hero.game.findUsableItem(items[n])) == null) continue;
             this.menu.addWrapped(item.name, item.iconId);
-            this.itemIds[n2] = items[n];
-            ++n2;
+            this.itemIds[shown] = items[n];
+            ++shown;
         }
         this.screenState = 9;
-        if (n2 == 0) {
+        if (shown == 0) {
             return false;
         }
-        this.menu.close();
+        this.menu.show();
         return true;
     }
 
@@ -329,7 +327,7 @@ public class ShopScreen implements Callback {
         this.menu.addWrapped("9 - Использовать предметы", -1);
         this.menu.addWrapped("Указатели - Двигаться/Атаковать", -1);
         this.screenState = 10;
-        this.menu.close();
+        this.menu.show();
     }
 
     /**
@@ -352,7 +350,7 @@ public class ShopScreen implements Callback {
                 for (int i = 0; i < this.itemIds.length; ++i) {
                     this.itemIds[i] = this.merchant.stock[i];
                     UnitType unitType = ResourceLoader.loadObject(this.itemIds[i], true);
-                    String string = unitType.name + " [" + this.getItemPower(this.itemIds[i]) + " GP]";
+                    String string = unitType.name + " [" + this.getItemPrice(this.itemIds[i]) + " GP]";
                     this.menu.addWrapped(string, unitType.iconId);
                 }
                 tileImages.init();
@@ -372,7 +370,7 @@ public class ShopScreen implements Callback {
                     }
                     this.counts[n] = GameSave.instance.inventory.itemCounts[i];
                     // The price shown for selling is the same fifth of the price that trade pays.
-                    string = string + " [" + this.getItemPower(this.itemIds[n]) / 5 + " GP]";
+                    string = string + " [" + this.getItemPrice(this.itemIds[n]) / 5 + " GP]";
                     this.menu.addWrapped(string, unitType.iconId);
                     ++n;
                 }
@@ -407,7 +405,7 @@ public class ShopScreen implements Callback {
             }
         }
         this.screenState = 3;
-        this.menu.close();
+        this.menu.show();
     }
 
     /**
@@ -415,7 +413,7 @@ public class ShopScreen implements Callback {
      * kind: the weapon price for kind 5, the armour price for kind 6, and the item price for anything else, which is cast to
      * TileInfo.
      */
-    private short getItemPower(short itemId) {
+    private short getItemPrice(short itemId) {
         UnitType item = ResourceLoader.loadObject(itemId, false);
         if (item.kind == 5) {
             return ((Equipment)item).price;
@@ -439,7 +437,7 @@ public class ShopScreen implements Callback {
         }
         this.menu.addWrapped("Выкинуть", -1);
         this.screenState = 5;
-        this.menu.close();
+        this.menu.show();
     }
 
     private void showItemDetails() {
@@ -466,6 +464,6 @@ public class ShopScreen implements Callback {
                 this.menu.addWrapped(PlayerStats.statNames[((StatRecord)this.selected).stat - 1] + " +" + ((StatRecord)this.selected).bonus, -1);
             }
         }
-        this.menu.close();
+        this.menu.show();
     }
 }

@@ -134,13 +134,13 @@ public class TextMenu implements Screen {
       // Box height is capped at 108 unless the menu is scrollable and has more than four rows.
       this.boxHeight = Math.min(108, boxHeight);
     }
-    int boxY_coord = (Main.canvas.getHeight() - this.boxHeight) / 2;
+    int boxY = (Main.canvas.getHeight() - this.boxHeight) / 2;
     g.setFont(Main.instance.font);
     g.setColor(0);
     // The outline is drawn before the fill, so the fill covers its inner half.
-    g.drawRoundRect(10, boxY_coord, this.boxWidth, this.boxHeight, 16, 16);
+    g.drawRoundRect(10, boxY, this.boxWidth, this.boxHeight, 16, 16);
     g.setColor(15461297);
-    g.fillRoundRect(10, boxY_coord, this.boxWidth, this.boxHeight, 16, 16);
+    g.fillRoundRect(10, boxY, this.boxWidth, this.boxHeight, 16, 16);
     g.setColor(0);
     int textOffsetY = 0;
     // Text is centred vertically in an 18-pixel tile row when the font is shorter than that.
@@ -156,7 +156,7 @@ public class TextMenu implements Screen {
           break;
         }
       }
-      int rowY = boxY_coord + 10;
+      int rowY = boxY + 10;
       this.lastVisible = this.count - 1;
       if (this.title != "") {
         int titleIconOffset = (this.titleIcon != -1) ? 18 : 0;
@@ -166,52 +166,52 @@ public class TextMenu implements Screen {
         }
         rowY += 22;
       }
-      for (int i2 = this.scrollTop; i2 < this.count; i2++) {
+      for (int i = this.scrollTop; i < this.count; i++) {
         // A continuation after an icon row moves up so it follows the text line and not the full
-        // 22-pixel icon row. A continuation is never added as the first row, so i2 - 1 is at least
+        // 22-pixel icon row. A continuation is never added as the first row, so i - 1 is at least
         // 0.
-        if (this.wrapped[i2] && this.icons[i2 - 1] != -1) {
+        if (this.wrapped[i] && this.icons[i - 1] != -1) {
           rowY -= 22 - Main.instance.font.getHeight();
         }
-        int rowHeight = (this.icons[i2] != -1) ? 22 : Math.max(Main.instance.font.getHeight(), 14);
+        int rowHeight = (this.icons[i] != -1) ? 22 : Math.max(Main.instance.font.getHeight(), 14);
         // The first row that would cross the 10-pixel bottom margin ends drawing; lastVisible is
         // set to the row before it, which the down key and the arrows read.
-        if (rowY - boxY_coord + rowHeight + 10 > this.boxHeight) {
-          this.lastVisible = i2 - 1;
+        if (rowY - boxY + rowHeight + 10 > this.boxHeight) {
+          this.lastVisible = i - 1;
           break;
         }
-        g.drawString(this.labels[i2], 20 + iconWidth, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
-        if (this.icons[i2] != -1) {
-          TileImages.instance.drawTile(g, this.icons[i2], 15, rowY);
+        g.drawString(this.labels[i], 20 + iconWidth, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        if (this.icons[i] != -1) {
+          TileImages.instance.drawTile(g, this.icons[i], 15, rowY);
         }
-        if (i2 == this.selected) {
+        if (i == this.selected) {
           TileImages.instance.drawTile(g, (short)45, this.boxWidth - 18 + 5, rowY);
         }
         rowY += rowHeight;
       }
     } else {
-      int rowY = boxY_coord + 10;
+      int rowY = boxY + 10;
       this.lastVisible = this.count - 1;
-      for (int i3 = this.scrollTop; i3 < this.count; i3++) {
-        int rowHeight = (this.icons[i3] != -1) ? 22 : Main.instance.font.getHeight();
-        if (rowY - boxY_coord + rowHeight + 10 > this.boxHeight) {
-          this.lastVisible = i3 - 1;
+      for (int i = this.scrollTop; i < this.count; i++) {
+        int rowHeight = (this.icons[i] != -1) ? 22 : Main.instance.font.getHeight();
+        if (rowY - boxY + rowHeight + 10 > this.boxHeight) {
+          this.lastVisible = i - 1;
           break;
         }
-        int textX = (this.icons[i3] == -1) ? 20 : 38;
-        if (this.icons[i3] != -1) {
-          TileImages.instance.drawTile(g, this.icons[i3], 15, rowY);
+        int textX = (this.icons[i] == -1) ? 20 : 38;
+        if (this.icons[i] != -1) {
+          TileImages.instance.drawTile(g, this.icons[i], 15, rowY);
         }
-        g.drawString(this.labels[i3], textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.labels[i], textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
         rowY += rowHeight;
       }
     }
     if (this.scrollTop > 0) {
       // Arrows are drawn when rows are hidden above or below.
-      TextDialog.drawDownArrow(g, boxY_coord + 3);
+      TextDialog.drawDownArrow(g, boxY + 3);
     }
     if (this.lastVisible < this.count - 1) {
-      TextDialog.drawUpArrow(g, boxY_coord + this.boxHeight - 17);
+      TextDialog.drawUpArrow(g, boxY + this.boxHeight - 17);
     }
   }
   
@@ -272,7 +272,7 @@ public class TextMenu implements Screen {
     this.count = this.count + 1;
   }
   
-  public void close() {
+  public void show() {
     ScreenManager.instance.setScreen(this);
   }
 }
