@@ -93,7 +93,7 @@ public class BoardUnit extends Creature {
    private boolean tryAttack() {
       if(!this.matchesFlags((short)4, (short)4)) {
          return false;
-      } else if(this.getAttackClass((short)1) > this.mana) {
+      } else if(this.getActionCost((short)1) > this.mana) {
          return false;
       } else if(this.maxHealth / 4 > this.health && this.canCast((byte)0)) {
          if(!this.onBumpAt(this, (short)1, (short)0)) {

@@ -110,7 +110,7 @@ public class CombatUnit extends Creature implements Callback {
                 setMana((byte)0);
                 moveCode = 0;
             } else if (moveCode == Canvas.GAME_B) {
-                if (matchesFlags((short)4, (short)4) && getAttackClass((short)1) <= mana) {
+                if (matchesFlags((short)4, (short)4) && getActionCost((short)1) <= mana) {
                     pendingAction = 1;
                     ShopScreen spellMenu = new ShopScreen((byte)3);
                     spellMenu.hero = this;
@@ -133,7 +133,7 @@ public class CombatUnit extends Creature implements Callback {
                 }
                 moveCode = 0;
             } else if (moveCode == Canvas.GAME_C) {
-                if (matchesFlags((short)8, (short)8) && getAttackClass((short)2) <= mana) {
+                if (matchesFlags((short)8, (short)8) && getActionCost((short)2) <= mana) {
                     game.primaryIconId = -1;
                     game.label = "Ударить..";
                     game.secondaryIconId = -1;
@@ -155,7 +155,7 @@ public class CombatUnit extends Creature implements Callback {
                 }
                 moveCode = 0;
             } else if (moveCode == Canvas.GAME_D) {
-                if (matchesFlags((short)16, (short)16) && getAttackClass((short)3) <= mana) {
+                if (matchesFlags((short)16, (short)16) && getActionCost((short)3) <= mana) {
                     pendingAction = 3;
                     ShopScreen itemMenu = new ShopScreen((byte)4);
                     itemMenu.hero = this;

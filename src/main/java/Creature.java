@@ -100,7 +100,7 @@ public class Creature extends MapObject {
 		}
 	}
 	
-	public byte getAttackClass(short aCmd) {
+	public byte getActionCost(short aCmd) {
 		if (aCmd == 2) return 4;
 		else if (aCmd == 1) return 5;
 		return 3;
@@ -274,7 +274,7 @@ public class Creature extends MapObject {
 		// A plain bump between two units that both carry flag 256 does nothing, and no mana is
 		// spent.
 		if ((aCmd == 0) & initiator.matchesFlags((short)256,(short)256) & this.matchesFlags((short)256,(short)256)) return result;
-		byte attackCost = this.getAttackClass(aCmd);
+		byte attackCost = this.getActionCost(aCmd);
 		// With too little mana for the action, the rest of the initiator's mana is lost and the
 		// action fails.
 		if (initiator.mana < attackCost) {

@@ -5,13 +5,13 @@ import javax.microedition.media.Manager;
  * An object that remembers its previous cell. Only typeId 0 moves or attacks.
  */
 public class Creature2 extends MapObject {
-    private byte pendingSlot;
+    private byte pendingQuest;
     public byte prevColumn;
     public byte prevRow;
     
     public Creature2(short itemId, TileMap world, byte startCol, byte startRow) {
         super(itemId, world, startCol, startRow, true);
-        pendingSlot = -1;
+        pendingQuest = -1;
         prevColumn = startCol;
         prevRow = startRow;
     }
@@ -93,10 +93,10 @@ public class Creature2 extends MapObject {
     
     /**
      * Picks the dialog for the current stage of the first unfinished slot in the chain. take also
-     * records pendingSlot so that onEvent can pay out the reward. If no stage matches, the result
+     * records pendingQuest so that onEvent can pay out the reward. If no stage matches, the result
      * is null.
      */
-    private ListNode resolveLoot(byte[] slotIds) {
+    private ListNode resolveQuestDialog(byte[] slotIds) {
         ListNode dialogResult = null;
         byte slotId = GameSave.instance.inventory.quests.firstAvailable(slotIds);
         
@@ -108,7 +108,7 @@ public class Creature2 extends MapObject {
             Encounter quest = ResourceLoader.loadQuest(slotId);
             dialogResult = ResourceLoader.loadStrings(quest.talkId);
         } else if (GameSave.instance.inventory.quests.take(slotId)) {
-            pendingSlot = slotId;
+            pendingQuest = slotId;
             Encounter quest = ResourceLoader.loadQuest(slotId);
             dialogResult = ResourceLoader.loadStrings(quest.takeId);
         } else if (GameSave.instance.inventory.quests.isConsumed(slotId)) {
@@ -134,7 +134,7 @@ public class Creature2 extends MapObject {
                 dialogResult = ResourceLoader.loadStrings(person.dialogId);
                 GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
             } else {
-                dialogResult = resolveLoot(person.questIds);
+                dialogResult = resolveQuestDialog(person.questIds);
             }
             
             new TextDialog(dialogResult, this);
@@ -148,7 +148,7 @@ public class Creature2 extends MapObject {
                 dialogResult = ResourceLoader.loadStrings(recruit.dialogId);
                 GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
             } else {
-                dialogResult = resolveLoot(recruit.questIds);
+                dialogResult = resolveQuestDialog(recruit.questIds);
             }
             
             new TextDialog(dialogResult, this);
@@ -221,8 +221,8 @@ public class Creature2 extends MapObject {
                 ShopScreen shoppingScreen = new ShopScreen((byte)2);
                 shoppingScreen.merchant = person;
                 shoppingScreen.step();
-            } else if (pendingSlot != -1) {
-                applyEffect(person.questIds);
+            } else if (pendingQuest != -1) {
+                payQuestReward(person.questIds);
             }
             
             // A locked record removes its unit after any interaction.
@@ -233,17 +233,17 @@ public class Creature2 extends MapObject {
             
         } else if (occupant.kind == 11) {
             DataRecord recruit = (DataRecord)ResourceLoader.loadObject(occupant.typeId, false);
-            if ((pendingSlot == -1) & (recruit.questIds.length == 0)) {
+            if ((pendingQuest == -1) & (recruit.questIds.length == 0)) {
                 GameSave.instance.inventory.addSlot(occupant.typeId);
                 map.removeUnit(this);
                 
-            } else if (pendingSlot != -1) {
+            } else if (pendingQuest != -1) {
                 // The unit is removed only once the last slot in its chain has been taken.
-                if (pendingSlot == recruit.questIds[recruit.questIds.length - 1]) {
+                if (pendingQuest == recruit.questIds[recruit.questIds.length - 1]) {
                     GameSave.instance.inventory.addSlot(occupant.typeId);
                     map.removeUnit(this);
                 }
-                applyEffect(recruit.questIds);
+                payQuestReward(recruit.questIds);
             }
             return;
             
@@ -269,17 +269,17 @@ public class Creature2 extends MapObject {
         }
     }
     
-    private void applyEffect(byte[] slotIds) {
+    private void payQuestReward(byte[] slotIds) {
         // Taking the final slot in the chain marks the occupant's own id as opened.
-        if (pendingSlot == slotIds[(slotIds.length - 1)]) {
+        if (pendingQuest == slotIds[(slotIds.length - 1)]) {
             GameSave.instance.inventory.quests.markOpened((byte)occupant.typeId);
         }
         
         ((LevelMap)map).updateObjects();
-        Encounter quest = ResourceLoader.loadQuest(pendingSlot);
+        Encounter quest = ResourceLoader.loadQuest(pendingQuest);
         GameSave.instance.announceFound(quest.rewardIds, quest.rewardExperience);
         // Cleared so that a later dialog does not repeat the reward.
-        pendingSlot = -1;
+        pendingQuest = -1;
     }
     
     public void checkPickup() {

@@ -196,9 +196,9 @@ public class ItemSlots {
      * extra values match is decremented, and the method returns even when the count has not yet
      * reached zero.
      */
-    public void advanceCounter(byte category, short value) {
+    public void advanceCounter(byte mapId, short value) {
         for (byte slotIndex = 0; slotIndex < slots.length; slotIndex++) {
-            if (slots[slotIndex] != null && slots[slotIndex].category == 0 && slots[slotIndex].subtype == category) {
+            if (slots[slotIndex] != null && slots[slotIndex].category == 0 && slots[slotIndex].subtype == mapId) {
                 for (byte i = 0; i < slots[slotIndex].extraValues.length; i++) {
                     if (slots[slotIndex].extraValues[i] == value) {
                         // Readiness fires exactly when the count hits 0; a count already at 0 goes
@@ -214,9 +214,9 @@ public class ItemSlots {
         }
     }
     
-    public void activateTyped(byte category, short value) {
+    public void activateTyped(byte mapId, short value) {
         for (byte slotIndex = 0; slotIndex < slots.length; slotIndex++) {
-            if (slots[slotIndex] != null && slots[slotIndex].category == 1 && slots[slotIndex].subtype == category) {
+            if (slots[slotIndex] != null && slots[slotIndex].category == 1 && slots[slotIndex].subtype == mapId) {
                 if (slots[slotIndex].value == value) {
                     ready[slotIndex] = true;
                     ((LevelMap)ScreenManager.instance.world).updateObjects();

@@ -16,7 +16,7 @@ public class Main extends MIDlet implements Runnable
   public static Main instance;
   private Display display = null;
   public static MainCanvas canvas = null;
-  private GameSave controller = null;
+  private GameSave gameSave = null;
   private ScreenManager session = null;
   public boolean restartPending = false;
   public boolean suspended = false;
@@ -28,7 +28,7 @@ public class Main extends MIDlet implements Runnable
   public Main() {
     this.display = Display.getDisplay(this);
     canvas = new MainCanvas();
-    this.controller = new GameSave();
+    this.gameSave = new GameSave();
     instance = this;
     this.session = new ScreenManager(canvas);
     this.font = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_BOLD, Font.SIZE_MEDIUM);

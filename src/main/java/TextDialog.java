@@ -39,8 +39,8 @@ public class TextDialog implements Screen {
     }
 
     public void render(Canvas canvas) {
-        Main.instance.canvas.render();
-        Main.instance.canvas.flushGraphics();
+        Main.canvas.render();
+        Main.canvas.flushGraphics();
     }
 
     /**

@@ -65,9 +65,9 @@ public class TileMap {
      * Appends units whose larger axis distance (Chebyshev ring) equals range exactly, starting at
      * outPos and stopping when outSize is reached. Range 1 is the eight cells around (x, y).
      */
-    public byte collectTargets(byte x, byte y, byte range, short attack, short values, MapObject[] out, byte outPos, byte outSize) {
+    public byte collectTargets(byte x, byte y, byte range, short flagValue, short flagMask, MapObject[] out, byte outPos, byte outSize) {
         for (int i = 0; i < units.length; i++)
-            if (units[i] != null && units[i].matchesFlags(attack, values)) {
+            if (units[i] != null && units[i].matchesFlags(flagValue, flagMask)) {
                 byte dx = (byte)Math.abs(units[i].column-x);
                 byte dy = (byte)Math.abs(units[i].row-y);
                 // Both deltas within range and at least one equal to it: the square ring, not the
@@ -84,12 +84,12 @@ public class TileMap {
     /**
      * Walks rings start..end so nearer targets fill out first; out is written from index 0.
      */
-    public byte collectTargetsInRange(byte x, byte y, byte start, byte end, short attack, short values, MapObject[] out, byte outSize) {
+    public byte collectTargetsInRange(byte x, byte y, byte start, byte end, short flagValue, short flagMask, MapObject[] out, byte outSize) {
         byte count = 0;
         // The byte loop counter never exceeds 127, so end must stay below 127 or the loop never
         // ends.
         for (byte i = start; i <= end; i++) {
-            count = collectTargets(x, y, i, attack, values, out, count, outSize);
+            count = collectTargets(x, y, i, flagValue, flagMask, out, count, outSize);
             if (count == outSize)
                 break;
         }
@@ -99,10 +99,10 @@ public class TileMap {
     /**
      * Only the four orthogonal neighbours count, unlike the square rings of collectTargets.
      */
-    public byte collectAdjacentTargets(byte x, byte y, short attack, short values, MapObject[] out, byte outSize) {
+    public byte collectAdjacentTargets(byte x, byte y, short flagValue, short flagMask, MapObject[] out, byte outSize) {
         byte count = 0;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].matchesFlags(attack, values)) {
+            if (units[i] != null && units[i].matchesFlags(flagValue, flagMask)) {
                 byte cx = units[i].column;
                 byte cy = units[i].row;
                 if ((cy==y && (cx==x-1 || cx==x+1)) || (cx==x && (cy==y-1 || cy==y+1))) {
@@ -164,7 +164,7 @@ public class TileMap {
             redrawState = -2;
     }
      
-    public void repaint(Canvas map) {
+    public void repaint(Canvas canvas) {
         if (redrawState == -2) // if set to NOT redraw, do not
             return;
 
@@ -372,7 +372,7 @@ public class TileMap {
             tileRenderer.drawTile(g, units[unitsMap[x - viewX][y - viewY]].getIconId(), (x - viewX) * 18 + offsetX, (y - viewY) * 18 + offsetY);
     }
      
-    public byte[][] buildUnitGrid(short attack, short values) {
+    public byte[][] buildUnitGrid(short flagValue, short flagMask) {
         // Indexed [column][row] relative to the view; -1 marks an empty cell, otherwise it is an
         // index into units.
         byte[][] unitsMap = new byte[viewWidth][viewHeight];
@@ -384,7 +384,7 @@ public class TileMap {
          
         for (int i = 0; i < units.length; i++) {
             MapObject u = units[i];
-            if (u != null && u.matchesFlags(attack, values) && isInView(units[i].column, units[i].row))
+            if (u != null && u.matchesFlags(flagValue, flagMask) && isInView(units[i].column, units[i].row))
                 unitsMap[units[i].column-viewX][units[i].row-viewY] = (byte)i;
         }
         return unitsMap;

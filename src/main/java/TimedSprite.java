@@ -9,14 +9,14 @@ public class TimedSprite extends MapObject {
         return true;
     }
 
-    public TimedSprite(short ai, TileMap mp, byte x, byte y, byte tics) {
-        super(ai, mp, x, y, true);
-        ticksLeft = tics;
+    public TimedSprite(short spriteId, TileMap map, byte x, byte y, byte ticks) {
+        super(spriteId, map, x, y, true);
+        ticksLeft = ticks;
         flags = 512;
     }
 
     /**
-     * Starting from tics = 2, the count goes 1, 0, −1, so removal happens on the third call. A
+     * Starting from ticks = 2, the count goes 1, 0, −1, so removal happens on the third call. A
      * negative start is never removed.
      */
     public void clearState() {
