@@ -48,7 +48,7 @@ public class Inventory
   }
 
   /**
-   * Objects of kind 3 add their variant to gold and take no entry; otherwise the amount is
+   * Objects of kind 3 add their amount to gold and take no entry; otherwise the amount is
    * added to a matching id, else a free entry is used, else all arrays grow by 10. Always returns
    * true.
    */
